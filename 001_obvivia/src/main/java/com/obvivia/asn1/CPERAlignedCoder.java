@@ -1,0 +1,122 @@
+package com.obvivia.asn1;
+
+/**
+ * A canonical aligned packed coder. 
+ * The encoder provides canonical binary PER encoding, according to aligned Canonical Packed Encoding Rules.
+ */
+public final class CPERAlignedCoder extends Coder implements BinaryCoder
+{
+    /**
+     * Constructs an empty coder.
+     */
+    protected CPERAlignedCoder()
+    {
+        super();
+        // Both constructors enable strict decoding, and any added constructor needs the same call
+        // to match.
+        enableStrictDecoding();
+    }
+    
+    /**
+     * Constructs a coder with a definition of a specific ASN.1 environment.
+     * @param project definition of a specific ASN.1 environment
+     */
+    protected CPERAlignedCoder(ASN1Project project)
+    {
+        super(project);
+        enableStrictDecoding();
+    }
+    
+    /**
+     * A fully qualified name of this coder.
+     */
+    public final static String ID = "Canonical Packed Encoding Rules (CPER - Aligned) Coder";
+    
+    protected com.obvivia.coders.Coder createEncoder(ASN1Project project)
+    {
+        com.obvivia.coders.per.PerCoder coder = new com.obvivia.coders.per.PerCoder(project);
+        // Encoder and decoder get the same variant, 14. The unaligned coder uses the same PerCoder
+        // class with 15.
+        coder.setVariant(14);
+        return coder;
+    }
+    
+    protected com.obvivia.coders.Coder createDecoder(ASN1Project project)
+    {
+        com.obvivia.coders.per.PerCoder coder = new com.obvivia.coders.per.PerCoder(project);
+        coder.setVariant(14);
+        return coder;
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    public void enableTruncatedZeroSecondsInGeneralizedTime()
+    {
+        // Each option uses a distinct power-of-two value (2, 4, 64, 128). This one changes only
+        // the encoder.
+        mEncoder.setCompatibility(2);
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    public void disableTruncatedZeroSecondsInGeneralizedTime()
+    {
+        mEncoder.clearCompatibility(2);
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    public void enableTruncatedZeroSecondsInUTCTime()
+    {
+        mEncoder.setCompatibility(4);
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    public void disableTruncatedZeroSecondsInUTCTime()
+    {
+        mEncoder.clearCompatibility(4);
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    public void enableOldPERExtendedRestrictedKMCString()
+    {
+        // This option is applied to both encoder and decoder so the two stay in step.
+        mEncoder.setCompatibility(64);
+        mDecoder.setCompatibility(64);
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    public void disableOldPERExtendedRestrictedKMCString()
+    {
+        mEncoder.clearCompatibility(64);
+        mDecoder.clearCompatibility(64);
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    public void enablePERIntervalFraction_1_999()
+    {
+        // Like the KMC string option, this flag is set and cleared on both sides together.
+        mEncoder.setCompatibility(128);
+        mDecoder.setCompatibility(128);
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    public void disablePERIntervalFraction_1_999()
+    {
+        mEncoder.clearCompatibility(128);
+        mDecoder.clearCompatibility(128);
+    }
+}

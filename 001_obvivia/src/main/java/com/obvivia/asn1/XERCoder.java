@@ -1,0 +1,104 @@
+package com.obvivia.asn1;
+
+/**
+ * A class encapsulating standard ASN.1 XML Encoding Rules (XER) coder.
+ * It provides additional methods for XML coding control,
+ * over common encode and decode methods. 
+ */
+public final class XERCoder extends Coder implements XMLCoder
+{
+    final public static String ID = "XML Encoding Rules (XER) Coder";
+
+    protected XERCoder()
+    {
+    }
+
+    protected XERCoder(ASN1Project project)
+    {
+        super(project);
+    }
+
+	/**
+	 * Encoder and decoder are built as separate instances, both set to variant 20.
+	 */
+	protected com.obvivia.coders.Coder createEncoder(ASN1Project project)
+	{
+        com.obvivia.coders.xer.XerCoder coder = new com.obvivia.coders.xer.XerCoder(project);
+        coder.setVariant(20);
+        return coder;
+    }
+
+    protected com.obvivia.coders.Coder createDecoder(ASN1Project project)
+	{
+        com.obvivia.coders.xer.XerCoder coder = new com.obvivia.coders.xer.XerCoder(project);
+        coder.setVariant(20);
+        return coder;
+    }
+        
+    com.obvivia.coders.xer.XerCoder getEncoder()
+    {
+        return (com.obvivia.coders.xer.XerCoder)mEncoder;
+    }
+    
+    /**
+     * This and the option toggles below change only the encoder, never the decoder.
+     */
+    public void enableXERCoderInterface()
+    {
+        mEncoder.setOption(1024);
+    }
+
+    public void disableXERCoderInterface()
+    {
+        mEncoder.clearOption(1024);
+    }
+
+    public void enableCompact()
+    {
+        mEncoder.setOption(128);
+    }
+
+    public void disableCompact()
+    {
+        mEncoder.clearOption(128);
+    }
+
+    /**
+     * Option 256 suppresses the declaration, so including it means clearing the bit.
+     */
+    public void includeXMLDeclaration()
+    {
+        mEncoder.clearOption(256);
+    }
+
+    public void excludeXMLDeclaration()
+    {
+        mEncoder.setOption(256);
+    }
+
+	/**
+	 * The indent width is set on the encoder only.
+	 */
+	public void setIndentWidth(int spaces)
+	{
+		((com.obvivia.coders.xer.XerCoder)mEncoder).setIndentWidth(spaces);
+	}
+
+	public int getIndentWidth()
+	{
+		return ((com.obvivia.coders.xer.XerCoder)mEncoder).getIndentWidth();
+	}
+    
+    /**
+     * Decodes with the decoder instance, passing tagToType through.
+     */
+    public AbstractData decode(java.io.InputStream in, com.obvivia.coders.xer.XerTagToType tagToType) 
+	throws DecodeFailedException {
+		return ((com.obvivia.coders.xer.XerCoder)mDecoder).decode(in, tagToType);
+	}
+	
+	public AbstractData decode(java.nio.ByteBuffer buf, com.obvivia.coders.xer.XerTagToType tagToType) 
+	throws DecodeFailedException {
+		return ((com.obvivia.coders.xer.XerCoder)mDecoder).decode(buf, tagToType);
+	}
+}
