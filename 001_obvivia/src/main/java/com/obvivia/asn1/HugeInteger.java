@@ -8,7 +8,7 @@ import java.math.BigInteger;
  * 
  * 
  */
-public class HugeInteger extends AbstractData implements java.lang.Comparable{
+public class HugeInteger extends AbstractData implements Comparable{
 
     /**
      * Creates an instance initialized to zero.

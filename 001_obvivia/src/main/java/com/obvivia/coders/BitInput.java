@@ -130,7 +130,7 @@ public class BitInput extends InputBitStream {
         return n;
 	}
     
-    public int skipBits(int n) throws IOException {
+    public void skipBits(int n) throws IOException {
         ensureAvailableBits(n);
 
         // Whole bytes are skipped first, then the remaining 0..7 bits are read and discarded. For
@@ -145,8 +145,6 @@ public class BitInput extends InputBitStream {
         if (prefixBits > 0) {
             super.readBits(prefixBits);
         }
-
-        return n;
     }    
 	
     /** Re-implement to check available bits before read. */

@@ -354,7 +354,7 @@ public class InputBitStream extends InputStream
    /**
     *@throws UnsupportedOperationException always.
     */
-    public int availableBits()
+    public int availableBits() throws IOException
     {
         throw new UnsupportedOperationException();
     }

@@ -142,11 +142,11 @@ public class BerReal {
 			mask++;
 		}
 
-		bytes = coder.writeInt(out, mask, mant);
+		bytes = coder.writeInt(out, (byte)mask, mant);
 		// exp stays within -1074..1023, so i is 1 or 2 and i - 1 fits the control octet's
 		// exponent-length bits. In that octet, bits > 0 means the sign bit is clear. 1.0 encodes
 		// as 0x80 0x00 0x01.
-		val = coder.writeInt(out, i, exp);
+		val = coder.writeInt(out, (byte)i, exp);
 		
 		// write the control octet
 		out.write(((bits > 0) ? cREAL_POS : cREAL_NEG) + (i - 1));
