@@ -125,6 +125,7 @@ public final class ExceptionDescriptor
     public static final ExceptionDescriptor _xml_invalid_oid = new ExceptionDescriptor(58, 0, "invalid OBJECT IDENTIFIER value");
     public static final ExceptionDescriptor _xml_item_mismatch = new ExceptionDescriptor(59, 0, "unexpected XML item");
     public static final ExceptionDescriptor _xml_cxer_restriction = new ExceptionDescriptor(60, 0, "not allowed in canonical XER");
+    public static final ExceptionDescriptor _xml_list_ws = new ExceptionDescriptor(61, 0, "white space inside an XML list item");
 
     // Kinds of invalid encoding, reported as 17 by the encoder and decoder exceptions.
     public static final ExceptionDescriptor _tag_long_nec = new ExceptionDescriptor(66, 0, "tag encoded in more octets than necessary");
