@@ -26,7 +26,7 @@ public class JsonISO8601Time {
             try {           
                 // Value errors become encoder exceptions carrying the original message.
                 // IOException and EncoderException propagate unchanged.
-                coder.encodeString(val.toFormattedString(true), writer);
+                coder.encodeString(val.toFormattedString(false), writer);
             }
             catch (BadTimeValueException t) {
                 throw new EncoderException(ExceptionDescriptor._bad_time, null , t.getMessage());

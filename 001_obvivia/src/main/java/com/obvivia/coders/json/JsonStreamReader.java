@@ -69,7 +69,12 @@ public class JsonStreamReader extends JsonReader {
         else {
             // Kept so readByte can switch back to the live stream once the replayed bytes run out.
             _original = _stream;
+            // Every byte read since mark() is replayed: the lookahead character restored by
+            // super.reset() was read before mark(), so endCapture must not trim it.
+            boolean unread = _hasUnreadChar;
+            _hasUnreadChar = false;
             _stream = new ByteArrayInputStream(endCapture());
+            _hasUnreadChar = unread;
         }
     }
 

@@ -74,6 +74,15 @@ public class SetOfEncodings extends XerWriter
     }
 
     /**
+     * An element written without a delimiter as an empty element (a BOOLEAN or ENUMERATED value)
+     * has no end tag, so its encoding ends after this tag.
+     */
+    public void emptyElement(String tag) throws IOException {
+        super.emptyElement(tag);
+        mLastEndTagOffset = mBuf.size() + mBufPos;
+    }
+
+    /**
      * Sorting compares only the value bytes, but each element is copied out as its whole span.
      * That span runs from its start tag to the next element's start tag, so tags and delimiters
      * travel with the value.
