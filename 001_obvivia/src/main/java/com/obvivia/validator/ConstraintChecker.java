@@ -1,10 +1,11 @@
 package com.obvivia.validator;
 
 import com.obvivia.asn1.AbstractData;
+import com.obvivia.asn1.ValidateFailedException;
 import com.obvivia.coders.Coder;
 
 /**
- * Validator API object; this implementation accepts every value.
+ * Validator API object; it checks a value through the value's own validate method.
  */
 public class ConstraintChecker {
     /**
@@ -21,14 +22,16 @@ public class ConstraintChecker {
     }
 
     /**
-     * Validates the data value. This implementation performs no checks
-     * and always returns true.
+     * Validates the data value by calling its validate method.
      * @param data The AbstractData to be validated.
      * @return boolean Whether the data is valid (true) or not.
+     * @throws ConstraintCheckerException carrying the reason of the violated constraint.
      */
     public boolean isValid(AbstractData data) throws ConstraintCheckerException {
-        // No constraint is checked, so the declared ConstraintCheckerException is never thrown
-        // here.
-        return true;
+        try {
+            return data.validate();
+        } catch (ValidateFailedException e) {
+            throw new ConstraintCheckerException(e);
+        }
     }
 }

@@ -43,6 +43,7 @@ public class ConstraintCheckerException extends VisitorException {
     public ConstraintCheckerException(ExceptionDescriptor descriptor, String context,
                                       String msg) {
         super("V", descriptor, msg);
+        mFlags = descriptor.getFlags();
         fillInContextTrace(context);
     }
 
@@ -52,6 +53,7 @@ public class ConstraintCheckerException extends VisitorException {
      */
     public ConstraintCheckerException(VisitorException ee) {
         super(ee.getReason(), ee.getMessage(), ee.getFlags());
+        mFlags = ee.getFlags();
         fillInContextTrace(ee.getContextTrace());
         fillInBackTrace(ee.getBackTrace());
     }

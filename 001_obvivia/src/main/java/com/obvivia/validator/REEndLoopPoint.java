@@ -49,9 +49,9 @@ class REEndLoopPoint extends REPoint {
             if ((rlp.getCnt() >= rlp.getMin()) && (res != 1)) {
                 if (rlp.getGo() == null) {
                     rlp.setCnt(cnt);
-                    return ret;
+                    return ret | res;
                 }
-                res = rlp.getGo().check(p, i);
+                res |= rlp.getGo().check(p, i);
             }
             rlp.setCnt(cnt);
             return res;

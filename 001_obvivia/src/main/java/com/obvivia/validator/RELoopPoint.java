@@ -88,9 +88,9 @@ class RELoopPoint extends REPoint {
         // yet.
         if ((getCnt() >= getMin()) && (res != 1)) {
             if (getGo() == null) {
-                return ret;
+                return ret | res;
             } else {
-                res = getGo().check(p, i);
+                res |= getGo().check(p, i);
             }
         }
         setCnt(cnt);

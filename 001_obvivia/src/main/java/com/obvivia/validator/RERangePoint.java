@@ -15,12 +15,12 @@ class RERangePoint extends REPoint {
   int getHiChar() { return mHiChar; }
   
   /**
-   * Past the end of input nothing matches. A final edge, one with no target, matches only if the
-   * character it takes is the last one.
+   * Past the end of input nothing matches (CONTINUE, as for a char or any edge). A final edge, one
+   * with no target, matches only if the character it takes is the last one.
    */
   int check(AbstractString input, int pos) {
     if (pos >= input.getSize())
-      return RENode.cOSS_RE_NOT_MATCHED_STOP;
+      return RENode.cOSS_RE_NOT_MATCHED_CONTINUE;
     else if (mLoChar <= input.getChar(pos) && input.getChar(pos) <= mHiChar)
     {
       pos++;

@@ -454,7 +454,7 @@ public class OerCoder extends Coder {
                     // a leading zero length octet is not canonical
                     if (this.isCanonical()) {
                         if (!relaxedDecodingEnabled()) {
-                            throw new DecoderException(ExceptionDescriptor._inval_enc, "non canonical length");
+                            throw new DecoderException(ExceptionDescriptor._inval_enc, null, "non canonical length");
                         }
                     }
                 }
@@ -466,7 +466,7 @@ public class OerCoder extends Coder {
             // a length below 128 must be encoded in the short form
             if ((len < 128 && this.isCanonical()))
                 if (!relaxedDecodingEnabled()) {
-                    throw new DecoderException(ExceptionDescriptor._inval_enc, "non canonical length");
+                    throw new DecoderException(ExceptionDescriptor._inval_enc, null, "non canonical length");
                 }
         }
         return (len);
@@ -494,7 +494,7 @@ public class OerCoder extends Coder {
         if (i == 0x00) return false;
         if (i != 0xFF) { // non-standard
             if (isCanonical()) // strict decoding?
-                throw new DecoderException(ExceptionDescriptor._inval_enc, "non canonical BOOLEAN");
+                throw new DecoderException(ExceptionDescriptor._inval_enc, null, "non canonical BOOLEAN");
         }
         return true;
     }
@@ -503,7 +503,7 @@ public class OerCoder extends Coder {
         final int i = strm.read();
         if (i != 0x00 && i != 0xFF) { // non-standard
             if (isCanonical()) // strict decoding?
-                throw new DecoderException(ExceptionDescriptor._inval_enc, "non canonical BOOLEAN");
+                throw new DecoderException(ExceptionDescriptor._inval_enc, null, "non canonical BOOLEAN");
         }
     }
 
@@ -556,7 +556,7 @@ public class OerCoder extends Coder {
 
         int tnum = tmp - 0x80;
         long tres = decode2sComplementBinaryInteger(strm, tnum, true);
-        if(tres>=0 && tres<128 && isCanonical()) throw new DecoderException(ExceptionDescriptor._inval_enc, "non canonical ENUMERATED");
+        if(tres>=0 && tres<128 && isCanonical()) throw new DecoderException(ExceptionDescriptor._inval_enc, null, "non canonical ENUMERATED");
         return tres;
     }
 

@@ -290,9 +290,12 @@ public   class    OerEmbeddedPDV
         try {
             byte[] _data = _coder.decodeOctets(_inStr, -1);
 
-            // _reuse and its _data_value must both be non-null, because this path never creates
-            // the OctetString, unlike decodeUCS.
-            _reuse._data_value.setValue(_data);
+            if (_reuse._data_value != null) {
+                _reuse._data_value.setValue(_data);
+            }
+            else {
+                _reuse._data_value = new OctetString(_data);
+            }
         }
         catch (Exception e) {
             DecoderException _ex = DecoderException.wrapException(e);

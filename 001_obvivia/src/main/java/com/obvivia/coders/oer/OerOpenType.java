@@ -54,7 +54,7 @@ public class OerOpenType {
         } else {  // neither an encoded nor a decoded value is available
             // Also reached when a decoded value exists but option 8 is off.
             throw new EncoderException(
-                    com.obvivia.util.ExceptionDescriptor._bad_pointer,
+                    com.obvivia.util.ExceptionDescriptor._bad_pointer, null,
                     "the encoded and decoded data of an OpenType object "
                              + "cannot both be null");
         }
