@@ -192,9 +192,15 @@ public abstract class AbstractISO8601Time extends AbstractData
             }
         }
         calendar.set(Calendar.MILLISECOND, millisecond);
+        // A UTC time ('Z') has a difference of 0.
+        if (difference == Integer.MIN_VALUE && get(13) != Integer.MIN_VALUE) {
+            difference = 0;
+        }
         if (difference != Integer.MIN_VALUE) {
-            // The difference is in minutes. Example: 90 becomes 5,400,000 ms.
+            // The difference is in minutes. Example: 90 becomes 5,400,000 ms. The DST offset is
+            // zeroed so the calendar's zone adds no daylight shift.
             calendar.set(Calendar.ZONE_OFFSET, difference * 60 * 1000);
+            calendar.set(Calendar.DST_OFFSET, 0);
         }
         return calendar;
     }

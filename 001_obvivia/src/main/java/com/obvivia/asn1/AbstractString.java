@@ -218,7 +218,8 @@ public abstract class AbstractString
         }
         else {
 
-        	return ((UTF8String) temp).compareTo(this);
+        	// The UTF8String compares itself with this, so its sign is flipped.
+        	return -((UTF8String) temp).compareTo(this);
         }
     }
 

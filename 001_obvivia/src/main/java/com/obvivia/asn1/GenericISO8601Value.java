@@ -234,7 +234,7 @@ public class GenericISO8601Value implements GenericISO8601ValueInterface {
             return this == x;
         }
 
-        if(mRecurrenceDigits != x.mRecurrenceDigits) {
+        if(mRecurrenceCount != x.mRecurrenceCount || mRecurrenceDigits != x.mRecurrenceDigits) {
             return false;
         }
 

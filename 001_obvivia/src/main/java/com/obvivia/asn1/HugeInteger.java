@@ -107,6 +107,11 @@ public class HugeInteger extends AbstractData implements Comparable{
         return copy;
     }
 
+    @Override
+    public void printValue(com.obvivia.asn1printer.DataPrinter printer, java.io.PrintWriter pw) {
+        pw.print(mValue);
+    }
+
     /**
      * Returns "INTEGER".
      */

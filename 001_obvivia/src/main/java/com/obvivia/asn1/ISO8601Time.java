@@ -469,7 +469,12 @@ public class ISO8601Time extends AbstractISO8601Time {
     @Override
     public final String toFormattedString(boolean inBasic)
             throws BadTimeValueException {
-        return ISO8601TimeFormat.formatAbstractISO8601Time(this, inBasic, 14);
+        // The kind (31 date, 32 time of day, 33 date and time, 34 duration) follows from the
+        // settings of this value.
+        TimeSettings settings = getTimeSettings();
+        int kind = settings.isBasicInterval() ? 34 : settings.isBasicDate() ? 31
+                : settings.isBasicTime() ? 32 : 33;
+        return ISO8601TimeFormat.formatAbstractISO8601Time(this, inBasic, kind);
     }
 
     /**
@@ -515,6 +520,11 @@ public class ISO8601Time extends AbstractISO8601Time {
         hash = 53 * hash + this.mYearDigits;
         hash = 53 * hash + (this.mIsDuration ? 1 : 0);
         return hash;
+    }
+
+    @Override
+    public String getTypeName() {
+        return "TIME";
     }
 
     /**

@@ -274,4 +274,9 @@ public class UNSIGNED extends AbstractData implements Comparable {
 	public String getTypeName() {
 	    return "INTEGER";
 	}
+
+	@Override
+	public void printValue(com.obvivia.asn1printer.DataPrinter printer, java.io.PrintWriter pw) {
+	    pw.print(toString(mValue));
+	}
 }

@@ -694,8 +694,8 @@ public final class DataPrinter {
                         ch = strReader.readChar();
                         if (ch != -1) {
                             // The limit is checked before counting, so a printable string is cut
-                            // once more than limit characters have been printed.
-                            if ((limit > 0) && cLen > limit) {
+                            // once limit characters have been printed.
+                            if ((limit > 0) && cLen >= limit) {
                                 truncated = true;
                                 break;
                             }
@@ -725,7 +725,7 @@ public final class DataPrinter {
                     do {
                         ch = strReader.readChar();
                         if (ch != -1) {
-                            if ((limit > 0) && cLen > limit) {
+                            if ((limit > 0) && cLen >= limit) {
                                 truncated = true;
                                 break;
                             }
