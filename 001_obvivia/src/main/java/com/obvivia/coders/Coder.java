@@ -284,7 +284,7 @@ public abstract class Coder {
 
     public int setCompatibility(int aOptions) {
         int temp_options = aOptions & validCompatibilityOptions();
-        mCompatibility = temp_options;
+        mCompatibility |= temp_options;
         return mCompatibility;
     }
 

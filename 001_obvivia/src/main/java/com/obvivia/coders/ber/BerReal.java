@@ -416,7 +416,7 @@ public class BerReal {
 		// (16^e = 2^(4e)), then share the base-2 length check.
 		switch (base) {
 			case 1:
-			// base 8 or 16: the exponent is shifted by 3 or 4 bits
+			// base 8 or 16: the exponent is multiplied by 3 or 4
 			case 2:  factor = base + 2;
 			case 0: {
 				// More than four significant octets cannot fit in an int.
@@ -429,7 +429,7 @@ public class BerReal {
 						throw new DecoderException(ExceptionDescriptor._exp_too_long, null);
 					}
 
-					code = code << factor;
+					code = code * factor;
 				}
 				break;
 			}

@@ -174,7 +174,7 @@ public class SetOfEncodings extends OSSRevOutputStream {
 
         if (a < b) {
             retVal = -1;
-        } else if (a > 1) {
+        } else if (a > b) {
             retVal = 1;
             a = b;
         }
