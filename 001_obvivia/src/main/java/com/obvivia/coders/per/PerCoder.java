@@ -1321,7 +1321,7 @@ public final  class PerCoder extends Coder {
       byte b[] = new byte[n + 1];
       input.read(b, 1, n);
       // In strict mode a multi-octet value must be minimal.
-      if (isStrictCodingEnabled() && b[0] == 0 && n > 1 && !relaxedDecodingEnabled())
+      if (isStrictCodingEnabled() && b[1] == 0 && n > 1 && !relaxedDecodingEnabled())
         throw new DecoderException(ExceptionDescriptor._int_long_nec, null);
       result = new BigInteger(b);
       // Zero has the one-octet form 0x00, so a longer encoding of zero is refused unless relaxed
@@ -2557,6 +2557,8 @@ public final  class PerCoder extends Coder {
    * @throws java.io.IOException in case of I/O error.
    */
   public void completeOuterLevelEncoding(OutputBitStream output) throws java.io.IOException {
+    // the bits that pad the last octet: 0..7, or 8 for the zero octet of an empty encoding
+    mNumberOfPaddingBits = output.unusedBits();
     // A value whose encoding has no bits is still sent as one zero octet, so that the output is
     // never empty.
     if (output.bitsWritten() == 0) {

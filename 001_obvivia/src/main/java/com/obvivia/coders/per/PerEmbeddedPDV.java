@@ -291,6 +291,7 @@ public class PerEmbeddedPDV {
 					}
 				} catch (EncoderException ee) {
 					ee.appendFieldContext("syntaxes", "SEQUENCE");
+					throw ee;
 				}
 				break;
 			case 2: // syntax
@@ -336,6 +337,7 @@ public class PerEmbeddedPDV {
 					}
 				} catch (EncoderException ee) {
 					ee.appendFieldContext("context-negotiation", "SEQUENCE");
+					throw ee;
 				}
 				break;
 			case 5: // transfer-syntax
@@ -398,6 +400,7 @@ public class PerEmbeddedPDV {
 					v.setSyntaxes(value);
 				} catch (DecoderException de) {
 					de.appendFieldContext("syntaxes", "SEQUENCE");
+					throw de;
 				}
 				break;
 			case 2: // syntax
@@ -439,6 +442,7 @@ public class PerEmbeddedPDV {
 					v.setContext_negotiation(value);
 				} catch (DecoderException de) {
 					de.appendFieldContext("context-negotiation", "SEQUENCE");
+					throw de;
 				}
 				break;
 			case 5: // transfer-syntax
@@ -500,6 +504,7 @@ public class PerEmbeddedPDV {
 					}
 				} catch (DecoderException de) {
 					de.appendFieldContext("syntaxes", "SEQUENCE");
+					throw de;
 				}
 				break;
 			case 2: // syntax
@@ -540,6 +545,7 @@ public class PerEmbeddedPDV {
 					}
 				} catch (DecoderException de) {
 					de.appendFieldContext("context-negotiation", "SEQUENCE");
+					throw de;
 				}
 				break;
 			case 5: // transfer-syntax

@@ -730,7 +730,7 @@ public class PerISO8601String
 	    if (y > 2004 && y < 2021) {
 		return coder.encodeConstrainedWholeNumber (0, 0, 3, strm) +
 		    coder.encodeConstrainedWholeNumber (y, 2005, 2020, strm);
-	    } else if (y > 2020 && y < 2276) {
+	    } else if (y > 2020 && y < 2277) {
 		return coder.encodeConstrainedWholeNumber (1, 0, 3, strm) +
 		    coder.encodeConstrainedWholeNumber(y, 2021, 2276, strm);
 	    } else if (y > 1748 && y < 2005) {

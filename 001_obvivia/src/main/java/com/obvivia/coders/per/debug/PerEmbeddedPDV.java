@@ -287,6 +287,7 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
             }
             catch (EncoderException ee) {
                 ee.appendFieldContext("syntaxes", "SEQUENCE");
+                throw ee;
             }
             if(omitTag) coder.trace(new PerTraceEndItem());
             break;
@@ -308,7 +309,6 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                 ee.appendFieldContext("syntax", "OBJECT IDENTIFIER");
                 throw ee;
             }
-            if(omitTag) coder.trace(new PerTraceEndItem());
             break;
         case 3:
             if(omitTag) coder.trace(new PerTraceField("presentation-context-id", null, "INTEGER"));
@@ -330,7 +330,6 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                 ee.appendFieldContext("presentation-context-id", "INTEGER");
                 throw ee;
             }
-            if(omitTag) coder.trace(new PerTraceEndItem());
             break;
         case 4:
             if(omitTag) coder.trace(new PerTraceField("context-negotiation", null, "SEQUENCE"));
@@ -376,6 +375,7 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
             }
             catch (EncoderException ee) {
                 ee.appendFieldContext("context-negotiation", "SEQUENCE");
+                throw ee;
             }
             if(omitTag) coder.trace(new PerTraceEndItem());
             break;
@@ -397,7 +397,6 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                 ee.appendFieldContext("transfer-syntax", "OBJECT IDENTIFIER");
                 throw ee;
             }
-            if(omitTag) coder.trace(new PerTraceEndItem());
             break;
         case 6:
             // The fixed alternative has no contents, so after the index nothing more is written
@@ -481,6 +480,7 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
             }
             catch (DecoderException de) {
                 de.appendFieldContext("syntaxes", "SEQUENCE");
+                throw de;
             }
             if(omitTag) coder.trace(new PerTraceEndItem());
             break;
@@ -502,7 +502,6 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                 de.appendFieldContext("syntax", "OBJECT IDENTIFIER");
                 throw de;
             }
-            if(omitTag) coder.trace(new PerTraceEndItem());
             break;
         case 3:
             if(omitTag) coder.trace(new PerTraceField("presentation-context-id", null, "INTEGER"));
@@ -523,7 +522,6 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                 de.appendFieldContext("presentation-context-id", "INTEGER");
                 throw de;
             }
-            if(omitTag) coder.trace(new PerTraceEndItem());
             break;
         case 4:
             if(omitTag) coder.trace(new PerTraceField("context-negotiation", null, "SEQUENCE"));
@@ -572,6 +570,7 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
             }
             catch (DecoderException de) {
                 de.appendFieldContext("context-negotiation", "SEQUENCE");
+                throw de;
             }
             if(omitTag) coder.trace(new PerTraceEndItem());
             break;
@@ -593,7 +592,6 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                 de.appendFieldContext("transfer-syntax", "OBJECT IDENTIFIER");
                 throw de;
             }
-            if(omitTag) coder.trace(new PerTraceEndItem());
             break;
         case 6:
             if(omitTag) {
