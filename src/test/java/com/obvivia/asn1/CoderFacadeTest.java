@@ -48,23 +48,8 @@ class CoderFacadeTest {
         public AbstractData createBerInstance(int tag) { tags.add(tag); return new Flag(); }
     }
 
-    /** Flag ::= BOOLEAN, written the way generated code is. */
-    static class Flag extends BOOLEAN implements BEREncodable, BERDecodable, BERPartialDecodable, DEREncodable {
-        public boolean isPDU() { return true; }
-        public int encode(BerCoder c, EncoderOutput out) throws EncoderException {
-            return out.encodeLengthTag(c.encodeBoolean(this, out), 0x01);
-        }
-        public int encode(DerCoder c, EncoderOutput out) throws EncoderException {
-            return out.encodeLengthTag(c.encodeBoolean(this, out), 0x01);
-        }
-        public AbstractData decode(BerCoder c, DecoderInput in, int tag) throws DecoderException {
-            setValue(in.decodeBoolean());
-            return this;
-        }
-        public void decodePartial(BerCoder c, DecoderInput in, int tag) throws DecoderException {
-            in.decodeBoolean();
-        }
-    }
+    /** Flag ::= BOOLEAN, as generated: the one of the test engine's test. */
+    static class Flag extends TestToolTest.Flag { }
 
     static final String E = "enc", D = "dec";
     /** Option methods every facade has: enabling method, disabling method, engine, bit. */

@@ -9,6 +9,7 @@ import com.obvivia.coders.DecoderException;
 import com.obvivia.coders.EncoderException;
 import com.obvivia.coders.Tracer;
 import com.obvivia.coders.ber.BERDecodable;
+import com.obvivia.coders.ber.BERPartialDecodable;
 import com.obvivia.coders.ber.BEREncodable;
 import com.obvivia.coders.ber.BerCoder;
 import com.obvivia.coders.ber.DecoderInput;
@@ -54,7 +55,7 @@ class TestToolTest {
      * Flag ::= BOOLEAN, written the way the compiler generates it (PER and OER check the licence
      * before they look at the value, so their interfaces are left out).
      */
-    public static class Flag extends BOOLEAN implements BEREncodable, BERDecodable, DEREncodable,
+    public static class Flag extends BOOLEAN implements BEREncodable, BERDecodable, BERPartialDecodable, DEREncodable,
             XEREncodable, XERDecodable, JSONEncodable {
         public Flag() {}
         public boolean isPDU() { return true; }
@@ -67,6 +68,9 @@ class TestToolTest {
         public AbstractData decode(BerCoder c, DecoderInput in, int tag) throws DecoderException {
             setValue(in.decodeBoolean());
             return this;
+        }
+        public void decodePartial(BerCoder c, DecoderInput in, int tag) throws DecoderException {
+            in.decodeBoolean();
         }
         public void encode(XerCoder c, XerWriter w) throws EncoderException {
             try { w.emptyElement(booleanValue() ? "true" : "false"); } catch (IOException e) { throw EncoderException.wrapException(e); }
