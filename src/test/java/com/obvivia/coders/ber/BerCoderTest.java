@@ -228,6 +228,21 @@ class BerCoderTest {
     }
 
     @Test
+    void constructedSegmentsInsideIndefiniteLengthStrings() throws Exception {
+        // X.690 8.6.4 and 8.7.3.2: a segment may itself be constructed, in either length form.
+        BerCoder c = new BerCoder(new Project());
+        for (boolean buffer : new boolean[] {false, true}) {
+            DecoderInput in = input(c, hex("2480 0401C0 2404 0402FFEE 0000"), buffer);
+            in.decodeTagLength();
+            assertArrayEquals(hex("C0FFEE"), c.decodeOctetString(in));
+            in = input(c, hex("2380 030200C0 2305 030304FFE0 0000"), buffer);
+            in.decodeTagLength();
+            assertArrayEquals(hex("C0FFE0"), c.decodeBitString(in));
+            assertEquals(4, c.getUnused());
+        }
+    }
+
+    @Test
     void realsInBases8And16() throws Exception {
         BerCoder c = new BerCoder(new Project());
         // X.690 8.5.7: S * N * 2^F * B^E.

@@ -883,10 +883,10 @@ public class BerCoder extends Coder {
             }
         } else {
             if (l < 0) {
-                // Indefinite length: every segment up to the EOC must have the primitive header
-                // value 4, and the closing header must carry length 0.
+                // Indefinite length: every segment up to the EOC must have the header value 4, or
+                // 36 when constructed, and the closing header must carry length 0.
                 while ((tagAndLength = in.decodeTagLength()) != 0) {
-                    if (4 != tagAndLength)
+                    if (4 != tagAndLength && 36 != tagAndLength)
                         in.raiseTagMismatchException(tagAndLength);
                     accumulateOctetString(in);
                 }
@@ -962,7 +962,7 @@ public class BerCoder extends Coder {
                     // only the last segment may have unused bits
                     if (0 != mUnused)
                         throw new DecoderException(ExceptionDescriptor._bit_str_comp, (String) null);
-                    if (3 != tagAndLength)
+                    if (3 != tagAndLength && 35 != tagAndLength)
                         in.raiseTagMismatchException(tagAndLength);
                     accumulateBitString(in);
                 }
