@@ -146,8 +146,11 @@ class XerCoderTest {
                 e = Color.cNamedNumbers[c.resolveName(Color.cNames, c.decodeEmptyElementTag(in))];
                 c.decodeEndTag(in, "e");
                 expect(c, in, "r"); r = Double.parseDouble(c.getString(in)); c.decodeEndTag(in, "r");
-                expect(c, in, "bs"); bs = c.decodeBitString(new BitString(), in); c.decodeEndTag(in, "bs");
-                expect(c, in, "os"); os = new OctetString(c.decodeOctetString(in)); c.decodeEndTag(in, "os");
+                // an empty-element tag such as <bs/> has no end tag to read
+                expect(c, in, "bs"); bs = c.decodeBitString(new BitString(), in);
+                if (!c.isEmptyElement()) c.decodeEndTag(in, "bs");
+                expect(c, in, "os"); os = new OctetString(c.decodeOctetString(in));
+                if (!c.isEmptyElement()) c.decodeEndTag(in, "os");
                 expect(c, in, "oid"); oid = new ObjectIdentifier(c.decodeObjectIdentifier(in)); c.decodeEndTag(in, "oid");
                 expect(c, in, "s"); s = new UTF8String(c.decodeUTF8String(in)); c.decodeEndTag(in, "s");
                 expect(c, in, "t"); t = (GeneralizedTime) c.decodeGeneralizedTime(new GeneralizedTime(), in);
@@ -293,6 +296,18 @@ class XerCoderTest {
         Int n = (Int) decode(engine(XerCoder.cBASIC_XER), "<INTEGER>42</INTEGER>", map);
         assertEquals(42, n.longValue());
         assertEquals("INTEGER", map.asked.get(1));
+    }
+
+    @Test
+    void emptyStringsInEitherSpelling() throws Exception {
+        // X.693: <x></x> and <x/> are the same empty content.
+        for (String empty : new String[]{"<bs></bs>", "<bs/>"}) {
+            String xml = BASIC.replace("<bs>101101</bs>", empty).replace("<os>C0FFEE</os>", empty.replace("bs", "os"));
+            Rec back = (Rec) decode(engine(XerCoder.cBASIC_XER), xml, new TagMap());
+            assertEquals(0, back.bs.getSize(), xml);
+            assertEquals(0, back.os.byteArrayValue().length, xml);
+            assertEquals("1.2.840.113549", back.oid.formatOID(true), xml);
+        }
     }
 
     @Test

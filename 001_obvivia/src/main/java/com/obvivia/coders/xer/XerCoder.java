@@ -1295,10 +1295,14 @@ public class XerCoder extends Coder {
     /* package */ int getNextChar(XerReader in, String what)
             throws DecoderException, IOException {
         mTokenID = mTokenizer.nextToken(in);
-        // 8: character, 16: end of content
+        // 8: character, 16: end of content, 2: an end tag, which ends the content when escapes are
+        // off and is pushed back for the caller to read next
         if (mTokenID == 8) {
             return mTokenizer.getCharValue();
         } else if (mTokenID == 16) {
+            return -1;
+        } else if (mTokenID == 2) {
+            mTokenizer.pushBack();
             return -1;
         } else
             throw new DecoderException(ExceptionDescriptor._xml_item_mismatch, null, what + ": got " + formatToken());
