@@ -88,6 +88,7 @@ class PrintValueTest {
         assertEquals("\"991231235959+0100\"", fmt(new UTCTime("991231235959+0100"), 0));
         assertEquals("\"20200101120000.25Z\"", fmt(new GeneralizedTime("20200101120000.25Z"), 0));
         assertEquals("\"P1Y2M\"", fmt(new ISO8601Duration("P1Y2M"), 0));
+        assertEquals("\"2024-06-30T08:15:00.25+02:00\"", fmt(new ISO8601Time("2024-06-30T08:15:00.25+02:00"), 0));
         assertEquals("\"R/P1D\"", fmt(new ISO8601String("R/P1D"), 0));
     }
 

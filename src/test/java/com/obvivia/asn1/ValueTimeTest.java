@@ -40,12 +40,40 @@ class ValueTimeTest {
         dt.parseTime("20200229123456", true);
         assertEquals("2020-02-29T12:34:56", dt.toFormattedString(false));
         assertEquals("P1Y2M3DT4H5M6.5S", new ISO8601Duration("P1Y2M3DT4H5M6.5S").toFormattedString(false));
-        // ISO8601Time takes its form from its settings
-        assertEquals("2020-05-01T10:00:00", new ISO8601Time("2020-05-01T10:00:00").toFormattedString(false));
-        assertEquals("20200501100000", new ISO8601Time("2020-05-01T10:00:00").toFormattedString(true));
-        assertEquals("10:30:00", new ISO8601Time("10:30:00").toFormattedString(false));
-        assertEquals("P2W", new ISO8601Time("P2W").toFormattedString(false));
-        assertEquals("value TIME ::= \"2020-05-01\"\n", new ISO8601Time("2020-05-01").toString().replace("\r", ""));
+    }
+
+    @Test
+    void timeFormatsEveryFormItParses() {
+        // {extended, basic}: the basic form is what BER and OER write
+        String[][] forms = {
+            {"2024-06-30T08:15:00Z", "20240630T081500Z"},
+            {"2024-06-30T08:15:00.25+02:00", "20240630T081500.25+0200"},
+            {"12:30", "1230"},
+            {"2024-W10-2", "2024W102"},
+            {"2024-182", "2024182"},
+            {"-0044-03", "-004403"},
+            {"+12020-01-01", "+120200101"},
+            {"20C", "20C"},
+            {"10:30:00.05-05:30", "103000.05-0530"},
+            {"P2W", "2W"},
+        };
+        for (String[] f : forms) {
+            ISO8601Time t = new ISO8601Time(f[0]);
+            assertEquals(f[0], t.toFormattedString(false));
+            assertEquals(f[1], t.toFormattedString(true));
+            assertEquals("value TIME ::= \"" + f[0] + "\"\n", t.toString().replace("\r", ""));
+        }
+        // a clone has settings of its own
+        ISO8601Time date = new ISO8601Time("2024-06-30");
+        ISO8601Time clone = date.clone();
+        clone.set(7, 8);
+        assertTrue(clone.getTimeSettings().isBasicDateTime());
+        assertTrue(date.getTimeSettings().isBasicDate());
+        assertEquals("2024-06-30", date.toFormattedString(false));
+        assertEquals("2024-06-30T08", clone.toFormattedString(false));
+        // the canonical UTCTime crosses a century both ways
+        assertEquals("991231233000Z", ASN1TimeFormat.formatCanonicalUTCTime(new UTCTime("000101003000+0100")));
+        assertEquals("000101003000Z", ASN1TimeFormat.formatCanonicalUTCTime(new UTCTime("991231233000-0100")));
     }
 
     @Test

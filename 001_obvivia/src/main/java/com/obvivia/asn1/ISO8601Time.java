@@ -68,6 +68,19 @@ public class ISO8601Time extends AbstractISO8601Time {
     }
 
     /**
+     * Returns a clone of this ISO8601Time with settings of its own.
+     *
+     * @return The clone of this object.
+     */
+    @Override
+    public ISO8601Time clone() {
+        ISO8601Time copy = (ISO8601Time) super.clone();
+        copy.mTimeSettings = new MutableTimeSettings(0, 0, 0, 0);
+        copy.mTimeSettings.copy(this.mTimeSettings);
+        return copy;
+    }
+
+    /**
      * Create a ISO8601Time from a ISO8601 time string.
      *
      * @param time A String representing an ISO8601Time datatype as defined in ISO 8601.
@@ -469,12 +482,7 @@ public class ISO8601Time extends AbstractISO8601Time {
     @Override
     public final String toFormattedString(boolean inBasic)
             throws BadTimeValueException {
-        // The kind (31 date, 32 time of day, 33 date and time, 34 duration) follows from the
-        // settings of this value.
-        TimeSettings settings = getTimeSettings();
-        int kind = settings.isBasicInterval() ? 34 : settings.isBasicDate() ? 31
-                : settings.isBasicTime() ? 32 : 33;
-        return ISO8601TimeFormat.formatAbstractISO8601Time(this, inBasic, kind);
+        return ISO8601TimeFormat.formatAbstractISO8601Time(this, inBasic, 14);
     }
 
     /**

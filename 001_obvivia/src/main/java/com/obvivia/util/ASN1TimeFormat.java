@@ -198,11 +198,11 @@ public class ASN1TimeFormat
 		if (day < 1)
 		{
 			// Day 0 moves to the last day of the previous month, and January moves back to
-			// December of the previous year.
+			// December of the previous year; a two-digit year goes back from 00 to 99.
 			if (--month < 1)
 			{
 				month = 12;
-				--year;
+				year = (two_digit_year && year == 0) ? 99 : year - 1;
 			}
 
 			day += mdays(month, year);
@@ -960,8 +960,9 @@ public class ASN1TimeFormat
 		{
 			// It has to be translated to UTC
 			StringBuffer buffer = new StringBuffer();
-			// The year is cut to two digits after conversion, so it wraps across a century:
-			// 991231233000-0100 gives "000101003000Z".
+			// The year is cut to two digits after conversion, so it wraps across a century both
+			// ways: 991231233000-0100 gives "000101003000Z" and 000101003000+0100 gives
+			// "991231233000Z".
 			appendYMDHMS(buffer, true, object, temp);
 
 			buffer.append('Z');

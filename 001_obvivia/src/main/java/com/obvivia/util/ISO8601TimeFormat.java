@@ -1331,6 +1331,101 @@ public class ISO8601TimeFormat {
        }
 
        /**
+        * This method formats a TIME value of any form that parseISO8601Time
+        * accepts: each field the value holds is written, and a duration as by
+        * formatISO8601Duration.
+        *
+        * @param src
+        *                ISO8601TimeInterface object
+        * @return a String containing the time formatted in ISO8601 format
+        */
+       public static String formatISO8601Time(ISO8601TimeInterface src,
+                                              boolean basic)
+          throws BadTimeValueException {
+          if (src.isDuration())
+             return formatISO8601Duration(src, basic);
+          StringBuffer buf = new StringBuffer();
+
+          // A century or year keeps the digit count it was read with, 2 or 4 when unknown, and
+          // its sign; more digits than that need a sign: "-0044", "+12020", "20C".
+          boolean century = src.get(14) != UNDEFINED;
+          int v = src.get(century ? 14 : 1);
+          if (v != UNDEFINED) {
+             int digits = src.get(15), least = century ? 2 : 4;
+             if (digits == UNDEFINED)
+                digits = least;
+             if (v < 0)
+                buf.append('-');
+             else if (digits > least)
+                buf.append('+');
+             if (!ASN1TimeFormat.appendNumber(buf, Math.abs(v), digits))
+                throw new BadTimeValueException((century ? "Century = " : "Year = ") + v);
+             if (century)
+                buf.append('C');
+             else if (src.get(2) != UNDEFINED) {
+                // calendar date, or year and month
+                if (!basic)
+                   buf.append('-');
+                if (src.get(4) != UNDEFINED)
+                   appendMD(buf, src, basic);
+                else if (!ASN1TimeFormat.appendNumber(buf, src.get(2), 2))
+                   throw new BadTimeValueException("Month = " + src.get(2));
+             } else if (src.get(3) != UNDEFINED) {
+                // week date, or year and week
+                buf.append(basic ? "W" : "-W");
+                if (!ASN1TimeFormat.appendNumber(buf, src.get(3), 2))
+                   throw new BadTimeValueException("Week = " + src.get(3));
+                v = src.get(6);
+                if (v != UNDEFINED) {
+                   if (!basic)
+                      buf.append('-');
+                   if (!ASN1TimeFormat.appendNumber(buf, v, 1))
+                      throw new BadTimeValueException("Day of week = " + v);
+                }
+             } else if ((v = src.get(5)) != UNDEFINED) {
+                // ordinal date
+                if (!basic)
+                   buf.append('-');
+                if (!ASN1TimeFormat.appendNumber(buf, v, 3))
+                   throw new BadTimeValueException("Day of year = " + v);
+             }
+          }
+
+          // The time of day follows T after a date, then the fraction of its last field, then Z
+          // or the difference from UTC in hours and minutes.
+          v = src.get(7);
+          if (v != UNDEFINED) {
+             if (buf.length() > 0)
+                buf.append('T');
+             if (!ASN1TimeFormat.appendNumber(buf, v, 2))
+                throw new BadTimeValueException("Hour = " + v);
+             for (int field = 8; field <= 9 && (v = src.get(field)) != UNDEFINED; field++) {
+                if (!basic)
+                   buf.append(':');
+                if (!ASN1TimeFormat.appendNumber(buf, v, 2))
+                   throw new BadTimeValueException((field == 8 ? "Minute = " : "Second = ") + v);
+             }
+             v = src.get(11);
+             if (v != UNDEFINED) {
+                buf.append('.');
+                if (!ASN1TimeFormat.appendNumber(buf, v, src.get(10)))
+                   throw new BadTimeValueException("Fraction = " + v);
+             }
+             v = src.get(12);
+             if (src.get(13) != UNDEFINED)
+                buf.append('Z');
+             else if (v != UNDEFINED) {
+                buf.append(v < 0 ? '-' : '+');
+                ASN1TimeFormat.appendNumber(buf, Math.abs(v) / 60, 2);
+                if (!basic)
+                   buf.append(':');
+                ASN1TimeFormat.appendNumber(buf, Math.abs(v) % 60, 2);
+             }
+          }
+          return buf.toString();
+       }
+
+       /**
         * This method formats AbstractISO8601Time having given kind into a
         * String.
         *
@@ -1342,8 +1437,11 @@ public class ISO8601TimeFormat {
        public static String formatAbstractISO8601Time(AbstractISO8601Time src,
                                                       boolean basic, int kind)
           throws BadTimeValueException {
-          // Only kinds 31 to 34 are formatted; any other kind is rejected.
+          // Kind 14 is a TIME of any form; 31 to 34 are DATE, TIME-OF-DAY, DATE-TIME and
+          // DURATION. Any other kind is rejected.
           switch (kind) {
+          case 14:
+             return formatISO8601Time(src, basic);
           case 31:
              return formatISO8601Date(src, basic);
           case 32:
