@@ -1416,7 +1416,8 @@ public class ISO8601TimeFormat {
                 buf.append('Z');
              else if (v != UNDEFINED) {
                 buf.append(v < 0 ? '-' : '+');
-                ASN1TimeFormat.appendNumber(buf, Math.abs(v) / 60, 2);
+                if (!ASN1TimeFormat.appendNumber(buf, Math.abs(v) / 60, 2))
+                   throw new BadTimeValueException("Minute differential = " + v);
                 if (!basic)
                    buf.append(':');
                 ASN1TimeFormat.appendNumber(buf, Math.abs(v) % 60, 2);
