@@ -5,6 +5,8 @@ import com.obvivia.util.BadTimeFormatException;
 import com.obvivia.util.BadTimeValueException;
 
 import java.io.PrintWriter;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -258,6 +260,16 @@ public abstract class AbstractISO8601Time extends AbstractData
         return 0;
     }
 
+    // Compares two fractions by value, using each one's digit count as its scale.
+    private int compareFraction(int f1, int d1, int f2, int d2) {
+        if (f1 == Integer.MIN_VALUE || f2 == Integer.MIN_VALUE
+                || d1 == Integer.MIN_VALUE || d2 == Integer.MIN_VALUE) {
+            return compare(f1, f2);
+        }
+        return new BigDecimal(BigInteger.valueOf(f1), d1)
+                .compareTo(new BigDecimal(BigInteger.valueOf(f2), d2));
+    }
+
     // Compares field by field: year, month, week, day of month, day of year,
     // day of week, hour, minute, second, fraction, zone difference, century.
     int doCompare(ISO8601TimeInterface obj){
@@ -289,7 +301,7 @@ public abstract class AbstractISO8601Time extends AbstractData
         compareResult = compare(this.get(9), obj.get(9));        
         if (compareResult != 0) return compareResult;
         
-        compareResult = compare(this.get(11), obj.get(11));        
+        compareResult = compareFraction(this.get(11), this.get(10), obj.get(11), obj.get(10));        
         if (compareResult != 0) return compareResult;
         
         compareResult = compare(this.get(12), obj.get(12));        
