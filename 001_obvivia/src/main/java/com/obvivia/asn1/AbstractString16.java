@@ -226,6 +226,7 @@ public abstract class AbstractString16 extends AbstractString implements Sizeabl
 	@Override
 	public void delete() {
 		mValue = null;
+		mHash = 0;
 	}
 
 	@Override
