@@ -331,9 +331,9 @@ public abstract class AbstractTime
      * @see #toDate(Calendar)
      */
     public final Date toDate() {
-        // The default calendar uses the default time zone and locale. The zone offsets are
-        // overwritten afterwards, but the locale still picks the calendar system.
-        return toDate(Calendar.getInstance());
+        // The calendar uses the default time zone and the root locale, so it is Gregorian. The zone
+        // offsets are overwritten afterwards.
+        return toDate(Calendar.getInstance(Locale.ROOT));
     }
 
     /**
@@ -457,6 +457,8 @@ public abstract class AbstractTime
         // Converts minutes to milliseconds, for example 60 becomes 3,600,000.
         mine.set(Calendar.ZONE_OFFSET, mMinDiff * 60 * 1000);
         his.set(Calendar.ZONE_OFFSET, other.mMinDiff * 60 * 1000);
+        mine.set(Calendar.DST_OFFSET, 0);
+        his.set(Calendar.DST_OFFSET, 0);
 
         // before and after compare instants, so times with different differentials are put on one
         // scale.
