@@ -257,7 +257,7 @@ public class DecimalReal extends AbstractReal
             throw new NullPointerException();
         if (this == obj) 
             return 0;
-        if (mValue == null && obj.mValue == null) 
+        if (mValue == null ? obj.mValue == null : mValue.equals(obj.mValue)) 
             return 0;
         // An unset or NaN value on this side sorts below everything else. These checks must run
         // before the infinity checks and the parsing below.
