@@ -290,13 +290,17 @@ public class GeneralizedTime extends AbstractTime {
         // value with differential 0 keeps the default zone from Calendar.getInstance().
         if (mIsUTCTime) {
             thisCal.set(Calendar.ZONE_OFFSET, 0);
+            thisCal.set(Calendar.DST_OFFSET, 0);
         } else if (mMinDiff != 0) {
             thisCal.set(Calendar.ZONE_OFFSET, mMinDiff * 60 * 1000);
+            thisCal.set(Calendar.DST_OFFSET, 0);
         }
         if (that.mIsUTCTime) {
             thatCal.set(Calendar.ZONE_OFFSET, 0);
+            thatCal.set(Calendar.DST_OFFSET, 0);
         } else if (that.mMinDiff != 0) {
             thatCal.set(Calendar.ZONE_OFFSET, that.mMinDiff * 60 * 1000);
+            thatCal.set(Calendar.DST_OFFSET, 0);
         }
 
         // before and after compare the computed instants, not the individual fields.
