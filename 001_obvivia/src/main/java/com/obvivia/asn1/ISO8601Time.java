@@ -274,6 +274,7 @@ public class ISO8601Time extends AbstractISO8601Time {
      */
     @Override
     public void setDuration(boolean value) {
+        this.mSettingsSet = false;
         this.mIsDuration = value;
     }
 
