@@ -127,7 +127,7 @@ public abstract class RelaySafeSequence extends Sequence implements RelaySafe
 	// original's list alone.
 	copy.mUnknownExtensions = new ArrayList<byte[]>(items);
 	copy.mRelayID = this.mRelayID;
-	for (byte i = 0; i < items; ++i) {
+	for (int i = 0; i < items; ++i) {
 	    byte[] existExt = (byte[]) mUnknownExtensions.get(i);
 	    // A null entry stays null in the copy, so the indices in both lists line up.
 	    if (existExt != null) {
