@@ -120,7 +120,7 @@ public abstract class RelaySafeSet extends Set implements RelaySafe
 	// A fresh list is created so the clone's extensions can change without touching the original.
 	copy.mUnknownExtensions = new ArrayList<byte[]>(items);
 	copy.mRelayID = this.mRelayID;
-	for (byte i = 0; i < items; ++i) {
+	for (int i = 0; i < items; ++i) {
 	    byte[] existExt = (byte[]) mUnknownExtensions.get(i);
 	    // Null entries are kept as null so the indices match, and all other arrays are copied byte
 	    // for byte.
