@@ -28,7 +28,9 @@ public class UNSIGNED extends AbstractData implements Comparable {
 
             if (d == -1) 
                 throw new NumberFormatException();
-            if (bigint < 0)
+            // 1844674407370955161 * 10 + 5 is the largest unsigned 64-bit value.
+            if (unsigned_cmp(bigint, 1844674407370955161L) > 0
+                    || (bigint == 1844674407370955161L && d > 5))
                 throw new ArithmeticException("numeric overflow");
             bigint = bigint * 10 + d;
         }
