@@ -52,7 +52,7 @@ public class UTF8String32
     	int intArrayLen = 0;
     	// The byte count is an upper bound on the number of code points. The array is trimmed once
     	// decoding ends.
-    	int[] intArray = mValue = new int[array.length];
+    	int[] intArray = new int[array.length];
     	int offset = 0;
     	try {
 	    	while (offset < array.length) {
