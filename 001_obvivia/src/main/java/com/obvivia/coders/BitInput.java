@@ -85,6 +85,7 @@ public class BitInput extends InputBitStream {
 	public int readBits(byte[] b , int off, int n) throws IOException {
         ensureAvailableBits(n);
 
+        int bitsRead = n;
         if (off > 0) {
             /* turn the bit offset into a byte offset, filling a partial leading byte first */
             int offBytes = off >> 3;
@@ -127,7 +128,7 @@ public class BitInput extends InputBitStream {
             }
         }
 
-        return n;
+        return bitsRead;
 	}
     
     public void skipBits(int n) throws IOException {
