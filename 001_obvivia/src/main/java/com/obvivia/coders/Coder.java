@@ -644,6 +644,7 @@ public abstract class Coder {
     public void copySkipping(Coder aCoder) {
         skipping_mode = aCoder.skipping_mode;
         value_marker = aCoder.value_marker;
+        value_nesting = aCoder.value_nesting;
     }
 
     public void reportNOENCODE(String aMsg)
