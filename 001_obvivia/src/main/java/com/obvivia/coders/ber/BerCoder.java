@@ -352,7 +352,7 @@ public class BerCoder extends Coder {
                 if (number < 31) {
                     if (!relaxedDecodingEnabled())
                         throw new DecoderException(ExceptionDescriptor._tag_long_nec, (String) null);
-                    tag = tag >> 8 & number;
+                    tag = tag >> 8 & 0xe0 | number;
                 } else if (number < 128) {
                     tag = tag & 0xff00 | number;
                 } else if (number < 16384) {
@@ -1192,7 +1192,7 @@ public class BerCoder extends Coder {
     }
 
     private ByteArrayOutputStream getCharAccumulatorStream() {
-        if (mBuf == null)
+        if (!(mBuf instanceof CharAccumulatorStream))
             mBuf = new CharAccumulatorStream();
         mBuf.reset();
         return mBuf;
