@@ -77,9 +77,9 @@ public class BerDeferredComponent extends BerOpenType
             {
                 b = in.read();
                 len++;
-                // A further octet is accepted only while the accumulated tag still fits in 7 bits.
-                // Longer tags are rejected.
-                if ((tag & ~0x7F) != 0)
+                // If any of the top 8 bits are set, shifting by 7 would overflow the int, so the
+                // tag is rejected.
+                if ((tag & 0xFF000000) != 0)
                 {
                     throw new EncoderException(ExceptionDescriptor._tag_too_long, null);
                 }
