@@ -417,7 +417,7 @@ public class DecoderInputByteBuffer extends DecoderInput {
 
             // Two octets are already in val, so this reads the remaining length - 2; e.g. 01 00 00
             // gives 65536.
-            for (byte index = 2; index < length; index++) {
+            for (int index = 2; index < length; index++) {
 
                 val = (val << 8) + read();
 
@@ -479,7 +479,12 @@ public class DecoderInputByteBuffer extends DecoderInput {
                 throw new DecoderException(ExceptionDescriptor._int_long_nec, null);
             }
 
-            for (byte index = 2; index < length; index++) {
+            if (length == 9 && (val >> 8) != 0) {
+                throw new DecoderException(ExceptionDescriptor._int_len_too_long,
+                        null, length);
+            }
+
+            for (int index = 2; index < length; index++) {
 
                 val = (val << 8) + read();
 
@@ -551,7 +556,7 @@ public class DecoderInputByteBuffer extends DecoderInput {
 
             }
 
-            for (byte index = 2; index < length; index++) {
+            for (int index = 2; index < length; index++) {
 
                 val = (val << 8) + read();
 
