@@ -417,7 +417,7 @@ public class DecoderInputStream extends DecoderInput {
             }
 
             // The first two octets are in val already.
-            for (byte index = 2; index < length; index++) {
+            for (int index = 2; index < length; index++) {
 
                 val = (val << 8) + read();
 
@@ -478,7 +478,12 @@ public class DecoderInputStream extends DecoderInput {
                 throw new DecoderException(ExceptionDescriptor._int_long_nec, null);
             }
 
-            for (byte index = 2; index < length; index++) {
+            if (length == 9 && (val >> 8) != 0) {
+                throw new DecoderException(ExceptionDescriptor._int_len_too_long,
+                        null, length);
+            }
+
+            for (int index = 2; index < length; index++) {
 
                 val = (val << 8) + read();
 
@@ -549,7 +554,7 @@ public class DecoderInputStream extends DecoderInput {
 
             }
 
-            for (byte index = 2; index < length; index++) {
+            for (int index = 2; index < length; index++) {
 
                 val = (val << 8) + read();
 
