@@ -515,7 +515,7 @@ public class DerCoder extends BerCoder {
                 throw (new EncoderException(
                         ExceptionDescriptor._tag_long_nec, null));
             }
-            ret = ((tagVal >> 8) & tNum);
+            ret = ((tagVal >> 8) & 0xE0) | tNum;
         } else if (tNum < 128) {
             // Example with relaxed decoding: octets 9F 80 45 give tNum 69 and return 0x9F45, as
             // for 9F 45.
