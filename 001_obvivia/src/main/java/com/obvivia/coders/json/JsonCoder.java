@@ -708,8 +708,9 @@ public class JsonCoder extends Coder {
 			throws DecoderException, IOException {
 
 		// Accepts decimal digits only. A '-', '.', or exponent raises a NumberFormatException, not
-		// a DecoderException. Overflow raises an ArithmeticException once the accumulated value
-		// has turned negative. Both exceptions are unchecked and escape as they are.
+		// a DecoderException. Overflow raises an ArithmeticException when the next digit would
+		// exceed 64 bits; values from 2^63 up come back as negative longs. Both exceptions are
+		// unchecked and escape as they are.
 		final String numText = jsonNumber(in);
 
 		long rc = 0;
@@ -719,7 +720,7 @@ public class JsonCoder extends Coder {
 			if (d == -1) {
 				throw new NumberFormatException();
 			}
-			else if (rc < 0) {
+			else if (Long.compareUnsigned(rc, Long.divideUnsigned(-1L - d, 10)) > 0) {
 				throw new ArithmeticException("numeric overflow");
 			}
 			rc = rc * (long) 10 + (long) d;
