@@ -222,7 +222,10 @@ public abstract class JsonReader
         }
         else 
         {
-             c -= '0';
+             if (c <= '9')
+             {
+                 c -= '0';
+             }
         }
 
         if ((c & ~15) != 0)
