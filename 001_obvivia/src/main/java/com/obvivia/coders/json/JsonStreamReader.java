@@ -6,6 +6,7 @@ import com.obvivia.util.UTF8Writer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 /**
  * Byte-stream reader for JSON input. mark/reset use the stream's own mark when the stream supports
@@ -56,7 +57,7 @@ public class JsonStreamReader extends JsonReader {
      */
     public void mark() throws java.io.IOException {
         super.mark();
-        if (_stream.markSupported())
+        if (_original == null && _stream.markSupported())
             _stream.mark(Integer.MAX_VALUE);
         else
             initCapture();
@@ -64,16 +65,21 @@ public class JsonStreamReader extends JsonReader {
 
     public void reset() throws java.io.IOException {
         super.reset();
-        if (_stream.markSupported())
+        if (_original == null && _stream.markSupported())
             _stream.reset();
         else {
+            // A reset during replay queues the bytes not yet replayed behind the new replay.
+            InputStream rest = (_original == null) ? null : _stream;
             // Kept so readByte can switch back to the live stream once the replayed bytes run out.
-            _original = _stream;
+            if (_original == null)
+                _original = _stream;
             // Every byte read since mark() is replayed: the lookahead character restored by
             // super.reset() was read before mark(), so endCapture must not trim it.
             boolean unread = _hasUnreadChar;
             _hasUnreadChar = false;
             _stream = new ByteArrayInputStream(endCapture());
+            if (rest != null)
+                _stream = new SequenceInputStream(_stream, rest);
             _hasUnreadChar = unread;
         }
     }
