@@ -151,7 +151,7 @@ final class NestedInputBitStream extends InputBitStream {
     {
         // Decodes the length here if nothing has been read from the fragment yet.
         if (mRemainingOctets == 0) {
-            advance(true);
+            advance(false);
         }
         in.skip(mRemainingOctets);
         mRemainingOctets = 0;
