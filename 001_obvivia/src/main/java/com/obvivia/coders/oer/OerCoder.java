@@ -648,7 +648,13 @@ public class OerCoder extends Coder {
     private byte[] readOctets(InputStream strm, int len) throws IOException {
         if (len <= READ_CHUNK_SIZE) {
             byte[] res = new byte[len];
-            strm.read(res, 0, len);
+            for (int off = 0; off < len; ) {
+                int n = strm.read(res, off, len - off);
+                if (n <= 0) {
+                    throw new EOFException();
+                }
+                off += n;
+            }
             return res;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream(READ_CHUNK_SIZE);
@@ -1725,11 +1731,13 @@ public class OerCoder extends Coder {
      */
     ISO8601TimeInterface setTime() {
         parsedTime.clear();
+        setupString = null;
         return parsedTime.setTime1();
     }
 
     ISO8601TimeInterface setDuration() {
         parsedTime.clear();
+        setupString = null;
         return parsedTime.setDuration1();
     }
 
