@@ -1240,6 +1240,7 @@ public final  class PerCoder extends Coder {
 
         mNumberWidth = number_of_bytes * 8;
         mNumberLengthEncoded = true;
+        return;
       }
     } else {
 
@@ -1889,7 +1890,7 @@ public final  class PerCoder extends Coder {
         input.skip(number_of_bytes);
         mNumberWidth = number_of_bytes * 8;
         mNumberLengthEncoded = true;
-
+        return;
       }
     } else {
 
