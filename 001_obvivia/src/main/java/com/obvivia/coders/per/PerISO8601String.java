@@ -363,18 +363,24 @@ public class PerISO8601String
                 // stored and reused by an end point that has none. It is reset to 0 afterwards so
                 // later values are unaffected.
                 coder.setIntervalEndPoint (1);
-                timeRow = 36;
-                ret =  encodeMixedIntervalHead (coder, strm, timeRow + rowOffset, reps);
-                ret += encodeDateTimeType (coder, v1, strm, timeDigits);
-                ret +=  encodeDateTimeType (coder, v2, strm, timeDigits);
-                coder.setIntervalEndPoint (0);
+                try {
+                    timeRow = 36;
+                    ret =  encodeMixedIntervalHead (coder, strm, timeRow + rowOffset, reps);
+                    ret += encodeDateTimeType (coder, v1, strm, timeDigits);
+                    ret +=  encodeDateTimeType (coder, v2, strm, timeDigits);
+                } finally {
+                    coder.setIntervalEndPoint (0);
+                }
             } else if (isTimeType (v1)) {
                 coder.setIntervalEndPoint (1);
-                timeRow = 35;
-                ret =  encodeMixedIntervalHead (coder, strm, timeRow + rowOffset, reps);
-                ret +=  encodeTimeType (coder, v1, strm, timeDigits, true);
-                ret +=  encodeTimeType (coder, v2, strm, timeDigits, true);
-                coder.setIntervalEndPoint (0);
+                try {
+                    timeRow = 35;
+                    ret =  encodeMixedIntervalHead (coder, strm, timeRow + rowOffset, reps);
+                    ret +=  encodeTimeType (coder, v1, strm, timeDigits, true);
+                    ret +=  encodeTimeType (coder, v2, strm, timeDigits, true);
+                } finally {
+                    coder.setIntervalEndPoint (0);
+                }
             } else {
                 timeRow = 34;
                 ret =  encodeMixedIntervalHead (coder, strm, timeRow + rowOffset, reps);
@@ -680,7 +686,7 @@ public class PerISO8601String
 		 assert (timeRow >= 1  && timeRow <= 53);
 		 ret = coder.encodeConstrainedWholeNumber (timeRow, 1, 53, strm);
 		 // decodeMixed reads this count back only for rows 24 and up.
-		 if (timeDigits > 0)
+		 if (timeDigits > 0 && timeRow >= 24)
 		     ret +=  coder.encodeSemiconstrainedWholeNumber (timeDigits, 1, strm);
 	      }
 	 } catch (Exception e) {
