@@ -34,6 +34,7 @@ public class PerOctets
          // Each pass writes one fragment. The remainder then gets its own determinant unless this
          // was the last fragment.
          outBSO.write(bytes, offset, fragmentLen);
+         bitCount += 8 * fragmentLen;
          length -= fragmentLen;
          if (!moreToCome) {
             break;
@@ -43,7 +44,7 @@ public class PerOctets
          moreToCome = coder.moreFragments();
          fragmentLen =  moreToCome ? coder.fragmentLength() : length;
       }
-      return bitCount + 8 * length;
+      return bitCount;
    }
 
    public static int encode(PerCoder coder, byte[] bytes, OutputBitStream outBSO) throws EncoderException, IOException
@@ -67,6 +68,7 @@ public class PerOctets
       int offset = 0;
       while (fragmentLen > 0) {
          outBSO.write(bytes, offset, fragmentLen);
+         bitCount += 8 * fragmentLen;
          length -= fragmentLen;
          if (!moreToCome) {
             break;
@@ -76,7 +78,7 @@ public class PerOctets
          moreToCome = coder.moreFragments();
          fragmentLen =  moreToCome ? coder.fragmentLength() : length;
       }
-      return bitCount + 8 * fragmentLen;
+      return bitCount;
    }
 
    public static byte[] decode(PerCoder coder, InputBitStream inBSO, int minLength, int maxLength) throws DecoderException, IOException
