@@ -195,7 +195,7 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
 
         try {
             if(omitTag) {
-                coder.trace(new PerTraceField("data-value", null, "OCTET STRING"));
+                coder.trace(new PerTraceField("string-value", null, "OCTET STRING"));
                 coder.trace(new PerTracePrimitive(false, false));
             }
             byte[] newValue = PerOctets.decode(coder, src, -1, omitTag);
@@ -421,9 +421,9 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
         // ranges must change together.
         int chosen = (int) coder.decodeConstrainedWholeNumber(src, 0L, 5L);
 
-        // The choice is traced with the raw 0-based index before the range check, so an
-        // out-of-range index still shows up in the trace.
-        if(omitTag) coder.trace(new PerTraceChoice(chosen, false, false, true));
+        // The choice is traced as the 1-based chosen flag, as the encoder traces it, before the
+        // range check, so an out-of-range index still shows up in the trace.
+        if(omitTag) coder.trace(new PerTraceChoice(chosen + 1, false, false, true));
         // The error carries chosen + 1, the 1-based form used by the chosen flag, to match the
         // encoder's _bad_choice report.
         if (chosen < 0 || chosen > 5)
