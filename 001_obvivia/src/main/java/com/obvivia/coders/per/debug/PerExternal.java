@@ -269,7 +269,7 @@ throws DecoderException, IOException
 		// The index 0..2 maps back to chosen flag 1..3 through choiceFlag+1. For example, 0
 		// selects single-ASN1-type.
 		int choiceFlag = (int)coder.decodeConstrainedWholeNumber(bitBuffer, (long)0, (long)2);
-		if (isTracing) coder.trace(new PerTraceChoice(choiceFlag, false, false, true));
+		if (isTracing) coder.trace(new PerTraceChoice(choiceFlag+1, false, false, true));
 		if (choiceFlag < 0 || choiceFlag > 2)
 			throw new DecoderException(ExceptionDescriptor._bad_choice,null,choiceFlag);
 		// An existing Encoding object is reused. One is created only when value has none.
