@@ -75,7 +75,7 @@ public class PerOctets extends com.obvivia.coders.per.PerOctets
             per.trace(new PerTraceContents(Debug.debugOctets(octets, position, remaining, per.traceLimit())));
         }
 
-        resultLength += 8 * length;
+        resultLength += 8 * (position + remaining);
 
         return resultLength;
     }
@@ -146,7 +146,7 @@ public class PerOctets extends com.obvivia.coders.per.PerOctets
             per.trace(new PerTraceContents(Debug.debugOctets(octets, position, remaining, per.traceLimit())));
         }
 
-        resultLength += 8 * remaining;
+        resultLength += 8 * (position + remaining);
 
         return resultLength;
     }
