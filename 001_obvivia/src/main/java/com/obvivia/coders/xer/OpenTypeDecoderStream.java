@@ -37,6 +37,8 @@ public class OpenTypeDecoderStream extends XerReader {
 	
 	public int read() throws IOException {
 		int c = mStream.read();
+		if (c == -1)
+			return c;
 		if(markNotSupported)
 			mBuf.write(c);
 		mCount++;
@@ -45,6 +47,8 @@ public class OpenTypeDecoderStream extends XerReader {
 
 	public int read(byte[] b, int off, int len) throws IOException {
 		int c = mStream.read(b, off, len);
+		if (c == -1)
+			return c;
 		if(markNotSupported)
 			mBuf.write(b, off, c);
 		mCount+=c;
@@ -55,10 +59,14 @@ public class OpenTypeDecoderStream extends XerReader {
 		if(markNotSupported) {
 			byte b[] = new byte[(int)n];
 			int c = mStream.read(b);
+			if (c <= 0)
+				return 0;
 			mBuf.write(b, 0, c);
 			return c;
 		} else {
-			return mStream.skip(n);
+			long s = mStream.skip(n);
+			mCount += s;
+			return s;
 		}
 	}
 	
