@@ -70,6 +70,9 @@ public class Tokenizer {
     /** token */
     protected int mTokenID = -1;
 
+    /** tag that ended the character data, returned after DATA_END */
+    private int mEndTagID;
+
     /** character value */
     protected int mCharValue = -1;
 
@@ -241,6 +244,8 @@ public class Tokenizer {
                         return token(CHAR, c);
                     }
 
+                    mEndTagID = mTokenID;
+                    mTokenID = DATA_END;
                     mState = CHAR_DATA_END;
                     return DATA_END;
                 }
@@ -290,11 +295,14 @@ public class Tokenizer {
 
                 // end tag was read, report the end of character data first
 
+                mEndTagID = mTokenID;
                 mState = CHAR_DATA_END;
+                mTokenID = DATA_END;
                 return DATA_END;
 
             case CHAR_DATA_END:
                 mState = TAG_WAS_READ;
+                mTokenID = mEndTagID;
                 return mTokenID;
 
         }
@@ -515,6 +523,7 @@ public class Tokenizer {
                        for(;;)
                        {
                            ch = r.getChar();
+                           int prev = i;
 
                            // Each hex digit shifts in four bits. For example, "&#x4A;" gives 0x4A,
                            // which is 74.
@@ -527,7 +536,7 @@ public class Tokenizer {
                            else
                                break;
 
-                            if (i < 0)
+                            if (i < 0 || (i >>> 4) != prev)
                                 throw new DecoderException(
                                     ExceptionDescriptor._xml_inv_ch_seq,
                                         null, "numeric overflow");
@@ -544,7 +553,10 @@ public class Tokenizer {
 
                                if (ch < 0x30 || ch > 0x39) break;
 
-                               i = i * 10 + ch - 0x30;
+                               if (i > (Integer.MAX_VALUE - (ch - 0x30)) / 10)
+                                   i = -1;
+                               else
+                                   i = i * 10 + ch - 0x30;
 
                                if (i < 0)
                                  throw new DecoderException(
