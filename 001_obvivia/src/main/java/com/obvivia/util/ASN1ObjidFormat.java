@@ -575,7 +575,7 @@ public class ASN1ObjidFormat {
 					break;
 			}
 		}
-		if (root < 0) {
+		if (root < 0 || offset < offset_end) {
 			throw new BadOidFormatException("'"+s.substring(offset, offset_end)+"' must be one of the standard node identifiers");
 		}
 		return (root+offset2);
@@ -591,7 +591,7 @@ public class ASN1ObjidFormat {
 		byte node = 0;
 		if (0 == parentNode) {
 			// recommendation
-			if ((offset_end-offset) > 13
+			if ((offset_end-offset) == 14
 				&& s.charAt(offset) == 'r'
 				&& s.charAt(offset+1) == 'e'
 				&& s.charAt(offset+2) == 'c'
@@ -610,7 +610,7 @@ public class ASN1ObjidFormat {
                 node = 0;
             }
 		    // question
-		    else if ((offset_end-offset) > 7
+		    else if ((offset_end-offset) == 8
 		    	&& s.charAt(offset) == 'q'
 		    	&& s.charAt(offset+1) == 'u'
 				&& s.charAt(offset+2) == 'e'
@@ -623,7 +623,7 @@ public class ASN1ObjidFormat {
                 node = 1;
             }
 		    // administration
-		    else if ((offset_end-offset) > 13
+		    else if ((offset_end-offset) == 14
 				&& s.charAt(offset) == 'a'
 				&& s.charAt(offset+1) == 'd'
 				&& s.charAt(offset+2) == 'm'
@@ -642,7 +642,7 @@ public class ASN1ObjidFormat {
                 node = 2;
             }
 		    // network-operator
-		    else if ((offset_end-offset) > 15
+		    else if ((offset_end-offset) == 16
 				&& s.charAt(offset) == 'n'
 				&& s.charAt(offset+1) == 'e'
 				&& s.charAt(offset+2) == 't'
@@ -663,7 +663,7 @@ public class ASN1ObjidFormat {
         		node = 3;
             }
 			// identified-organization
-			else if ((offset_end-offset) > 22
+			else if ((offset_end-offset) == 23
 				&& s.charAt(offset) == 'i'
 				&& s.charAt(offset+1) == 'd'
 				&& s.charAt(offset+2) == 'e'
@@ -691,7 +691,7 @@ public class ASN1ObjidFormat {
 				node = 4;
 			}
 			// data
-			else if ((offset_end-offset) > 3
+			else if ((offset_end-offset) == 4
 				&& s.charAt(offset) == 'd'
 				&& s.charAt(offset+1) == 'a'
 				&& s.charAt(offset+2) == 't'
@@ -705,7 +705,7 @@ public class ASN1ObjidFormat {
 		}
 		else if (1 == parentNode) {
 			// standard
-			if ((offset_end-offset) > 7
+			if ((offset_end-offset) == 8
 				&& s.charAt(offset) == 's'
 				&& s.charAt(offset+1) == 't'
 				&& s.charAt(offset+2) == 'a'
@@ -718,7 +718,7 @@ public class ASN1ObjidFormat {
 				node = 0;
 			}
 			// registration-authority
-			else if ((offset_end-offset) > 21
+			else if ((offset_end-offset) == 22
 				&& s.charAt(offset) == 'r'
 				&& s.charAt(offset+1) == 'e'
 				&& s.charAt(offset+2) == 'g'
@@ -745,7 +745,7 @@ public class ASN1ObjidFormat {
 				node = 1;
 			}
 			// member-body
-			else if ((offset_end-offset) > 10
+			else if ((offset_end-offset) == 11
 				&& s.charAt(offset) == 'm'
 				&& s.charAt(offset+1) == 'e'
 				&& s.charAt(offset+2) == 'm'
@@ -761,7 +761,7 @@ public class ASN1ObjidFormat {
 				node = 2;
 			}
 			// identified-organization
-			else if ((offset_end-offset) > 22
+			else if ((offset_end-offset) == 23
 				&& s.charAt(offset) == 'i'
 				&& s.charAt(offset+1) == 'd'
 				&& s.charAt(offset+2) == 'e'
@@ -947,6 +947,9 @@ public class ASN1ObjidFormat {
 					// given at all.
 					if (i - digitBegin == 0) {
 						if (a_str.charAt(i-1) != '0') {
+							if (i >= str_len) {
+								throw new BadOidFormatException("digit expected");
+							}
 							throw new BadOidFormatException("unexpected character '"+a_str.charAt(i)+"'");
 						}
 						// the node is all zeros, keep a single zero
@@ -987,7 +990,7 @@ public class ASN1ObjidFormat {
 								if (digits > 1) {
 									third = third * 10 + Character.digit(a_str.charAt(digitBegin+1),10);
 								}
-								if (digits <= 2 && third <= 26) {
+								if (digits <= 2 && third >= 1 && third <= 26) {
 									nodes.addElement((long)third);
 									node_state = NEXT_STATE;
 									tmp_len++;
