@@ -75,8 +75,8 @@ public class ASN1ValueFormat
 			width = -width;
 		}
 
-		// Only the width changes; the multiline flag keeps its current value, and
-		// enableMultiline() sets it.
+		// Turns multiline on and stores the width.
+		mMultiline = true;
 		mIndentWidth = width;
 		return this;
 	}
