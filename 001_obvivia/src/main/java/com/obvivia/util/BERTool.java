@@ -538,14 +538,14 @@ public class BERTool {
         private static int decodeLength(ByteBuffer buffer, int tag) {
             int length = buffer.get() & 0xFF;
             if (0 == tag && 0 != length) {
-                throw new RuntimeException("Non-standard EOC");
+                throw new BERException("Non-standard EOC");
             }
             if (length < 128)
                 return length;
 
             if (length == 128) {
                 if ((tag & 0x20) == 0) {
-                    throw new RuntimeException("Expecting constructed contents");
+                    throw new BERException("Expecting constructed contents");
                 }
                 length = -1;
             } else {
@@ -555,7 +555,7 @@ public class BERTool {
                     if ((length & 0xff000000) == 0) {
                         length = (length << 8) + (0xFF & buffer.get());
                     } else {
-                        throw new RuntimeException("Length is too long");
+                        throw new BERException("Length is too long");
                     }
                 }
             }
@@ -839,7 +839,8 @@ public class BERTool {
             }
 
             buffer.limit(bufferLimit);    //reset the limit to the octet stream length
-            builder.end_constructed();
+            if (tag.isConstructed())
+                builder.end_constructed();
         } else {
             if (valueStart + length <= buffer.limit()) {
                 buffer.position(valueStart + length);
@@ -1975,6 +1976,9 @@ public class BERTool {
                                 } else {
                                     padByte = Integer.parseInt(args[i]);
                                 }
+                                if (padByte < 0 || padByte > 255) {
+                                    error(Error.ERR_BAD_BYTE, args[i]);
+                                }
                                 padByte++;
                             } catch (NumberFormatException e) {
                                 error(Error.ERR_BAD_BYTE, args[i]);
@@ -1991,7 +1995,7 @@ public class BERTool {
                     return;
                 }
             }
-            if (rec == null) {
+            if (args.length == 0) {
                 printCommandLineHelp();
                 validOptions = false;
                 return;
@@ -2011,11 +2015,12 @@ public class BERTool {
      * Reads a text file holding hex digits; the offset and count are in characters.
      */
     private static ByteBuffer readTextInputFile(Options options) throws FileNotFoundException, IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(options.inFName));
         StringBuilder text = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            text.append(line).append("\n");
+        try (BufferedReader reader = new BufferedReader(new FileReader(options.inFName))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                text.append(line).append("\n");
+            }
         }
         int length = text.length();
         int count = length - options.inOffset;
@@ -2029,21 +2034,23 @@ public class BERTool {
     }
 
     private static ByteBuffer readBinaryInputFile(Options options) throws FileNotFoundException, IOException {
-        FileChannel channel = new RandomAccessFile(options.inFName, "r").getChannel();
-        long size = channel.size();
-        long count = size - options.inOffset;
-        if (options.inNumBytes > 0) {
-            count = options.inNumBytes;
+        try (RandomAccessFile file = new RandomAccessFile(options.inFName, "r")) {
+            FileChannel channel = file.getChannel();
+            long size = channel.size();
+            long count = size - options.inOffset;
+            if (options.inNumBytes > 0) {
+                count = options.inNumBytes;
+            }
+            if (options.inOffset > size) {
+                throw new IOException("Invalid offset into input file");
+            }
+            ByteBuffer buffer = ByteBuffer.allocate((int) count);
+            if (channel.read(buffer, options.inOffset) != count) {
+                throw new IOException("Error reading from input file");
+            }
+            buffer.flip();
+            return buffer;
         }
-        if (options.inOffset > size) {
-            throw new IOException("Invalid offset into input file");
-        }
-        ByteBuffer buffer = ByteBuffer.allocate((int) count);
-        if (channel.read(buffer, options.inOffset) != count) {
-            throw new IOException("Error reading from input file");
-        }
-        buffer.flip();
-        return buffer;
     }
 
     private static ByteBuffer readInputFile(Options options) throws FileNotFoundException, IOException {
