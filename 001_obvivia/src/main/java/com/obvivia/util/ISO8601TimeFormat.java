@@ -1045,8 +1045,14 @@ public class ISO8601TimeFormat {
 		// "R5/" gives 1 digit and count 5; "R/" gives 0 digits and count 0. The digit count is
 		// stored beside the count because 05 and 5 read as the same number.
 		digitCount=slashIndex-1;
-		if (digitCount > 0)
-			recurrentIntervalCount=readNumber(value, 1, digitCount, slashIndex);
+		if (digitCount > 0) {
+			try {
+				recurrentIntervalCount=readNumber(value, 1, digitCount, slashIndex);
+			}
+			catch (NumberFormatException e) {
+				throw new BadTimeFormatException(e.getMessage());
+			}
+		}
 		else
 			recurrentIntervalCount = 0;
 		dst.setRecurrenceCount(recurrentIntervalCount);
