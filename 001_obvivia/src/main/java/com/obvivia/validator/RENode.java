@@ -130,6 +130,7 @@ public class RENode {
     }
     
     int oldPos = pos;
+    int oldMark = getMark();
     while(pos < maxPos)
     {
       curPos = pos;
@@ -197,7 +198,7 @@ public class RENode {
           break;
       pos--;
     }    
-    setMark(oldPos);
+    setMark(oldMark);
     return ret > 0 ? ret : cOSS_RE_NOT_MATCHED_CONTINUE;
   }
   
