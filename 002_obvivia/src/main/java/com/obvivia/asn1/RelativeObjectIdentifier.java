@@ -74,7 +74,7 @@ public class RelativeObjectIdentifier extends AbstractObjectIdentifier
 
         // Return the answer.
         return (AbstractBinary.compareByteArrays(
-                                                 this, mValue, value, value.mValue));
+                                                 this, super.mValue, value, ((AbstractObjectIdentifier) value).mValue));
     }
 
     /**
