@@ -136,6 +136,9 @@ class Base64Tools
                     // handle byte from underlying stream; other characters are skipped
                     if (!EXerChars.isWhitespace(ni) && ni >= '+' && ni <= 'z') {
                         byte bi = cB64CODE[ni - '+'];
+                        if ((bi & 0x80) != 0)
+                            throw new java.io.IOException
+                                ("Invalid BASE64 digit: " + (char) ni);
 
                         // test for pad character (code 64)
                         if ((bi & 64) != 0) {
