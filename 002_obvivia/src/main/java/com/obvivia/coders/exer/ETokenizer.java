@@ -795,7 +795,14 @@ public class ETokenizer
                             }
                         }
 
-                        saveChar(er);
+                        if (oldState == cCHARACTERS)
+                        {
+                            saveChar(er, flags);
+                        }
+                        else
+                        {
+                            saveChar(er);
+                        }
                     }
                     break;
                 // mcc counts the '-' characters directly before the current one. Exactly two
@@ -1272,7 +1279,7 @@ public class ETokenizer
                 }
                 else if (!EXerChars.isWhitespace(ch))
                 {
-                    if (!EXerChars.isLetter(ch))
+                    if (!EXerChars.isLetter(ch) && ch != '_')
                     {
                         readerError("Unexpected character '" + (char) ch + "'. Expecting >, / or attribute name.");
                     }
@@ -2070,6 +2077,25 @@ public class ETokenizer
             {
                 // get rid of the element
                 mTop--;
+                if (mPrefix[mTop] == null)
+                {
+                    mDefault = null;
+                    mNumDefaultNS--;
+                }
+            }
+
+            // if the default namespace went out of scope, make the nearest
+            // enclosing default namespace the default again
+            if (mDefault == null && mNumDefaultNS > 0)
+            {
+                for (int i = mTop - 1; i >= 0; i--)
+                {
+                    if (mPrefix[i] == null)
+                    {
+                        mDefault = mNS[i];
+                        break;
+                    }
+                }
             }
         }
 
