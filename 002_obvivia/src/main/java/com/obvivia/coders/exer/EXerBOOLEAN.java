@@ -106,9 +106,10 @@ final class EXerBOOLEAN extends EXerPrimitive
                         b.booleanValue()?"TRUE":"FALSE"));
 
             XTags tags = mCoder.getXERInstructions(mInfo);
-            // Without modified encodings or text, the value is written as an empty element named
-            // after it.
-            if (tags==null || (!tags.isModifiedEncodings()&&!tags.isText()))
+            // Outside a list and without modified encodings, text or attribute instructions, the
+            // value is written as an empty element named after it.
+            if (!mCoder.isInList() && (tags==null
+                || (!tags.isModifiedEncodings()&&!tags.isText()&&!tags.isAttribute())))
             {
                 mEnv.emptyElement(nameForValue(b.booleanValue(), tags),null);
             }
