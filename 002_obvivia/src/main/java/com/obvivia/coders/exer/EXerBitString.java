@@ -118,7 +118,7 @@ final class EXerBitString extends EXerPrimitive {
                         String.valueOf((char) nextChar));
             // The last partial byte is shifted left to pad it with zero bits, so "101" is stored
             // as 0xA0 with 3 significant bits.
-            if (nc0 < 8) {
+            if (nc0 > 0) {
                 for (; nc0 < 8; nc0++)
                     b = b << 1;
                 baos.write(b);
@@ -300,8 +300,8 @@ final class EXerBitString extends EXerPrimitive {
             // The new array is sized from the bit number, so it always holds byte bnb, with spare
             // room.
             if (bnb >= mBuffer.length) {
-                mBufSize = nbit; // max buffer size
-                byte[] b = new byte[1 + mBufSize + cEXTRA_SIZE];
+                int newSize = nbit; // max buffer size
+                byte[] b = new byte[1 + newSize + cEXTRA_SIZE];
                 System.arraycopy(mBuffer, 0, b, 0, mBuffer.length);
                 mBuffer = b;
             }
