@@ -44,6 +44,7 @@ final class EXerChoice extends EXerPrimitive
                                   EXerReader dataIn)
         throws DecoderException, IOException
     {
+        boolean scopeOpened = false;
         try
         {
             Choice choice = (Choice) target;
@@ -69,6 +70,7 @@ final class EXerChoice extends EXerPrimitive
             if (typeInfo.isScope())
             {
                 coder.openScope(typeInfo);
+                scopeOpened = true;
             }
 
             OpenTypeDecoderStream tmpDataIn;
@@ -147,9 +149,13 @@ final class EXerChoice extends EXerPrimitive
                                 }
                                 else
                                 {
-                                    if (i <= fieldCount - 1)
+                                    if (i < fieldCount - 1)
                                     {
                                         coder.rewindUnionValue();
+                                    }
+                                    else
+                                    {
+                                        coder.endDecodeUnionValue();
                                     }
                                 }
                             }
@@ -160,13 +166,12 @@ final class EXerChoice extends EXerPrimitive
                             }
                             catch (ValidateFailedException validEx)
                             {
-                                if (i <= fieldCount - 1)
+                                if (i < fieldCount - 1)
                                 {
                                     coder.rewindUnionValue();
                                 }
                                 else
                                 {
-                                    coder.endDecodeUnionValue();
                                     throw DecoderException.wrapException(validEx);
                                 }
                             }
@@ -272,7 +277,7 @@ final class EXerChoice extends EXerPrimitive
                 {
                     FieldInfo fInfo = fields.getFieldInfo(fieldNum);
                     XTags childTags =  coder.getXERInstructions(fInfo.getTypeInfo());
-                    if (childTags.isUntagged())
+                    if (childTags != null && childTags.isUntagged())
                     {
                         break;
                     }              
@@ -391,14 +396,17 @@ final class EXerChoice extends EXerPrimitive
                 }
             }
 
-            if (typeInfo.isScope())
-            {
-                coder.closeScope(typeInfo);
-            }
         }
         catch (MetadataException ex)
         {
             throw DecoderException.wrapException(ex);
+        }
+        finally
+        {
+            if (scopeOpened)
+            {
+                coder.closeScope(typeInfo);
+            }
         }
         return target;
     }
@@ -475,7 +483,7 @@ final class EXerChoice extends EXerPrimitive
                 // attribute.
                 mParentIsUseType = true;
                 coder.encodeValue(choice.getTrueChosenValue(), fInfo.getTypeInfo(), dataOut, fInfo, flag, null, null);
-                mParentIsUseType = true;
+                mParentIsUseType = false;
             }
             else if (xtags != null && xtags.isUseUnion())
             {
