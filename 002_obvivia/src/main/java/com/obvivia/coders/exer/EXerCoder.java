@@ -301,7 +301,7 @@ public class EXerCoder extends Coder {
 				mEmbValuesIndex[mTop - 1]++;
 			}
 			catch (Exception e) {
-				DecoderException.wrapException(e);
+				throw DecoderException.wrapException(e);
 			}
 		}
 
@@ -978,7 +978,7 @@ public class EXerCoder extends Coder {
 						InputStream oi = aot.getEncodedValueAsStream();
 						try {
 							getElementName(ti, true, null);
-							new EXerReader(oi);
+							unoCode = decodeValue(unoCode, ti, new EXerReader(oi), null, -1, null, false);
 						}
 						finally {
 							oi.close();
@@ -2285,7 +2285,7 @@ public class EXerCoder extends Coder {
 	 * Reuses mIntAccumulator, so it must not run while decodeString32 is accumulating.
 	 */
 	protected int[] utf8ToUcs4(byte[] utf8, int offset, int limit) throws UTFDataFormatException {
-		limit = limit - offset;
+		limit = limit + offset;
 		int p = offset;
 		mIntAccumulator.reset();
 
