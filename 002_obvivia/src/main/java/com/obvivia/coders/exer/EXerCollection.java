@@ -532,7 +532,7 @@ abstract class EXerCollection extends EXerPrimitive {
 			}
 			boolean whiteSpacesVariable = true;
 			long prev = 0;
-			if (!xerInstructions.isUseNil()) {
+			if (xerInstructions == null || !xerInstructions.isUseNil()) {
 				prev = os.getBytesWritten();
 				int n;
 				for (int i = 0; i < selected; ++i) {
@@ -607,7 +607,7 @@ abstract class EXerCollection extends EXerPrimitive {
 						os.characters(' ');
 				}
 			}
-			if (xerInstructions.isDefaultForEmpty()
+			if (xerInstructions != null && xerInstructions.isDefaultForEmpty()
 					&& !xerInstructions.isEmbedValues()
 					&& trimmedValue!=null && !xerInstructions.getProperties().getDefaultValue().abstractEqualTo(trimmedValue)
 					&& prev == os.getBytesWritten())
