@@ -173,6 +173,14 @@ abstract class EXerReal extends EXerPrimitive {
 	}
 
 	/* Skip the first exponent character */
+	c = s.charAt(pos);
+
+	if ((c < '0') || (c > '9'))
+	{
+	    throw new NumberFormatException
+		("Unexpected character in the exponent part of a REAL: "+c);
+	}
+
 	pos++;
 
 	/* Now let's see that what is left are digits */
@@ -507,7 +515,7 @@ abstract class EXerReal extends EXerPrimitive {
     }
     
     protected String makeDecimal(String valToEncode) {
-	return new BigDecimal(valToEncode).toString();
+	return new BigDecimal(valToEncode).toPlainString();
     }
 
 }
