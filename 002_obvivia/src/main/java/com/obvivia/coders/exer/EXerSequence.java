@@ -394,7 +394,7 @@ public class EXerSequence
                     if ((info.isOptional() != true) && (info.hasDefault() != true)) {
 
                         XTags res = coder.getXERInstructions(info.getTypeInfo());
-                        if (res.isUntagged()) {
+                        if ((res != null) && res.isUntagged()) {
                             int fidx = info.getFieldId();
                             AbstractData data = (AbstractData)collection.createInstance(fidx);
 
@@ -441,6 +441,9 @@ public class EXerSequence
                     }                    
                     if (extensible) {
                         if (field_idx == start) {
+                            // skip the bytes until the next element's tag is found
+                            skipContents(coder, is, oStrm, collection);
+                            oStrm.reset(false);
                             continue;
                         }
                     }
