@@ -68,8 +68,7 @@ public class EXerSet
             boolean is_untagged = xexi == null ? false : xexi.isUntagged();
             boolean decoding_empty = xer_coder.isEmptyContent();
 
-            // The scope opened here is closed again after the presence check near the end of the
-            // loop body.
+            // The scope opened here is closed again before every exit from the loop body.
             if( typeinfo.isScope() ) {
                 xer_coder.openScope( typeinfo );
                 scope_mark = true;
@@ -92,11 +91,11 @@ public class EXerSet
                 for( fi = 0; fi < field_count; fi++ ) {
                     field_info = fields.getFieldInfo(fi);
                     XTags field_xexi = xer_coder.getXERInstructions(field_info.getTypeInfo());
-                    if( field_xexi != null &&
+                    if( field_xexi == null || (
                         !field_xexi.isAttribute() &&
-                        !field_xexi.isAnyAttributes() ) {
+                        !field_xexi.isAnyAttributes()) ) {
                         tagged_field_count++;
-                        if( field_xexi.isUntagged() && !field_info.isOptional() &&
+                        if( field_xexi != null && field_xexi.isUntagged() && !field_info.isOptional() &&
                             !field_info.hasDefault() )
                             untagged_empty_field = field_info;
                     }
@@ -123,6 +122,8 @@ public class EXerSet
                                      field_number);
                     if( decoding_empty && !is_untagged )
                         xer_coder.setDecodingEmptyContent(false);
+                    if( scope_mark )
+                        xer_coder.closeScope( typeinfo );
                     break;
                 }
 
@@ -148,6 +149,8 @@ public class EXerSet
                     }
                     if( decoding_empty && !is_untagged )
                         xer_coder.setDecodingEmptyContent(false);
+                    if( scope_mark )
+                        xer_coder.closeScope( typeinfo );
                     break;
 
                 }
