@@ -400,6 +400,7 @@ public class EXerWriter extends XmlOutputStream
         for (int i = 0; i < this.mGlobalNamespaces.length; ++i) {
             if (this.mGlobalNamespaces[i].getPrefix().length() >= candidate.length() + 1
                     && candidate.equals(this.mGlobalNamespaces[i].getPrefix().substring(0, candidate.length()))) {
+                return this.findUnspecifiedPrefix(candidate);
             }
         }
         return candidate;
