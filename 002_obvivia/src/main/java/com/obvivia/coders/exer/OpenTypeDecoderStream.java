@@ -95,6 +95,9 @@ public class OpenTypeDecoderStream extends EXerReader
 
     public int read() throws IOException {
         final int i = this.mStream.read();
+        if (i < 0) {
+            return i;
+        }
         if (this.markNotSupported) {
             this.mBuf.write(i);
         }
@@ -104,6 +107,9 @@ public class OpenTypeDecoderStream extends EXerReader
 
     public int read(final byte[] buffer, final int offset, final int length) throws IOException {
         final int countRead = this.mStream.read(buffer, offset, length);
+        if (countRead < 0) {
+            return countRead;
+        }
         if (this.markNotSupported) {
             this.mBuf.write(buffer, offset, countRead);
         }
@@ -141,7 +147,9 @@ public class OpenTypeDecoderStream extends EXerReader
         if (this.markNotSupported) {
             final byte[] tmpBuf = new byte[(int)n];
             final int countRead = this.mStream.read(tmpBuf);
-            this.mBuf.write(tmpBuf, 0, countRead);
+            if (countRead > 0) {
+                this.mBuf.write(tmpBuf, 0, countRead);
+            }
             return countRead;
         }
         return this.mStream.skip(n);
