@@ -419,7 +419,7 @@ abstract class XmlOutputStream
 		int q = 0;
 		for (int i=0; i<length; i++)
 		{
-			byte bt = value[i];
+			byte bt = value[start + i];
 			char c;
 
 	    // The mask undoes sign extension: byte 0xFF is -1, and (-1 >> 4) & 0x0F is 15, giving 'F'.
