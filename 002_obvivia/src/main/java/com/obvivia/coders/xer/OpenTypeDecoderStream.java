@@ -43,6 +43,7 @@ public class OpenTypeDecoderStream extends XerReader {
     public InputStream getStream() { return mStream; }
     public int read() throws IOException {
         int val = mStream.read();
+        if (val < 0) return val;
 
         if (markNotSupported) mBuf.write(val);
         ++mCount;
@@ -51,6 +52,7 @@ public class OpenTypeDecoderStream extends XerReader {
 
     public int read(byte[] buf, int ofs, int len) throws IOException {
         int cnt = mStream.read(buf, ofs, len);
+        if (cnt < 0) return cnt;
 
         if (markNotSupported) mBuf.write(buf, ofs, cnt);
         mCount += cnt;
@@ -75,7 +77,11 @@ public class OpenTypeDecoderStream extends XerReader {
             mBuf.write(buf, 0, cnt);
             return (long)cnt;
         } else 
-				return mStream.skip(len);
+				{
+					long n = mStream.skip(len);
+					mCount += n;
+					return n;
+				}
     }
 }
 
