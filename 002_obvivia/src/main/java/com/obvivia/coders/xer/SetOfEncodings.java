@@ -162,7 +162,7 @@ public class SetOfEncodings extends XerWriter {
 
     boolean hasByteStorage(int index) {
         return mStorageCount != null &&
-               mStorageCount[index] - mStorageCount[index - 1] > 0;
+               mStorageCount[index + 1] - mStorageCount[index] > 0;
     }
 
     public void markElement() {
@@ -317,8 +317,11 @@ public class SetOfEncodings extends XerWriter {
 					for (int i = 0; i < mOffset; i++)
 						if (in.read() == -1) throw new EOFException();
 
-				for (int i = 0; i < mLen; i++)
-					out.write(in.read());
+				for (int i = 0; i < mLen; i++) {
+					int b = in.read();
+					if (b == -1) throw new EOFException();
+					out.write(b);
+				}
 			} catch(StorageException ex) {
 				throw new IOException(ex.toString());
 			} finally { if (in != null) in.close(); }
