@@ -101,6 +101,11 @@ public class Tokenizer {
 	protected boolean mUngetToken;
 	
 	/**
+	 * tag that ended the character data, returned after DATA_END
+	 */
+	private int mEndTagID;
+	
+	/**
 	 * skipProlog accepts only this exact declaration, so other spacing, quoting or encoding names
 	 * are rejected.
 	 */
@@ -385,8 +390,10 @@ public class Tokenizer {
 						return token(CHAR,v);
 					}
 				}
-				// Any other tag ends the data. DATA_END is returned first, and the tag, still held
-				// in mTokenID and mName, comes on the next call.
+				// Any other tag ends the data. DATA_END is returned first, and the tag, kept
+				// in mEndTagID and mName, comes on the next call.
+				mEndTagID = mTokenID;
+				mTokenID = DATA_END;
 				mState = CHAR_DATA_END;
 				return DATA_END;
 			} 
@@ -447,12 +454,15 @@ public class Tokenizer {
 			{
 				throw new DecoderException(ExceptionDescriptor._xml_end_tag_expected, null,"got " + formatToken());
 			}
+			mEndTagID = mTokenID;
+			mTokenID = DATA_END;
 			mState = CHAR_DATA_END;
 			return DATA_END;
 		}
 		case CHAR_DATA_END:
 			// Return the tag that ended the character data
 			mState = TAG_WAS_READ;
+			mTokenID = mEndTagID;
 			return mTokenID;		
     	}
 		// Reached only if mState holds none of the four states.
@@ -489,6 +499,10 @@ public class Tokenizer {
 				if (c == 'x') {
 					do {
 						c = in.getChar();
+						if (v > 0x07FFFFFF && ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'F') || (c >= 'a' && c <= 'f'))) {
+							v = -1;
+							break;
+						}
 						if (c >= '0' && c <= '9') {
 							v <<= 4;
 							v = (v + c) - '0';
@@ -516,11 +530,11 @@ public class Tokenizer {
 					// ones are checked.
 					v = (v * 10) + c - '0';
 					for (c = in.getChar(); c >= '0' && c <= '9'; c = in.getChar()) {
-						v = (v * 10) + c - '0';
-						if (v < 0) 
+						if (v > (Integer.MAX_VALUE - (c - '0')) / 10) 
 						{
 							throw new DecoderException(ExceptionDescriptor._xml_inv_ch_seq, null,"numeric overflow");
 						} 
+						v = (v * 10) + c - '0';
 					}
 					r = v;
 				}
