@@ -119,7 +119,7 @@ class XerBitString extends XerPrimitive
       }
     }
 
-    if (nbits < 8) {
+    if (nbits > 0) {
       // Flush the last byte.
       while (nbits < 8) {
         // This left-aligns the leftover bits and pads them with zeros. Digits 10110 leave b =
