@@ -191,7 +191,7 @@ abstract class XerCollection extends XerPrimitive
       // Throw an exception if the relay that decoded the extension
       // differs from the one encoding it.
       String id = rs.getRelayID();
-      if (id != currRelay)
+      if (!currRelay.equals(id))
         throw new EncoderException(ExceptionDescriptor._relay_error, null,
           "the extension was decoded by the " + id +
           " but is relayed by the " + currRelay);
