@@ -112,6 +112,7 @@ class XerContainer extends XerPrimitive
                         ++elementNum;
                     }
 
+                coder.undent();
                 return (decodee);
 
             } catch(MetadataException me) {
