@@ -50,7 +50,7 @@ class XerRelaySafeChoice extends XerChoice
                 // write the unknown extension back.
                 String unknownExtRelid = x.getRelayID();
 
-                if (unknownExtRelid != relid) {
+                if (!relid.equals(unknownExtRelid)) {
                     throw new EncoderException(ExceptionDescriptor._relay_error, 
                                                null, "the extension was decoded by the " + unknownExtRelid + 
                                                " but is relayed by the " + relid);
