@@ -67,7 +67,7 @@ class XerRelaySafeEnumerated extends XerEnumerated
         // value is then used as the element name.
         if (enumerated.isUnknownEnumerator()) {
             name = enumerated.getRelayID();
-            if (name != coder.toString()) {
+            if (!coder.toString().equals(name)) {
                 throw new EncoderException(ExceptionDescriptor._relay_error, null, 
                                     "the extension was decoded by the " + name + 
                                     " but is relayed by the " + coder.toString());
