@@ -199,7 +199,8 @@ public class XerSequence extends XerCollection
 				        		ExceptionDescriptor._ber_mandatory_field_in_group, tmp);
 				    	}
 
-				    	fieldMetadata = fields.getFieldInfo(++index);
+				    	if(++index < n)
+				    		fieldMetadata = fields.getFieldInfo(index);
 					}
 					while((index < n) && fieldMetadata.isGroup(curGroup));
 			}
