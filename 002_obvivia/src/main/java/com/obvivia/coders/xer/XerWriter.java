@@ -152,7 +152,9 @@ public class XerWriter extends OutputStream implements XERWriter
 				flushBuffer();
 			}
 
-			char c = value.charAt(i);
+			int c = value.codePointAt(i);
+			if (c > 0xFFFF)
+				i++;
 
 			// 1 byte
 			if( c <= 0x007F )
