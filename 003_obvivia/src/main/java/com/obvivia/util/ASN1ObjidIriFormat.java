@@ -313,7 +313,7 @@ public class ASN1ObjidIriFormat
 						{
 							if (ch < 0xF900)
 							{
-								if (ch < 0xA0 || ch > 0xDFFE)
+								if (ch < 0xA0 || ch > 0xD7FF)
 									throw new BadOidIriFormatException(msg);
 							}
 							else if (ch > 0xFDCF)
