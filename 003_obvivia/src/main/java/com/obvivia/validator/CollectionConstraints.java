@@ -166,7 +166,7 @@ public class CollectionConstraints extends ConstraintCheckerPrimitive
 		clean(checker, ci, lastField, theScope, savedScope);
 		// The collection-level constraints run only after the scope and field reference have been
 		// restored.
-		return PrimitiveConstraints.c_primitive.checkConstraints(checker, data, ci, constraints);
+		return finalResult && PrimitiveConstraints.c_primitive.checkConstraints(checker, data, ci, constraints);
 	}
 	
 	/**
