@@ -140,7 +140,9 @@ class MultipleTypeConstraintPredicate extends ConstraintPredicate {
 										((MultipleTypeConstraint)one.getConstraints()).getInnerTypeConstraints();
 									int v = iot.get(10);
 									if (v == Integer.MIN_VALUE) {
-										InnerTypeConstraintPredicate.c_predicate.checkPredicate(checker, null, type_metadata, one);
+										gAND = gAND &&
+											InnerTypeConstraintPredicate.c_predicate.checkPredicate(checker, null, type_metadata, one);
+										continue;
 									}
 									component = new INTEGER(v);
 									InnerTypeConstraint ttt = getInnerTypeConstraint(sub, 0, false, !goAND &&  field_metadata.isOptional() && !field_metadata.hasDefault());
