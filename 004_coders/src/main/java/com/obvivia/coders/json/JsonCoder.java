@@ -889,7 +889,7 @@ public class JsonCoder extends Coder
 
             try
             {
-                dval = doDecode(ins, val.getTypeInfo(), null);
+                dval = doDecode(ins, val.getTypeInfo(), null, val);
             }
             catch (Exception dx)
             {
@@ -1014,6 +1014,12 @@ public class JsonCoder extends Coder
     protected AbstractData doDecode (InputStream ins, TypeInfo ti,
             JsonTagToType decoder) throws DecoderException
     {
+        return doDecode(ins, ti, decoder, null);
+    }
+
+    private AbstractData doDecode (InputStream ins, TypeInfo ti,
+            JsonTagToType decoder, AbstractData val) throws DecoderException
+    {
         AbstractData top = null;
         Resolver resolver = null;
         boolean wrapping = false;
@@ -1119,7 +1125,7 @@ public class JsonCoder extends Coder
         {
             try
             {
-                top = ti.createInstance(getProject());
+                top = (val == null) ? ti.createInstance(getProject()) : val;
                 // The key looked for is the same one the encoder writes, so "_" for types of the
                 // builtin module.
                 wrapping = jr.isWrappedPdu(getWrappedName(ti), true);
