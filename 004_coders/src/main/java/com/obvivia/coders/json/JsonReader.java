@@ -355,7 +355,7 @@ public abstract class JsonReader {
         // Convert both [A-F] and [a-f] to 10..15. Matching digits are converted
         // to 0..9.
         //
-        int digit = (ch >= 'a' ? 10 + ch - 'a' : ch >= 'A' ? 10 + ch - 'A' : ch - '0');
+        int digit = (ch >= 'a' ? 10 + ch - 'a' : ch >= 'A' ? 10 + ch - 'A' : ch <= '9' ? ch - '0' : -1);
 
         //
         // Unmatched digits receive values outside 0..15 and can be detected
