@@ -59,7 +59,13 @@ abstract class JsonReal extends JsonPrimitive {
 				property = coder.nextProperty (reader);
 				if (property.equals("base")) {
 					strBase = coder.jsonNumber(reader);
-					base = Integer.parseInt (strBase);
+					try {
+						base = Integer.parseInt (strBase);
+					}
+					catch (NumberFormatException e) {
+						throw new DecoderException (ExceptionDescriptor._json_invalid_real,
+								null, e.toString());
+					}
 				}
 				else if (property.equals("value"))
 					strValue = coder.jsonNumber(reader);
