@@ -78,6 +78,10 @@ final class NestedInputStream extends InputStream
 
     // read and increment count
     n = in.read();
+    if (n < 0)
+    {
+      return n;
+    }
     ++mOctetsRead;
     --mRemainingOctets;
 
@@ -109,7 +113,7 @@ final class NestedInputStream extends InputStream
       // read bytes remaining in the nested length
       if (length > mRemainingOctets)
       {
-        in.read(buffer, offset, mRemainingOctets);
+        readFully(buffer, offset, mRemainingOctets);
         offset += mRemainingOctets;
         length -= mRemainingOctets;
         mRemainingOctets = 0;
@@ -117,7 +121,7 @@ final class NestedInputStream extends InputStream
       }
       else // read all of the bytes requested
       {
-        in.read(buffer, offset, length);
+        readFully(buffer, offset, length);
         mRemainingOctets -= length;
         length = 0;
       }
@@ -148,13 +152,13 @@ final class NestedInputStream extends InputStream
       // read
       if (numberOfOctets > mRemainingOctets)
       {
-        in.skip(mRemainingOctets);
+        skipFully(mRemainingOctets);
         numberOfOctets -= mRemainingOctets;
         mRemainingOctets = 0;
       }
       else
       {
-        in.skip(numberOfOctets);
+        skipFully(numberOfOctets);
         mRemainingOctets -= numberOfOctets;
         numberOfOctets = 0;
       }
@@ -230,6 +234,43 @@ final class NestedInputStream extends InputStream
     if (strict && (mRemainingOctets == 0))
     {
       throw new EOFException("unexpected end of wrapped encoding");
+    }
+  }
+
+  /**
+   * reads exactly the requested number of octets from the underlying stream
+   */
+  private void readFully(byte[] buffer, int offset, int length) throws IOException
+  {
+    while (length > 0)
+    {
+      int count = in.read(buffer, offset, length);
+      if (count < 0)
+      {
+        throw new EOFException("unexpected end of wrapped encoding");
+      }
+      offset += count;
+      length -= count;
+    }
+  }
+
+  /**
+   * skips exactly the requested number of octets from the underlying stream
+   */
+  private void skipFully(long numberOfOctets) throws IOException
+  {
+    while (numberOfOctets > 0)
+    {
+      long count = in.skip(numberOfOctets);
+      if (count <= 0)
+      {
+        if (in.read() < 0)
+        {
+          throw new EOFException("unexpected end of wrapped encoding");
+        }
+        count = 1;
+      }
+      numberOfOctets -= count;
     }
   }
 
