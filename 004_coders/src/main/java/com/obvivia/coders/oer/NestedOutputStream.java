@@ -134,7 +134,7 @@ final class NestedOutputStream extends OutputStream
     try
     {
       // encode length
-      result = mCoder.encodeLength(used, out);
+      result += mCoder.encodeLength(used, out);
       
       // write data
       if (used > 0)
