@@ -46,7 +46,20 @@ class OerByteArray
       }
 
       // skip
-      in.skip(octets);
+      long remaining = octets;
+      while (remaining > 0)
+      {
+        long n = in.skip(remaining);
+        if (n <= 0)
+        {
+          if (in.read() < 0)
+          {
+            throw new EOFException("unexpected end of encoding");
+          }
+          n = 1;
+        }
+        remaining -= n;
+      }
 
       // trace skipped bytes
       if (coder.tracingEnabled() && trace)
