@@ -857,9 +857,9 @@ public class XerCoder extends Coder {
             int y = Character.digit(c, 10);
             if (y == -1)
                 throw new NumberFormatException();
-            // Overflow is detected only once the accumulated value has already become negative,
-            // before the next digit is added.
-            if (rval < 0L)
+            // Overflow is detected before the next digit would take the value past 64 bits; values
+            // from 2^63 up come back as negative longs.
+            if (Long.compareUnsigned(rval, Long.divideUnsigned(-1L - y, 10)) > 0)
                 throw new ArithmeticException("numeric overflow");
             rval *= 10L;
             rval += y;
