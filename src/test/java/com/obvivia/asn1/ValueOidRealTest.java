@@ -60,6 +60,9 @@ class ValueOidRealTest {
                 assertThrows(BadOidFormatException.class, () -> ASN1ObjidFormat.toByteArray("1.2.", false, false)).getMessage());
         assertEquals("'foo' must be one of the standard node identifiers",
                 assertThrows(BadOidFormatException.class, () -> ASN1ObjidFormat.toByteArray("foo.1", false, false)).getMessage());
+        // a standard name only as a whole word
+        assertThrows(BadOidFormatException.class, () -> ASN1ObjidFormat.toByteArray("isox.3", false, false));
+        assertThrows(BadOidFormatException.class, () -> ASN1ObjidFormat.toByteArray("iso.standards.1", false, false));
         // a subidentifier cut short
         assertThrows(BadOidValueException.class, () -> ASN1ObjidFormat.formatOID(bytes(0x2A, 0x86), false));
         // canonical XER wants the plain number form
@@ -98,6 +101,7 @@ class ValueOidRealTest {
         assertEquals(1, new DecimalReal("2").abstractCompareTo(binary));
         assertEquals(-1, new MixedReal(1.0).compareTo(decimal));
         assertEquals(1, new DecimalReal(Double.POSITIVE_INFINITY).compareTo(new Real(5)));
+        assertEquals(0, new DecimalReal(Double.POSITIVE_INFINITY).compareTo(DecimalReal.PLUS_INFINITY));
         // -0 is below 0, NaN above infinity
         assertEquals(-1, new MixedReal("-0.0").compareTo(new MixedReal(0.0)));
         assertEquals(1, new Real(Double.NaN).compareTo(Real.PLUS_INFINITY));

@@ -152,6 +152,8 @@ class ValueTimeTest {
 
         assertEquals(-1, new UTCTime("200101000000Z").compareTo(new UTCTime("200101010000+0000")));
         assertEquals(-1, new ISO8601Date("2020-01-02").abstractCompareTo(new ISO8601Date("2020-01-10")));
+        // fractions compare by value, whatever their digit counts
+        assertEquals(1, new ISO8601Time("12:00:00.5").abstractCompareTo(new ISO8601Time("12:00:00.45")));
         ISO8601Duration dur = new ISO8601Duration("PT1.05S");
         assertEquals(dur, new ISO8601Duration("PT1.05S"));
         assertNotEquals(dur, new ISO8601Duration("PT1.5S"));

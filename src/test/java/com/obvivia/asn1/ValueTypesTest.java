@@ -194,6 +194,7 @@ class ValueTypesTest {
         // unsigned order: 2^64-1 is above 1
         assertEquals(1, max.compareTo(new UNSIGNED(1)));
         assertEquals(max, new UNSIGNED(-1L));
+        assertThrows(ArithmeticException.class, () -> new UNSIGNED("18446744073709551616"));
         assertEquals("4294967295", new UNSIGNED(-1).toString());
         assertEquals(max.toString(), max.toString(new ASN1ValueFormat()));
 

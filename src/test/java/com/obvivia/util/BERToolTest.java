@@ -44,6 +44,12 @@ class BERToolTest {
     }
 
     @Test
+    void aFileNameAloneIsDumpedInHex() throws Exception {
+        String dump = run(SAMPLE);
+        assertTrue(dump.matches("30 0E \\R +02 01 05\\R(?s).*0C 02 6869\\R+"), dump);
+    }
+
+    @Test
     void truncatedEncodingIsReportedInTheDump() throws Exception {
         byte[] cut = java.util.Arrays.copyOf(SAMPLE, 7);
         String dump = run(cut, "-dec");

@@ -448,6 +448,22 @@ class BerCoderTest {
     }
 
     @Test
+    void longFormTagsAndLongIntegers() throws Exception {
+        // With relaxed decoding a low tag number in the long form keeps its class and constructed
+        // bits: 3F 10 is the SEQUENCE tag 30.
+        String longTag = "3036" + DEFINITE.substring(4).replace("3006", "3F1006");
+        BerCoder c = new BerCoder(new Project());
+        c.setOption(BerCoder.cRELAX);
+        for (boolean buffer : new boolean[] {false, true})
+            assertArrayEquals(hex(DEFINITE), encode(c, (Rec) decode(c, new Rec(), hex(longTag), buffer)));
+        // An INTEGER of 200 octets is refused as too long once its octets are read.
+        StringBuilder big = new StringBuilder("3081CB 0281C8");
+        for (int i = 0; i < 200; i++)
+            big.append("01");
+        fails(big.toString(), 17, "D069: integer encoding has too many octets: 200");
+    }
+
+    @Test
     void errorPathsGiveTheirReasons() {
         fails(DEFINITE.substring(0, 20), 2, "D002: unexpected end of input");
         fails("3035 0402012C", 18, "D018: tag mismatch: PRIMITIVE [UNIVERSAL 4]");

@@ -330,6 +330,14 @@ class JsonCoderTest {
             c.decodeArray(r);
             assertEquals(text.toString(), c.decodeUTF8String16(r));
             r.reset();
+            // a second mark while the first one's bytes are replayed, reset after reading on
+            // past them into the stream
+            r.mark();
+            assertTrue(c.hasMoreElements(r, false));
+            c.decodeArray(r);
+            assertEquals(text.toString(), c.decodeUTF8String16(r));
+            assertTrue(c.hasMoreElements(r, false));
+            r.reset();
             assertTrue(c.hasMoreElements(r, false));
             assertEquals(big, new String(c.captureRawValue(r), UTF_8), "markable " + markable);
             assertTrue(c.hasMoreElements(r, false));
@@ -377,5 +385,6 @@ class JsonCoderTest {
                 decodeFails("{\"bits\":{\"value\":\"B340\",\"size\":10}}"));
         assertReason(ExceptionDescriptor._json_odd_hstring, "odd", decodeFails("{\"fix\":\"ABC\"}"));
         assertReason(ExceptionDescriptor._json_bad_hstring, "'G'", decodeFails("{\"fix\":\"ABCG\"}"));
+        assertReason(ExceptionDescriptor._json_bad_hstring, "':'", decodeFails("{\"fix\":\"AB:0\"}"));
     }
 }

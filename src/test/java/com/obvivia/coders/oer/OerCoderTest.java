@@ -413,6 +413,14 @@ class OerCoderTest {
 
     interface Executable { void run() throws Exception; }
 
+    static byte[] encodeDate(OerCoder c, ISO8601String value) throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (OutputBitStream out = c.makeOutput(bos)) {
+            OerISO8601String.encodeDate(c, value, out);
+        }
+        return bos.toByteArray();
+    }
+
     @Test
     void errorPathsReportTheirReason() throws Exception {
         OerCoder c = engine(OerCoder.BASIC_OER);
@@ -426,16 +434,16 @@ class OerCoderTest {
         assertReason(ExceptionDescriptor._int_too_long, "numeric overflow",
                 () -> decode(c, hex(BASIC.replace("02012C", "09010000000000000000"))));
 
-        // a bad time string: DATE is taken apart by parseTime, which refuses what is no date
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try (OutputBitStream out = c.makeOutput(bos)) {
-            OerISO8601String.encodeDate(c, new ISO8601String("2024-02-29"), out);
-        }
-        try (InputBitStream in = c.makeInput(new ByteArrayInputStream(bos.toByteArray()))) {
+        // a bad time string: DATE is taken apart by parseTime, which refuses what is no date.
+        // A date decoded in between does not stand in for the next encoding of the same value.
+        ISO8601String day = new ISO8601String("2024-02-29");
+        byte[] first = encodeDate(c, day);
+        try (InputBitStream in = c.makeInput(new ByteArrayInputStream(encodeDate(engine(OerCoder.BASIC_OER), new ISO8601String("1999-12-31"))))) {
             ISO8601String back = new ISO8601String();
             OerISO8601String.decodeDate(c, in, back);
-            assertEquals("2024-02-29", back.stringValue());
+            assertEquals("1999-12-31", back.stringValue());
         }
+        assertArrayEquals(first, encodeDate(c, day));
         for (String bad : new String[]{"2024-0x-29", "P1Y"}) {
             assertReason(ExceptionDescriptor._bad_time, null, () -> {
                 try (OutputBitStream out = c.makeOutput(new ByteArrayOutputStream())) {
