@@ -29,7 +29,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Job 2: the coder facades made by a project, their options, and the licence refusal. */
+/** The coder facades made by a project, their options, and the licence refusal. */
 class CoderFacadeTest {
 
     /** A project as generated, with no control table, so it is not activated. */

@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: the transcoders decode with one coder and encode with another. */
+/** The transcoders decode with one coder and encode with another. */
 class EncodingRuleConvertorTest {
 
     static class Project extends TestToolTest.Project {

@@ -13,7 +13,7 @@ import com.obvivia.util.ExceptionDescriptor;
 import java.io.StringWriter;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: DataPrinter, ASN1PrintWriter and toString print values in ASN.1 value notation. */
+/** DataPrinter, ASN1PrintWriter and toString print values in ASN.1 value notation. */
 class PrintValueTest {
 
     private static final String PERSON = "{\n  name \"Ann\",\n  age 30,\n  color green,\n"

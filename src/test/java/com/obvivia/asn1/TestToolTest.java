@@ -32,7 +32,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: TestTool runs the coders over the values through OssTestEngine (or a named engine). */
+/** TestTool runs the coders over the values through OssTestEngine (or a named engine). */
 class TestToolTest {
 
     /** A project with no control table, so it stays unactivated. */

@@ -16,7 +16,7 @@ import com.obvivia.util.ExceptionDescriptor;
 import com.obvivia.util.NRxReal;
 import org.junit.jupiter.api.Test;
 
-/** Job 8, OIDs (with the IRI forms) and REAL values. */
+/** OIDs (with the IRI forms) and REAL values. */
 class ValueOidRealTest {
 
     private static byte[] bytes(int... v) {

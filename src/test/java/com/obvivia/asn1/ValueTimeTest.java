@@ -15,7 +15,7 @@ import java.time.Instant;
 import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
 
-/** Job 8, times: UTCTime, GeneralizedTime and the ISO 8601 types with their TimeSettings. */
+/** Times: UTCTime, GeneralizedTime and the ISO 8601 types with their TimeSettings. */
 class ValueTimeTest {
 
     @Test

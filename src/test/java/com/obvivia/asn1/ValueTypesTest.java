@@ -16,7 +16,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: strings, bit and octet strings, integers, ENUMERATED, containers, open types, deferred components, object sets. */
+/** Strings, bit and octet strings, integers, ENUMERATED, containers, open types, deferred components, object sets. */
 class ValueTypesTest {
 
     // ---- classes written as an ASN.1 compiler would generate them ----

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: partial PER decoding reports to a ContentHandler. Placed in the package of Coder, whose
+ * Partial PER decoding reports to a ContentHandler. Placed in the package of Coder, whose
  * protected content_handler PerCoder.doDecodePartial sets after its licence check before it calls
  * the type's decodePartial; this test does the same behind the check.
  */

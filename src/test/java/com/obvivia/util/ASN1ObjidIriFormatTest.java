@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: ASN1ObjidIriFormat checks the syntax of OID internationalized resource identifiers. */
+/** ASN1ObjidIriFormat checks the syntax of OID internationalized resource identifiers. */
 class ASN1ObjidIriFormatTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: BERTool dumps a BER file given on its command line. */
+/** BERTool dumps a BER file given on its command line. */
 class BERToolTest {
 
     @TempDir

@@ -10,7 +10,7 @@ import com.obvivia.asn1.BitString;
 import com.obvivia.metadata.Bounds;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: BitTool and BitSet number the bits from the most significant bit of byte 0. */
+/** BitTool and BitSet number the bits from the most significant bit of byte 0. */
 class BitToolTest {
 
     @Test

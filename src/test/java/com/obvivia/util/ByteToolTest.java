@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: ByteTool compares and copies arrays, converts BCD and IPv4 addresses. */
+/** ByteTool compares and copies arrays, converts BCD and IPv4 addresses. */
 class ByteToolTest {
 
     @Test

@@ -11,7 +11,7 @@ import com.obvivia.asn1.SequenceOf;
 import com.obvivia.asn1.SetOf;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: GenericComparator compares values component by component. */
+/** GenericComparator compares values component by component. */
 class GenericComparatorTest {
 
     /** Numbers ::= SEQUENCE OF INTEGER */

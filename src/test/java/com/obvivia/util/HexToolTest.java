@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: HexTool prints bytes as hex and parses hex back. */
+/** HexTool prints bytes as hex and parses hex back. */
 class HexToolTest {
 
     private static final byte[] SIX = {0x00, 0x11, 0x22, 0x33, 0x44, (byte) 0xF5};

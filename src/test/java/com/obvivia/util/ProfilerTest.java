@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: Profiler samples an operation; Benchmark times a coder's encoding and decoding with it. */
+/** Profiler samples an operation; Benchmark times a coder's encoding and decoding with it. */
 class ProfilerTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: SampleUtil indents sample output and turns off the printer's assignment and newline. */
+/** SampleUtil indents sample output and turns off the printer's assignment and newline. */
 class SampleUtilTest {
 
     @Test

@@ -11,7 +11,7 @@ import java.io.UTFDataFormatException;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: UTF8Writer writes code points as UTF-8 and UTF8Reader reads them back. */
+/** UTF8Writer writes code points as UTF-8 and UTF8Reader reads them back. */
 class UTF8ReaderWriterTest {
 
     /** Code points and their UTF-8 forms (the 5- and 6-octet forms of the original UTF-8). */

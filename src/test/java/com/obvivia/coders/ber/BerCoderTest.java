@@ -37,7 +37,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3, BER: the coder is made as BERCoder makes it (new BerCoder(project)) for a project that is
+ * BER: the coder is made as BERCoder makes it (new BerCoder(project)) for a project that is
  * not activated, and each test starts where BerCoder continues once initPDUInfo has passed: it
  * calls the generated-style class's encode(BerCoder, OSSRevOutputStream) or decode(BerCoder,
  * DecoderInput, int) on the coder's own output and input.

@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3, DER: the coder is made as DERCoder makes it, for a project that is not activated, and the
+ * DER: the coder is made as DERCoder makes it, for a project that is not activated, and the
  * test starts where DerCoder.encode continues once initPDUInfo has passed.
  */
 class DerCoderTest {

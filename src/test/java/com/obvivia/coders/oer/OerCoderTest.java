@@ -45,7 +45,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 5: OER and COER coding. Apart from the refusal test, the tests start behind the licence
+ * OER and COER coding. Apart from the refusal test, the tests start behind the licence
  * check: they run what OerCoder.doEncode, doDecode and doDecodePartial run once initPDUInfo has
  * passed, on an engine made as OERCoder (variant 12) or COERCoder (variant 13) make it, through
  * the engine's own stream factories (makeOutput/makeInput).

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: a generated-style SEQUENCE coded by the PER engine, plain and traced. */
+/** A generated-style SEQUENCE coded by the PER engine, plain and traced. */
 public class PerSequenceTest {
 
     static final EPAInfo IA5 = new EPAInfo(new int[] {0, 127});

@@ -33,7 +33,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 6: XER and CXER coding. Apart from the refusal test, the tests start behind the licence
+ * XER and CXER coding. Apart from the refusal test, the tests start behind the licence
  * check: they run what XerCoder.encode and XerCoder.doDecode run once initPDUInfo has passed, on an
  * engine made as XERCoder/CXERCoder make it (variant 20 or 21).
  */

@@ -25,10 +25,10 @@ import com.obvivia.util.ExceptionDescriptor;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: a generated-style PDU checks its constraints through validate/isValid, the facade's
+ * A generated-style PDU checks its constraints through validate/isValid, the facade's
  * validate (ConstraintChecker) and the engines' encValidate/decValidate.
  */
-class ConstraintCheckingJobTest {
+class ConstraintCheckingTest {
 
     /** Order ::= SEQUENCE { quantity Quantity, code Code, day Day }, written as a compiler would. */
     static class Order extends Sequence {
