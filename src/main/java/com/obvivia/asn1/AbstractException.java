@@ -107,17 +107,17 @@ public abstract class AbstractException extends Exception {
      * walk.
      */
     private Throwable findInnermostException() {
-        Throwable ex1 = mBackTrace, ex2;
-        while (null != ex1 && (ex1 instanceof AbstractException)) {
-            ex2 = ((AbstractException)ex1).getBackTrace();            
-            if (ex2 == this)
-                ex1 = null;
-            else if (ex1 == ex2)
+        Throwable current = mBackTrace, next;
+        while (null != current && (current instanceof AbstractException)) {
+            next = ((AbstractException)current).getBackTrace();            
+            if (next == this)
+                current = null;
+            else if (current == next)
                 break;
             else
-                ex1 = ex2;            
+                current = next;            
         }
-        return ex1;
+        return current;
     }
     
     /**

@@ -211,28 +211,28 @@ public abstract class AbstractISO8601Time extends AbstractData
         return toFillCalendar( calendar ).getTime();
     }
 
-    public int compareTo(AbstractISO8601Time i)
+    public int compareTo(AbstractISO8601Time other)
     {
         // Both calendars use the default time zone and locale.
         Calendar thisCal = toFillCalendar(Calendar.getInstance());
-        Calendar iCal = i.toFillCalendar(Calendar.getInstance());
-        if (thisCal.before(iCal))
+        Calendar otherCal = other.toFillCalendar(Calendar.getInstance());
+        if (thisCal.before(otherCal))
             return -1;
 
-        if (thisCal.after(iCal))
+        if (thisCal.after(otherCal))
             return 1;
 
         return 0;
     }
 
-    public int compareTo(AbstractISO8601Time i, TimeZone timeZone, Locale locale)
+    public int compareTo(AbstractISO8601Time other, TimeZone timeZone, Locale locale)
     {
         Calendar thisCal = toFillCalendar(Calendar.getInstance(timeZone, locale));
-        Calendar iCal = i.toFillCalendar(Calendar.getInstance(timeZone, locale));
-        if (thisCal.before(iCal))
+        Calendar otherCal = other.toFillCalendar(Calendar.getInstance(timeZone, locale));
+        if (thisCal.before(otherCal))
             return -1;
 
-        if (thisCal.after(iCal))
+        if (thisCal.after(otherCal))
             return 1;
 
         return 0;
@@ -320,9 +320,9 @@ public abstract class AbstractISO8601Time extends AbstractData
         return true;
     }
 
-    public abstract String toFormattedString( boolean addHyphens ) throws BadTimeValueException;
+    public abstract String toFormattedString( boolean basic ) throws BadTimeValueException;
 
-    public abstract ISO8601TimeInterface parseTime( String time, boolean isDuration ) throws BadTimeFormatException;
+    public abstract ISO8601TimeInterface parseTime( String time, boolean basic ) throws BadTimeFormatException;
 
     @Override
     public void printValue( DataPrinter printer, PrintWriter pw ) throws Exception {

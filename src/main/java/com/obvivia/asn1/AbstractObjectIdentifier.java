@@ -29,21 +29,21 @@ public abstract class AbstractObjectIdentifier extends AbstractData {
 
     /**
      * Creates an object identifier value given a string representation of the
-     * object identifier value and a boolean value indicating whether to
-     * conform to ITU-T X.680.
+     * object identifier value and a boolean value indicating whether it is a
+     * relative object identifier.
      *
      * @param s          String representation of the object identifier  in dotted format.
-     * @param use205Only If <code>true</code>, enforces strict checking of object identifier
-     *                   value with respect to compliance with ITU-T X.680 Standards.
+     * @param relative   If <code>true</code>, the string is parsed as a relative object
+     *                   identifier.
      * @throws BadObjectIdentifierException BadObjectIdentifierException The
      *                                      object identifier is not syntactically correct and cannot be parsed.
      */
-    public AbstractObjectIdentifier(String s, boolean use205Only)
+    public AbstractObjectIdentifier(String s, boolean relative)
             throws BadObjectIdentifierException {
         try {
             // The string is parsed once at construction; a format error surfaces as
             // BadObjectIdentifierException with the same message.
-            this.mValue = ASN1ObjidFormat.toByteArray(s, use205Only);
+            this.mValue = ASN1ObjidFormat.toByteArray(s, relative);
         } catch (BadOidFormatException e) {
             throw new BadObjectIdentifierException(e.getMessage());
         }
@@ -111,11 +111,11 @@ public abstract class AbstractObjectIdentifier extends AbstractData {
     /**
      * Returns the object identifier value as a String.
      *
-     * @param useITUSubset If <code>true</code>, enforces strict checking of object identifier
-     *                     value with respect to compliance with ITU-T X.680 Standards.
+     * @param dotted If <code>true</code>, the value is returned in dotted form, e.g. "1.2.3";
+     *               otherwise in braces form, e.g. "{ 1 2 3 }".
      * @return The ASN.1 object identifier value as a String.
      */
-    public abstract String formatOID(boolean useITUSubset) throws BadOidValueException;
+    public abstract String formatOID(boolean dotted) throws BadOidValueException;
 
     @Override
     public void printValue(DataPrinter printer, PrintWriter pw) throws Exception {

@@ -294,12 +294,12 @@ public abstract class AbstractReal
      * Gives a total order on doubles: ordinary values are ordered by < and >, and ties and NaN are
      * ordered by bit pattern.
      */
-    protected final int compareDoubles(double d, double d1) {
+    protected final int compareDoubles(double d1, double d2) {
 
-        if (d < d1) {
+        if (d1 < d2) {
             return -1;
         }
-        else if (d > d1) {
+        else if (d1 > d2) {
             return 1;
         }
         else {
@@ -307,8 +307,8 @@ public abstract class AbstractReal
             // -0.0 (sign bit set, so a negative long) below 0.0. It also puts the single NaN
             // pattern 0x7ff8000000000000 above positive infinity 0x7ff0000000000000, so NaN is
             // greatest and equal to itself.
-            long d1Bit = Double.doubleToLongBits(d);
-            long d2Bit = Double.doubleToLongBits(d1);
+            long d1Bit = Double.doubleToLongBits(d1);
+            long d2Bit = Double.doubleToLongBits(d2);
             return (d1Bit == d2Bit) ? 0 : (d1Bit < d2Bit ? -1 : 1);
         }
     }

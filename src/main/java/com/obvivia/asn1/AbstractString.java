@@ -113,18 +113,18 @@ public abstract class AbstractString
     /**
      * Same dispatch as abstractEqualTo, usable without going through AbstractData.
      */
-    public final boolean equalTo(AbstractString temp) {
-        if (this == temp) {
+    public final boolean equalTo(AbstractString other) {
+        if (this == other) {
             return true;
         }
-        else if (temp instanceof AbstractString16) {
-            return equalTo((AbstractString16) temp);
+        else if (other instanceof AbstractString16) {
+            return equalTo((AbstractString16) other);
         }
-        else if (temp instanceof AbstractString32) {
-            return equalTo((AbstractString32) temp);
+        else if (other instanceof AbstractString32) {
+            return equalTo((AbstractString32) other);
         }
-        else if (temp instanceof UTF8String) {
-            return equalTo((UTF8String) temp);
+        else if (other instanceof UTF8String) {
+            return equalTo((UTF8String) other);
         }
         return false;
     }
@@ -147,7 +147,7 @@ public abstract class AbstractString
      * representation. Two strings are equal if they have the same number of
      * characters (both zeros if none) and characters in the same order.
      * 
-     * @param s1
+     * @param s16
      *            The first 16-bit string instance to compare with.
      * @param s32
      *            The second 32-bit string instance to compare with.
@@ -155,22 +155,22 @@ public abstract class AbstractString
      * @return True if 16-bit string object is equal to the 32-bit string
      *         object, false - otherwise.
      */
-    protected final boolean string16EqualToString32(AbstractString16 s1,
+    protected final boolean string16EqualToString32(AbstractString16 s16,
             AbstractString32 s32) {
         // Two null references are equal; one null alone is not.
-        if ((s1 == null) || (s32 == null)) {
-            return ((s1 == null) && (s32 == null));
+        if ((s16 == null) || (s32 == null)) {
+            return ((s16 == null) && (s32 == null));
         }
         // Make sure that they both have non-null inner values. Otherwise,
         // return true if both or neither of them are null.
-        if ((s1.mValue == null) || (s32.mValue == null)) {
-            return (s1.mValue == null) && (s32.mValue == null);
+        if ((s16.mValue == null) || (s32.mValue == null)) {
+            return (s16.mValue == null) && (s32.mValue == null);
         }
         // UTF8 strings are compared by their code points.
-        if (s1 instanceof UTF8String16 && s32 instanceof UTF8String32) {
+        if (s16 instanceof UTF8String16 && s32 instanceof UTF8String32) {
             // For this pair both sides are compared as code point arrays, so a supplementary
             // character counts as one element on each side.
-            int[] utf8String16CodePoints = ((UTF8String16) s1).intArrayValue();
+            int[] utf8String16CodePoints = ((UTF8String16) s16).intArrayValue();
             int[] utf8String32CodePoints = s32.intArrayValue();
             if (utf8String16CodePoints.length != utf8String32CodePoints.length) {
                 // They have different number of characters.
@@ -185,14 +185,14 @@ public abstract class AbstractString
         }
         // Otherwise each UTF-16 unit of the 16-bit string is matched against one code point of the
         // 32-bit string, and lengths are counted in those units.
-        char[] s1CharArray = s1.charArrayValue();
+        char[] s16CharArray = s16.charArrayValue();
         int[] s32CodePoints = s32.intArrayValue();
-        if (s1CharArray.length != s32CodePoints.length) {
+        if (s16CharArray.length != s32CodePoints.length) {
             // They have different number of characters.
             return false;
         }
-        for (int i = 0; i < s1CharArray.length; i++) {
-            if (s32CodePoints[i] != s1CharArray[i]) {
+        for (int i = 0; i < s16CharArray.length; i++) {
+            if (s32CodePoints[i] != s16CharArray[i]) {
                 return false;
             }
         }
@@ -202,24 +202,24 @@ public abstract class AbstractString
     /**
      * Identity is checked first, so comparing with itself returns 0 before the null check.
      */
-    public final int compareTo(AbstractString temp) {
+    public final int compareTo(AbstractString other) {
         //Object to be compared can only be string type
-        if( this == temp ) {
+        if( this == other ) {
         	return 0;
         }
-        if (temp == null) {
+        if (other == null) {
             throw new NullPointerException();
         }
-        else if (temp instanceof AbstractString16) {
-        	return compareTo((AbstractString16) temp);
+        else if (other instanceof AbstractString16) {
+        	return compareTo((AbstractString16) other);
         }
-        else if (temp instanceof AbstractString32) {
-        	return compareTo((AbstractString32) temp);
+        else if (other instanceof AbstractString32) {
+        	return compareTo((AbstractString32) other);
         }
         else {
 
         	// The UTF8String compares itself with this, so its sign is flipped.
-        	return -((UTF8String) temp).compareTo(this);
+        	return -((UTF8String) other).compareTo(this);
         }
     }
 
@@ -230,7 +230,7 @@ public abstract class AbstractString
      * Please note that this comparison is done against the inner values of the
      * classes and not against their Java Strings.
      * 
-     * @param s1
+     * @param s16
      *            The first 16-bit string instance to compare with.
      * @param s32
      *            The second 32-bit string instance to compare with.
@@ -244,14 +244,14 @@ public abstract class AbstractString
      *         characters length then they are considered equal. This method
      *         treats a null inner value as the smallest value.
      */
-    protected final int string16CompareToString32(AbstractString16 s1,
+    protected final int string16CompareToString32(AbstractString16 s16,
             AbstractString32 s32) {
-        if ((s1 == null) || (s32 == null)) {
+        if ((s16 == null) || (s32 == null)) {
             throw new NullPointerException();
         }
         // Make sure that they both have non-null inner values.
         // Otherwise, consider null to be less than non-null
-        if (s1.mValue == null) {
+        if (s16.mValue == null) {
             // A null inner value sorts before any non-null one, and two nulls compare equal.
             return (s32.mValue == null) ? 0 : -1;
         }
@@ -259,8 +259,8 @@ public abstract class AbstractString
             return 1;
         }
         // UTF8 strings are compared by their code points.
-        if (s1 instanceof UTF8String16 && s32 instanceof UTF8String32) {
-            int[] utf8String16CodePoints = ((UTF8String16) s1).intArrayValue();
+        if (s16 instanceof UTF8String16 && s32 instanceof UTF8String32) {
+            int[] utf8String16CodePoints = ((UTF8String16) s16).intArrayValue();
             int[] utf8String32CodePoints = s32.intArrayValue();
             // Lexicographic: the first differing element decides, and length decides only when one
             // array is a prefix of the other. For example, [97, 98] against [97, 98, 99] gives -1.
@@ -278,18 +278,18 @@ public abstract class AbstractString
             }
             return 0;
         }
-        char[] s1CharArray = s1.charArrayValue();
+        char[] s16CharArray = s16.charArrayValue();
         int[] s32CodePoints = s32.intArrayValue();
-        int len = (s1CharArray.length <= s32CodePoints.length) ? s1CharArray.length
+        int len = (s16CharArray.length <= s32CodePoints.length) ? s16CharArray.length
                 : s32CodePoints.length;
         // Same rule over UTF-16 units against code points. Results are always -1, 0 or 1.
         for (int i = 0; i < len; i++) {
-            if (s32CodePoints[i] != s1CharArray[i]) {
-                return (s1CharArray[i] < s32CodePoints[i]) ? -1 : 1;
+            if (s32CodePoints[i] != s16CharArray[i]) {
+                return (s16CharArray[i] < s32CodePoints[i]) ? -1 : 1;
             }
         }
-        if (s32CodePoints.length != s1CharArray.length) {
-            return (s1CharArray.length < s32CodePoints.length) ? -1 : 1;
+        if (s32CodePoints.length != s16CharArray.length) {
+            return (s16CharArray.length < s32CodePoints.length) ? -1 : 1;
         }
         return 0;
     }

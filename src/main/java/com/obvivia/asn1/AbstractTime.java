@@ -316,9 +316,8 @@ public abstract class AbstractTime
 
         // A fresh array in the same order setValue reads, so setValue(intArrayValue()) restores
         // the same fields.
-        int[] values = { mYear, mMonth, mDay, mHour, mMinute, mSecond,
+        return new int[] { mYear, mMonth, mDay, mHour, mMinute, mSecond,
                 mMinDiff };
-        return values;
     }
 
     /**

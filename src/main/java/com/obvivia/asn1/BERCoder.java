@@ -42,7 +42,7 @@ public final class BERCoder extends Coder implements BinaryCoder {
 	public void useDefiniteLengthEncoding() {
 		// Variant 0 is the one usingDefiniteLengthEncoding checks for. Only the encoder is
 		// changed.
-		mEncoder.setVariant(0);
+		mEncoder.setVariant(BerCoder.cDEFINITE);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public final class BERCoder extends Coder implements BinaryCoder {
 
 	@Override
 	public boolean usingDefiniteLengthEncoding() {
-		return (mEncoder.getVariant() == 0);
+		return (mEncoder.getVariant() == BerCoder.cDEFINITE);
 	}
 	
 	public AbstractData decode(InputStream in, BerTagToType root)

@@ -149,16 +149,16 @@ public class BitString extends AbstractBinary implements Sizeable
     
     /**
      * Sets the size of the bit string.
-     * @param bitIndex the size of the bit string 
+     * @param significantBits the size of the bit string 
      */
-    final public void setSignificantBits(int bitIndex)
+    final public void setSignificantBits(int significantBits)
     {
         // The argument is a bit count, not an index: 10 calls reBuild(9), giving size 10.
         // Shrinking only lowers the size and leaves the bytes as they are.
-        if(bitIndex > mSignificantBits)
-            reBuild(bitIndex - 1);
+        if(significantBits > mSignificantBits)
+            reBuild(significantBits - 1);
         else
-            mSignificantBits = bitIndex;
+            mSignificantBits = significantBits;
     }
     
     /**

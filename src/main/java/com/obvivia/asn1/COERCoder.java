@@ -28,14 +28,14 @@ public final class COERCoder extends Coder implements BinaryCoder
     protected com.obvivia.coders.Coder createEncoder(ASN1Project project)
     {
         com.obvivia.coders.oer.OerCoder coder = new com.obvivia.coders.oer.OerCoder(project);
-        coder.setVariant(13);
+        coder.setVariant(com.obvivia.coders.oer.OerCoder.CANONICAL_OER);
         return coder;
     }
     
     protected com.obvivia.coders.Coder createDecoder(ASN1Project project)
     {
         com.obvivia.coders.oer.OerCoder coder = new com.obvivia.coders.oer.OerCoder(project);
-        coder.setVariant(13);
+        coder.setVariant(com.obvivia.coders.oer.OerCoder.CANONICAL_OER);
         return coder;
     }
 }

@@ -37,14 +37,14 @@ public final class CPERUnalignedCoder extends Coder implements BinaryCoder
         com.obvivia.coders.per.PerCoder coder = new com.obvivia.coders.per.PerCoder(project);
         // Encoder and decoder get the same variant, 15. The aligned coder uses the same PerCoder
         // class with 14.
-        coder.setVariant(15);
+        coder.setVariant(com.obvivia.coders.per.PerCoder.CPER_UNALIGNED);
         return coder;
     }
     
     protected com.obvivia.coders.Coder createDecoder(ASN1Project project)
     {
         com.obvivia.coders.per.PerCoder coder = new com.obvivia.coders.per.PerCoder(project);
-        coder.setVariant(15);
+        coder.setVariant(com.obvivia.coders.per.PerCoder.CPER_UNALIGNED);
         return coder;
     }
     
@@ -55,7 +55,7 @@ public final class CPERUnalignedCoder extends Coder implements BinaryCoder
     {
         // Each option uses a distinct power-of-two value (2, 4, 64, 128). This one changes only
         // the encoder.
-        mEncoder.setCompatibility(2);
+        mEncoder.setCompatibility(com.obvivia.coders.per.PerCoder.COMPAT_TRUNCATE_0_SECONDS_FROM_GENERALIZED_TIME);
     }
     
     /**
@@ -63,7 +63,7 @@ public final class CPERUnalignedCoder extends Coder implements BinaryCoder
      */
     public void disableTruncatedZeroSecondsInGeneralizedTime()
     {
-        mEncoder.clearCompatibility(2);
+        mEncoder.clearCompatibility(com.obvivia.coders.per.PerCoder.COMPAT_TRUNCATE_0_SECONDS_FROM_GENERALIZED_TIME);
     }
     
     /**
@@ -71,7 +71,7 @@ public final class CPERUnalignedCoder extends Coder implements BinaryCoder
      */
     public void enableTruncatedZeroSecondsInUTCTime()
     {
-        mEncoder.setCompatibility(4);
+        mEncoder.setCompatibility(com.obvivia.coders.per.PerCoder.COMPAT_TRUNCATE_0_SECONDS_FROM_UTC_TIME);
     }
     
     /**
@@ -79,7 +79,7 @@ public final class CPERUnalignedCoder extends Coder implements BinaryCoder
      */
     public void disableTruncatedZeroSecondsInUTCTime()
     {
-        mEncoder.clearCompatibility(4);
+        mEncoder.clearCompatibility(com.obvivia.coders.per.PerCoder.COMPAT_TRUNCATE_0_SECONDS_FROM_UTC_TIME);
     }
     
     /**
@@ -88,8 +88,8 @@ public final class CPERUnalignedCoder extends Coder implements BinaryCoder
     public void enableOldPERExtendedRestrictedKMCString()
     {
         // This option is applied to both encoder and decoder so the two stay in step.
-        mEncoder.setCompatibility(64);
-        mDecoder.setCompatibility(64);
+        mEncoder.setCompatibility(com.obvivia.coders.per.PerCoder.COMPAT_OLD_EXTENDED_RESTRICTED_KMC_STRING);
+        mDecoder.setCompatibility(com.obvivia.coders.per.PerCoder.COMPAT_OLD_EXTENDED_RESTRICTED_KMC_STRING);
     }
     
     /**
@@ -97,8 +97,8 @@ public final class CPERUnalignedCoder extends Coder implements BinaryCoder
      */
     public void disableOldPERExtendedRestrictedKMCString()
     {
-        mEncoder.clearCompatibility(64);
-        mDecoder.clearCompatibility(64);
+        mEncoder.clearCompatibility(com.obvivia.coders.per.PerCoder.COMPAT_OLD_EXTENDED_RESTRICTED_KMC_STRING);
+        mDecoder.clearCompatibility(com.obvivia.coders.per.PerCoder.COMPAT_OLD_EXTENDED_RESTRICTED_KMC_STRING);
     }
     
     /**
@@ -107,8 +107,8 @@ public final class CPERUnalignedCoder extends Coder implements BinaryCoder
     public void enablePERIntervalFraction_1_999()
     {
         // Like the KMC string option, this flag is set and cleared on both sides together.
-        mEncoder.setCompatibility(128);
-        mDecoder.setCompatibility(128);
+        mEncoder.setCompatibility(com.obvivia.coders.per.PerCoder.COMPAT_INTERVAL_FRACTION_1_999);
+        mDecoder.setCompatibility(com.obvivia.coders.per.PerCoder.COMPAT_INTERVAL_FRACTION_1_999);
     }
     
     /**
@@ -116,7 +116,7 @@ public final class CPERUnalignedCoder extends Coder implements BinaryCoder
      */
     public void disablePERIntervalFraction_1_999()
     {
-        mEncoder.clearCompatibility(128);
-        mDecoder.clearCompatibility(128);
+        mEncoder.clearCompatibility(com.obvivia.coders.per.PerCoder.COMPAT_INTERVAL_FRACTION_1_999);
+        mDecoder.clearCompatibility(com.obvivia.coders.per.PerCoder.COMPAT_INTERVAL_FRACTION_1_999);
     }
 }

@@ -31,14 +31,14 @@ public final class CXERCoder extends Coder implements XMLCoder
         com.obvivia.coders.xer.XerCoder coder = new com.obvivia.coders.xer.XerCoder(project);
         // Encoder and decoder are separate XerCoder instances given the same variant, 21, so both
         // follow one rule set.
-        coder.setVariant(21);
+        coder.setVariant(com.obvivia.coders.xer.XerCoder.cCANONICAL_XER);
         return coder;
     }
     
     protected com.obvivia.coders.Coder createDecoder(ASN1Project project)
     {
         com.obvivia.coders.xer.XerCoder coder = new com.obvivia.coders.xer.XerCoder(project);
-        coder.setVariant(21);
+        coder.setVariant(com.obvivia.coders.xer.XerCoder.cCANONICAL_XER);
         return coder;
     }
         

@@ -129,27 +129,27 @@ public abstract class Coder
     protected abstract com.obvivia.coders.Coder createDecoder(ASN1Project aProj);
     public void enableEncoderDebugging()
     {
-        mEncoder.setOption(1);
+        mEncoder.setOption(com.obvivia.coders.Coder.cDEBUG);
     }
     public void disableEncoderDebugging()
     {
-        mEncoder.clearOption(1);
+        mEncoder.clearOption(com.obvivia.coders.Coder.cDEBUG);
     }
     public void enableDecoderDebugging()
     {
-        mDecoder.setOption(1);
+        mDecoder.setOption(com.obvivia.coders.Coder.cDEBUG);
     }
     public void disableDecoderDebugging()
     {
-        mDecoder.clearOption(1);
+        mDecoder.clearOption(com.obvivia.coders.Coder.cDEBUG);
     }
     public void enableRichDecoderExceptions()
     {
-        mDecoder.setOption(512);
+        mDecoder.setOption(com.obvivia.coders.Coder.cRICH_DECODER_EXCEPTIONS);
     }
     public void disableRichDecoderExceptions()
     {
-        mDecoder.clearOption(512);
+        mDecoder.clearOption(com.obvivia.coders.Coder.cRICH_DECODER_EXCEPTIONS);
     }
     public java.io.PrintWriter getEncoderDebugOut()
     {
@@ -207,27 +207,27 @@ public abstract class Coder
      */
     public void enableEncoderConstraints()
     {
-        mEncoder.clearOption(4);
+        mEncoder.clearOption(com.obvivia.coders.Coder.cNOCONSTRAIN);
     }
     public void disableEncoderConstraints()
     {
-        mEncoder.setOption(4);
+        mEncoder.setOption(com.obvivia.coders.Coder.cNOCONSTRAIN);
     }
     public void enableDecoderConstraints()
     {
-        mDecoder.clearOption(4);
+        mDecoder.clearOption(com.obvivia.coders.Coder.cNOCONSTRAIN);
     }
     public void disableDecoderConstraints()
     {
-        mDecoder.setOption(4);
+        mDecoder.setOption(com.obvivia.coders.Coder.cNOCONSTRAIN);
     }
     public void enableAutomaticEncoding()
     {
-        mEncoder.setOption(8);
+        mEncoder.setOption(com.obvivia.coders.Coder.cAUTOMATIC_ENCDEC);
     }
     public void disableAutomaticEncoding()
     {
-        mEncoder.clearOption(8);
+        mEncoder.clearOption(com.obvivia.coders.Coder.cAUTOMATIC_ENCDEC);
     }
     public boolean isPDUDetectionAvailable()
     {
@@ -235,34 +235,34 @@ public abstract class Coder
     }
     public void enableAutomaticDecoding()
     {
-        mDecoder.setOption(8);
+        mDecoder.setOption(com.obvivia.coders.Coder.cAUTOMATIC_ENCDEC);
     }
     public void disableAutomaticDecoding()
     {
-        mDecoder.clearOption(8);
+        mDecoder.clearOption(com.obvivia.coders.Coder.cAUTOMATIC_ENCDEC);
     }
     /**
      * Inverted sense: bit 16 set turns deferred decoding off.
      */
     public void disableDeferredDecoding()
     {
-        mDecoder.setOption(16);
+        mDecoder.setOption(com.obvivia.coders.Coder.cIGNORE_DEFER_DECODING);
     }
     public void enableDeferredDecoding()
     {
-        mDecoder.clearOption(16);
+        mDecoder.clearOption(com.obvivia.coders.Coder.cIGNORE_DEFER_DECODING);
     }
     public void enableContainedValueEncoding()
     {
-        mEncoder.setOption(32);
+        mEncoder.setOption(com.obvivia.coders.Coder.cENCDEC_CONTAINED_VALUE);
     }
     public void disableContainedValueEncoding()
     {
-        mEncoder.clearOption(32);
+        mEncoder.clearOption(com.obvivia.coders.Coder.cENCDEC_CONTAINED_VALUE);
     }
     public void enableContainedValueDecoding()
     {
-        mDecoder.setOption(32);
+        mDecoder.setOption(com.obvivia.coders.Coder.cENCDEC_CONTAINED_VALUE);
     }
     /**
      * This overload always throws, whatever the flag; use the no-argument form.
@@ -273,23 +273,23 @@ public abstract class Coder
     }
     public void disableContainedValueDecoding()
     {
-        mDecoder.clearOption(32);
+        mDecoder.clearOption(com.obvivia.coders.Coder.cENCDEC_CONTAINED_VALUE);
     }
     public void enableRelaxedDecoding()
     {
-        mDecoder.setOption(64);
+        mDecoder.setOption(com.obvivia.coders.Coder.cRELAX);
     }
     public void disableRelaxedDecoding()
     {
-        mDecoder.clearOption(64);
+        mDecoder.clearOption(com.obvivia.coders.Coder.cRELAX);
     }
     public void enableStrictDecoding()
     {
-        mDecoder.setOption(128);
+        mDecoder.setOption(com.obvivia.coders.Coder.cSTRICT_CODING);
     }
     public void disableStrictDecoding()
     {
-        mDecoder.clearOption(128);
+        mDecoder.clearOption(com.obvivia.coders.Coder.cSTRICT_CODING);
     }
     /**
      * The base class rejects these format-specific options; a subclass overrides the ones its

@@ -86,10 +86,10 @@ public class ContainingBitString<T extends com.obvivia.asn1.AbstractData>
      */
     public ContainingBitString clone()
     {
-        ContainingBitString obj = (ContainingBitString)super.clone();
+        ContainingBitString copy = (ContainingBitString)super.clone();
         if(this.mDecodedValue != null)
-            obj.mDecodedValue = (T)mDecodedValue.clone();
-        return obj;
+            copy.mDecodedValue = (T)mDecodedValue.clone();
+        return copy;
     }
     public void printValue(DataPrinter aPrinter, java.io.PrintWriter aWriter)
             throws Exception

@@ -74,10 +74,10 @@ public class ContainingOctetString<T extends com.obvivia.asn1.AbstractData>
     }
     public ContainingOctetString clone()
     {
-        ContainingOctetString obj = (ContainingOctetString)super.clone();
+        ContainingOctetString copy = (ContainingOctetString)super.clone();
         if(mDecodedValue != null)
-            obj.mDecodedValue = (T)mDecodedValue.clone();
-        return obj;
+            copy.mDecodedValue = (T)mDecodedValue.clone();
+        return copy;
     }
     public void printValue(DataPrinter aPrinter, java.io.PrintWriter aWriter)
             throws Exception

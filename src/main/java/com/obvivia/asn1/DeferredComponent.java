@@ -33,8 +33,7 @@ public class DeferredComponent extends OpenType
         ByteArrayInputStream in = 
             new ByteArrayInputStream(mEncodedValue);
         
-        AbstractData x = decoder.decode(in, theRoot);
-        setDecodedValue(x);
+        setDecodedValue(decoder.decode(in, theRoot));
     }
     
     public final void encode(Coder encoder) 

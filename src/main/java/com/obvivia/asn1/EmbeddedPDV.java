@@ -109,12 +109,12 @@ public class EmbeddedPDV extends Sequence
       // syntax from transfer-syntax. Any other flag is an internal error.
       switch(chosenFlag)
       {
-      case 1: return new Syntaxes();
-      case 2: return new ObjectIdentifier();
-      case 3: return new INTEGER();
-      case 4: return new Context_negotiation();
-      case 5: return new ObjectIdentifier();
-      case 6: return new Null();
+      case syntaxes_chosen: return new Syntaxes();
+      case syntax_chosen: return new ObjectIdentifier();
+      case presentation_context_id_chosen: return new INTEGER();
+      case context_negotiation_chosen: return new Context_negotiation();
+      case transfer_syntax_chosen: return new ObjectIdentifier();
+      case fixed_chosen: return new Null();
       default: throw new InternalError("Choice.createInstance()");
       }
     }
@@ -157,7 +157,7 @@ public class EmbeddedPDV extends Sequence
         v.setFixed(value); return v;
     }
         
-    public boolean hasSyntaxes() {return getChosenFlag() == 1;}
+    public boolean hasSyntaxes() {return getChosenFlag() == syntaxes_chosen;}
     public EmbeddedPDV.Identification.Syntaxes getSyntaxes()
     {
       // Each getter returns null unless its own alternative is chosen, so a cast never sees
@@ -165,31 +165,31 @@ public class EmbeddedPDV extends Sequence
       return hasSyntaxes() ? (EmbeddedPDV.Identification.Syntaxes) mChosenValue : null;
     }
     
-    public boolean hasSyntax() {return getChosenFlag() == 2;}
+    public boolean hasSyntax() {return getChosenFlag() == syntax_chosen;}
     public ObjectIdentifier getSyntax()
     {
       return hasSyntax() ? (ObjectIdentifier) mChosenValue : null;
     }
     
-    public boolean hasPresentation_context_id() {return getChosenFlag() == 3;}
+    public boolean hasPresentation_context_id() {return getChosenFlag() == presentation_context_id_chosen;}
     public INTEGER getPresentation_context_id()
     {
       return hasPresentation_context_id() ? (INTEGER) mChosenValue : null;
     }
     
-    public boolean hasContext_negotiation() {return getChosenFlag() == 4;}
+    public boolean hasContext_negotiation() {return getChosenFlag() == context_negotiation_chosen;}
     public EmbeddedPDV.Identification.Context_negotiation getContext_negotiation()
     {
       return hasContext_negotiation() ? (EmbeddedPDV.Identification.Context_negotiation) mChosenValue : null;
     }
     
-    public boolean hasTransfer_syntax() {return getChosenFlag() == 5;}
+    public boolean hasTransfer_syntax() {return getChosenFlag() == transfer_syntax_chosen;}
     public ObjectIdentifier getTransfer_syntax()
     {
       return hasTransfer_syntax() ? (ObjectIdentifier) mChosenValue : null;
     }
     
-    public boolean hasFixed() {return getChosenFlag() == 6;}
+    public boolean hasFixed() {return getChosenFlag() == fixed_chosen;}
     public Null getFixed()
     {
       return hasFixed() ? (Null) mChosenValue : null;
@@ -201,12 +201,12 @@ public class EmbeddedPDV extends Sequence
       // Every setter stores the value and then the flag that names it. Both must change together
       // or the getters return the wrong alternative.
       setChosenValue(theValue);
-      setChosenFlag(1);
+      setChosenFlag(syntaxes_chosen);
     }
     public void setSyntax(ObjectIdentifier theValue)
     {
       setChosenValue(theValue);
-      setChosenFlag(2);
+      setChosenFlag(syntax_chosen);
     }
     /**
      * The long overload wraps the number in a new INTEGER.
@@ -218,22 +218,22 @@ public class EmbeddedPDV extends Sequence
     public void setPresentation_context_id(INTEGER theValue)
     {
       setChosenValue(theValue);
-      setChosenFlag(3);
+      setChosenFlag(presentation_context_id_chosen);
     }
     public void setContext_negotiation(EmbeddedPDV.Identification.Context_negotiation theValue)
     {
       setChosenValue(theValue);
-      setChosenFlag(4);
+      setChosenFlag(context_negotiation_chosen);
     }
     public void setTransfer_syntax(ObjectIdentifier theValue)
     {
       setChosenValue(theValue);
-      setChosenFlag(5);
+      setChosenFlag(transfer_syntax_chosen);
     }
     public void setFixed(Null theValue)
     {
       setChosenValue(theValue);
-      setChosenFlag(6);
+      setChosenFlag(fixed_chosen);
     }
         
 

@@ -99,8 +99,7 @@ public class EncodingRuleConvertor extends Coder
         try {
             // The whole value is decoded before anything is written, so a decode failure leaves
             // the output stream untouched.
-            AbstractData obj = mDecoder.decode(input, anInstance);
-            mEncoder.encode(obj, output);
+            mEncoder.encode(mDecoder.decode(input, anInstance), output);
         } catch (DecoderException dx) {
             // Coder-level exceptions are rewrapped into the public ASN.1 exception types.
             throw new DecodeFailedException(dx);

@@ -479,13 +479,13 @@ public class External extends Sequence {
         @Override
         public AbstractData createInstance(int choiceFlag){
             switch (choiceFlag){
-                case 1:{
+                case single_ASN1_type_chosen:{
                     return new OpenType();
                 }
-                case 2:{
+                case octet_aligned_chosen:{
                     return new OctetString();
                 }
-                case 3:{
+                case arbitrary_chosen:{
                     return new BitString();
                 }
                 default:{
@@ -570,7 +570,7 @@ public class External extends Sequence {
             // The value is stored first and the flag second. The two calls must stay paired,
             // because the getters cast the stored value based on the flag alone.
             setChosenValue(chosenValue);
-            setChosenFlag(1);
+            setChosenFlag(single_ASN1_type_chosen);
         }
 
         /**
@@ -584,7 +584,7 @@ public class External extends Sequence {
         @Deprecated
         public void setOctetAligned(OctetString chosenValue){
             setChosenValue(chosenValue);
-            setChosenFlag(2);
+            setChosenFlag(octet_aligned_chosen);
         }
 
         /**
@@ -595,7 +595,7 @@ public class External extends Sequence {
          */
         public void setArbitrary(BitString chosenValue){
             setChosenValue(chosenValue);
-            setChosenFlag(3);
+            setChosenFlag(arbitrary_chosen);
         }
 
         /**
@@ -613,7 +613,7 @@ public class External extends Sequence {
         public boolean hasSingleASN1Type(){
             // Reads the flag field directly, while hasSingle_ASN1_type() goes through
             // getChosenFlag(). Both test for flag 1.
-            return mChosenFlag == 1;
+            return mChosenFlag == single_ASN1_type_chosen;
         }
 
         /**
@@ -629,7 +629,7 @@ public class External extends Sequence {
          */
         @Deprecated
         public boolean hasOctetAligned(){
-            return mChosenFlag == 2;
+            return mChosenFlag == octet_aligned_chosen;
         }
 
         /**
@@ -642,7 +642,7 @@ public class External extends Sequence {
          * </UL>
          */
         public boolean hasArbitrary(){
-            return mChosenFlag == 3;
+            return mChosenFlag == arbitrary_chosen;
         }
 
         /**
@@ -679,7 +679,7 @@ public class External extends Sequence {
          * </UL>
          */
         public boolean hasSingle_ASN1_type(){
-            return getChosenFlag() == 1;
+            return getChosenFlag() == single_ASN1_type_chosen;
         }
 
         /**
@@ -700,7 +700,7 @@ public class External extends Sequence {
          */
         public void setSingle_ASN1_type(OpenType chosenValue){
             setChosenValue(chosenValue);
-            setChosenFlag(1);
+            setChosenFlag(single_ASN1_type_chosen);
         }
         /**
          * Creates an Encoding instance with the {@code octet-aligned} alternative chosen, and its value set to the specified reference.
@@ -725,7 +725,7 @@ public class External extends Sequence {
          * </UL>
          */
         public boolean hasOctet_aligned(){
-            return getChosenFlag() == 2;
+            return getChosenFlag() == octet_aligned_chosen;
         }
 
         /**
@@ -746,7 +746,7 @@ public class External extends Sequence {
          */
         public void setOctet_aligned(OctetString chosenValue){
             setChosenValue(chosenValue);
-            setChosenFlag(2);
+            setChosenFlag(octet_aligned_chosen);
         }
 
         /**

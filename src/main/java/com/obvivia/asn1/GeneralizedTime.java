@@ -337,18 +337,18 @@ public class GeneralizedTime extends AbstractTime {
     /**
      * Compares the testTime to this instance.
      * @param testTime The other instance to be compared.
-     * @param pristineInstant The time zone used for the comparison.
+     * @param timeZone The time zone used for the comparison.
      * @param locale The locale used for the comparison.
      * @return "+|-(1or0)", depending on whether the testTime is bigger/same/smaller than the instance which invoked this method.
      */
-    public final int compareTo(GeneralizedTime testTime, TimeZone pristineInstant, Locale locale) {
+    public final int compareTo(GeneralizedTime testTime, TimeZone timeZone, Locale locale) {
         if (this == testTime) {
             return 0;
         } else if (testTime == null) {
             throw new NullPointerException();
         }
         // Delegates to AbstractTime only after the identity and null checks.
-        return super.doCompareTo(testTime, pristineInstant, locale);
+        return super.doCompareTo(testTime, timeZone, locale);
     }
 
     /**

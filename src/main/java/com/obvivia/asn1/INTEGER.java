@@ -63,7 +63,7 @@ public class INTEGER extends AbstractData implements Comparable
 
     public final long longValue()
     {
-        return (long)mValue;
+        return mValue;
     }
 
     /**

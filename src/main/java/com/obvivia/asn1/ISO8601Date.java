@@ -190,7 +190,7 @@ public class ISO8601Date extends AbstractISO8601Time
     }
 
     @Override
-    public final String toFormattedString(boolean addSeparators) throws BadTimeValueException
+    public final String toFormattedString(boolean basic) throws BadTimeValueException
     {
         StringBuffer sb = new StringBuffer();
         
@@ -200,19 +200,19 @@ public class ISO8601Date extends AbstractISO8601Time
         if (! ASN1TimeFormat.appendNumber(sb, year, 4) )
             throw new BadTimeValueException("Year = " + year);
 
-        if (!addSeparators)
+        if (!basic)
             sb.append('-');
 
         // Month and day are appended after the year.
-        ISO8601TimeFormat.appendMD(sb, this, addSeparators);
+        ISO8601TimeFormat.appendMD(sb, this, basic);
             
         return sb.toString();
     }
 
     @Override
-    public ISO8601TimeInterface parseTime(String timeValue, boolean addSeparators) throws BadTimeFormatException
+    public ISO8601TimeInterface parseTime(String timeValue, boolean basic) throws BadTimeFormatException
     {
-        return ISO8601TimeFormat.parseISO8601Date(timeValue, this, addSeparators);
+        return ISO8601TimeFormat.parseISO8601Date(timeValue, this, basic);
     }
 
     @Override

@@ -271,7 +271,7 @@ public class ISO8601DateTime extends AbstractISO8601Time
     }
 
     @Override
-    public final String toFormattedString(boolean addSeparators) throws BadTimeValueException
+    public final String toFormattedString(boolean basic) throws BadTimeValueException
     {
         StringBuffer sb = new StringBuffer();
         
@@ -281,25 +281,25 @@ public class ISO8601DateTime extends AbstractISO8601Time
         if (! ASN1TimeFormat.appendNumber(sb, year, 4) )
             throw new BadTimeValueException("Year = " + year);
 
-        if (!addSeparators)
+        if (!basic)
             sb.append('-');
 
-        // Month and day follow the year, then a 'T' only when addSeparators is false, then hour,
+        // Month and day follow the year, then a 'T' only when basic is false, then hour,
         // minute and second.
-        ISO8601TimeFormat.appendMD(sb, this, addSeparators);
+        ISO8601TimeFormat.appendMD(sb, this, basic);
             
-        if (!addSeparators)
+        if (!basic)
             sb.append('T');
 
-        ISO8601TimeFormat.appendHMS(sb, this, addSeparators);
+        ISO8601TimeFormat.appendHMS(sb, this, basic);
             
         return sb.toString();
     }
 
     @Override
-    public ISO8601TimeInterface parseTime(String timeValue, boolean addSeparators) throws BadTimeFormatException
+    public ISO8601TimeInterface parseTime(String timeValue, boolean basic) throws BadTimeFormatException
     {
-        return ISO8601TimeFormat.parseISO8601DateTime(timeValue, this, addSeparators);
+        return ISO8601TimeFormat.parseISO8601DateTime(timeValue, this, basic);
     }
 
     @Override

@@ -363,16 +363,16 @@ public class ISO8601Duration extends AbstractISO8601Time
     }
 
     @Override
-    public final String toFormattedString(boolean addSeparators) throws BadTimeValueException
+    public final String toFormattedString(boolean basic) throws BadTimeValueException
     {
         // Unlike DATE and DATE-TIME, formatting is left wholly to the utility class.
-        return ISO8601TimeFormat.formatISO8601Duration(this, addSeparators);
+        return ISO8601TimeFormat.formatISO8601Duration(this, basic);
     }
 
     @Override
-    public ISO8601TimeInterface parseTime(String timeValue, boolean addSeparators) throws BadTimeFormatException
+    public ISO8601TimeInterface parseTime(String timeValue, boolean basic) throws BadTimeFormatException
     {
-        return ISO8601TimeFormat.parseISO8601Duration(timeValue, this, addSeparators);
+        return ISO8601TimeFormat.parseISO8601Duration(timeValue, this, basic);
     }
 
     @Override

@@ -219,11 +219,11 @@ public class ISO8601String extends AbstractString16 {
         }
 
         /* the day of the month is limited by the number of days in the month */
-        int ditems = time.get(4); // day of month
+        int dayOfMonth = time.get(4); // day of month
         // Each table entry is the largest day that month can have in any year, so 29 February
         // passes whatever the year. The limit is taken from the month read above.
-        if (ditems != UNDEFINED) {
-            if ((ditems < 1) || (ditems > month_days[month - 1])) {
+        if (dayOfMonth != UNDEFINED) {
+            if ((dayOfMonth < 1) || (dayOfMonth > month_days[month - 1])) {
                 throw new BadTimeValueException("the day of the month " + month + " shall be " +
                         "between 1 and " + month_days[month - 1]);
             }

@@ -546,8 +546,7 @@ public class ISO8601Time extends AbstractISO8601Time {
     public final boolean abstractEqualTo(AbstractData COMPARE_ARG) {
         // Throws ClassCastException for an argument of another type. A null argument reaches
         // equalTo and gives false.
-        ISO8601Time compare = (ISO8601Time) COMPARE_ARG;
-        return equalTo(compare);
+        return equalTo((ISO8601Time) COMPARE_ARG);
     }
 
 

@@ -36,11 +36,11 @@ public class ISO8601TimeOfDay extends AbstractISO8601Time {
     public ISO8601TimeOfDay clone() {
         // The three components are copied explicitly after super.clone, so the copy holds the same
         // hour, minute and second.
-        ISO8601TimeOfDay temp = (ISO8601TimeOfDay) super.clone();
-        temp.mHour = mHour;
-        temp.mMinute = mMinute;
-        temp.mSecond = mSecond;
-        return temp;
+        ISO8601TimeOfDay copy = (ISO8601TimeOfDay) super.clone();
+        copy.mHour = mHour;
+        copy.mMinute = mMinute;
+        copy.mSecond = mSecond;
+        return copy;
     }
 
     /**
@@ -278,8 +278,7 @@ public class ISO8601TimeOfDay extends AbstractISO8601Time {
     public final boolean abstractEqualTo(AbstractData COMPARE_ARG) {
         // Throws ClassCastException for an argument of another type. A null argument reaches
         // equalTo and gives false.
-        ISO8601TimeOfDay compare = (ISO8601TimeOfDay) COMPARE_ARG;
-        return equalTo(compare);
+        return equalTo((ISO8601TimeOfDay) COMPARE_ARG);
     }
 
 }

@@ -7,8 +7,8 @@ import java.util.Enumeration;
  */
 public interface Index
 {
-    public abstract Index add(AbstractData abstractdata, InfoObject infoobject);
-    public abstract Enumeration lookup(AbstractData abstractdata);
-    public abstract Index remove(AbstractData abstractdata, InfoObject infoobject);
+    public abstract Index add(AbstractData key, InfoObject value);
+    public abstract Enumeration lookup(AbstractData key);
+    public abstract Index remove(AbstractData key, InfoObject value);
     public abstract Index reset();
 }

@@ -35,7 +35,7 @@ public final class JSONCoder extends Coder implements XMLCoder
 	public void enableCompact() {
 		// Option bit 128 is toggled by this pair of methods only, so the two must keep the same
 		// constant.
-		mEncoder.setOption(128);
+		mEncoder.setOption(com.obvivia.coders.Coder.cCOMPACT);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public final class JSONCoder extends Coder implements XMLCoder
      */
 	@Override
 	public void disableCompact() {
-		mEncoder.clearOption(128);	
+		mEncoder.clearOption(com.obvivia.coders.Coder.cCOMPACT);	
 	}
 	
 	/**
@@ -52,7 +52,7 @@ public final class JSONCoder extends Coder implements XMLCoder
 	@Override
 	public void disableEncodingOfAbsentComponents() {
 		// Bit 4096 is toggled by the absent-components pair.
-		mEncoder.clearOption(4096);
+		mEncoder.clearOption(com.obvivia.coders.Coder.cJSON_ENCODE_ABSENT_COMPONENTS);
 	}
 
 	/**
@@ -60,7 +60,7 @@ public final class JSONCoder extends Coder implements XMLCoder
      */
 	@Override
 	public void enableEncodingOfAbsentComponents() {
-		mEncoder.setOption(4096);
+		mEncoder.setOption(com.obvivia.coders.Coder.cJSON_ENCODE_ABSENT_COMPONENTS);
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public final class JSONCoder extends Coder implements XMLCoder
 	public void disableEncodinOfImpliedValues() {
 		// Bit 8192 is toggled by the implied-values pair. The method name has to match the one it
 		// overrides.
-		mEncoder.clearOption(8192);
+		mEncoder.clearOption(com.obvivia.coders.Coder.cJSON_ENCODE_IMPLIED_VALUES);
 	}
 
 	/**
@@ -78,7 +78,7 @@ public final class JSONCoder extends Coder implements XMLCoder
      */
 	@Override
 	public void enableEncodingOfImpliedValues() {
-		mEncoder.setOption(8192);	
+		mEncoder.setOption(com.obvivia.coders.Coder.cJSON_ENCODE_IMPLIED_VALUES);	
 	}
 
      /**
@@ -87,7 +87,7 @@ public final class JSONCoder extends Coder implements XMLCoder
      */
     public void encodeContainedValuesAsText() {
     	// Bit 16384 set means text and cleared means hex, so these two methods undo each other.
-    	mEncoder.setOption(16384);
+    	mEncoder.setOption(com.obvivia.coders.Coder.cJSON_ENCODE_CONTAINED_VALUES_AS_TEXT);
     }
 
     /**
@@ -95,7 +95,7 @@ public final class JSONCoder extends Coder implements XMLCoder
      * using hex string.
      */
     public void encodeContainedValuesAsHex() {
-		mEncoder.clearOption(16384);
+		mEncoder.clearOption(com.obvivia.coders.Coder.cJSON_ENCODE_CONTAINED_VALUES_AS_TEXT);
     }
 
     /**

@@ -24,14 +24,14 @@ public final class OERCoder extends Coder implements BinaryCoder
 		OerCoder oer = new OerCoder(proj);
 		// Encoder and decoder must use the same variant, 12, so data written by one reads back
 		// with the other.
-		oer.setVariant(12);
+		oer.setVariant(OerCoder.BASIC_OER);
 		return oer;
 	}
 	
 	@Override
 	protected com.obvivia.coders.Coder createDecoder(ASN1Project proj) {
 		OerCoder oer = new OerCoder(proj);
-		oer.setVariant(12);
+		oer.setVariant(OerCoder.BASIC_OER);
 		return oer;
 	}
 	

@@ -78,9 +78,9 @@ public class ObjectIdentifier extends AbstractObjectIdentifier {
      *
      */
     @Override
-    public String formatOID(boolean noLetters) throws BadOidValueException { 
-          // Formats from the stored bytes, passing noLetters through unchanged.
-          return ASN1ObjidFormat.formatOID(mValue, false, noLetters);         
+    public String formatOID(boolean dotted) throws BadOidValueException { 
+          // Formats from the stored bytes, passing dotted through unchanged.
+          return ASN1ObjidFormat.formatOID(mValue, false, dotted);         
     }    
 
 }

@@ -8,7 +8,7 @@ public class ObjectIdentifierIri extends UTF8String16 {
      
     @Override
     public ObjectIdentifierIri clone() {
-        return (ObjectIdentifierIri)((UTF8String16)super.clone());
+        return (ObjectIdentifierIri)super.clone();
     }
 
     public ObjectIdentifierIri() {

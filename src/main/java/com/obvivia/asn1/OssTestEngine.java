@@ -649,7 +649,7 @@ public class OssTestEngine implements Tester {
             throws EncodeNotSupportedException, EncodeFailedException {
         ByteBuffer buf = ByteBuffer.allocate(length);
         // bit 0 of the encoder options is the debugging (tracing) flag
-        boolean debug = (coder.getEncoderOptions() & 1) != 0;
+        boolean debug = (coder.getEncoderOptions() & com.obvivia.coders.Coder.cDEBUG) != 0;
         // The finally block restores tracing even when encoding throws. Tracing is off for this
         // encode because the first encoding of the same value was already traced.
         try {
@@ -771,7 +771,7 @@ public class OssTestEngine implements Tester {
         // "pkg.Module.My_Type" gives "My-Type". A name with no dot is kept whole, since
         // lastIndexOf returns -1.
         className = className.substring(className.lastIndexOf('.') + 1);
-        return className = className.replace('_', '-');
+        return className.replace('_', '-');
     }
 
     /**
@@ -821,8 +821,7 @@ public class OssTestEngine implements Tester {
         // With run 3, "Run {0} of the DER Encoder" becomes "Run 3 of the DER Encoder". A new array
         // is returned each time, so the shared table is never modified.
         Object[] args = new Object[] { (long) runNumber };
-        String[] edits = new String[] { format(messages[0], args), messages[1], format(messages[2], args), format(messages[3], args) };
-        return edits;
+        return new String[] { format(messages[0], args), messages[1], format(messages[2], args), format(messages[3], args) };
     }
 
     /**

@@ -39,8 +39,7 @@ public final class PERAlignedCoder extends Coder implements BinaryCoder {
         // Encoder and decoder are separate PerCoder instances, each given variant 10, so both
         // sides use the same PER variant.
         PerCoder coder = new PerCoder(theProject);
-        // 10 selects the aligned variant
-        coder.setVariant(10);
+        coder.setVariant(PerCoder.PER_ALIGNED);
         return coder;
     }
 
@@ -53,8 +52,7 @@ public final class PERAlignedCoder extends Coder implements BinaryCoder {
     protected com.obvivia.coders.Coder createDecoder(ASN1Project theProject) {
         // Must use the same variant as createEncoder.
         PerCoder coder = new PerCoder(theProject);
-        // 10 selects the aligned variant
-        coder.setVariant(10);
+        coder.setVariant(PerCoder.PER_ALIGNED);
         return coder;
     }
 
@@ -64,28 +62,28 @@ public final class PERAlignedCoder extends Coder implements BinaryCoder {
     public void enableTruncatedZeroSecondsInGeneralizedTime() {
         // The time truncation options, 2 and 4, are applied to the encoder only; the decoder is
         // left unchanged.
-        mEncoder.setCompatibility(2);
+        mEncoder.setCompatibility(PerCoder.COMPAT_TRUNCATE_0_SECONDS_FROM_GENERALIZED_TIME);
     }
 
     /**
      * Disables the truncatedZeroSecondsInGeneralizedTime option on the encoder.
      */
     public void disableTruncatedZeroSecondsInGeneralizedTime() {
-        mEncoder.clearCompatibility(2);
+        mEncoder.clearCompatibility(PerCoder.COMPAT_TRUNCATE_0_SECONDS_FROM_GENERALIZED_TIME);
     }
 
     /**
      * Enables the truncatedZeroSecondsInUTCTime option on the encoder.
      */
     public void enableTruncatedZeroSecondsInUTCTime() {
-        mEncoder.setCompatibility(4);
+        mEncoder.setCompatibility(PerCoder.COMPAT_TRUNCATE_0_SECONDS_FROM_UTC_TIME);
     }
 
     /**
      * Disables the truncatedZeroSecondsInUTCTime option on the encoder.
      */
     public void disableTruncatedZeroSecondsInUTCTime() {
-        mEncoder.clearCompatibility(4);
+        mEncoder.clearCompatibility(PerCoder.COMPAT_TRUNCATE_0_SECONDS_FROM_UTC_TIME);
     }
 
     /**
@@ -94,31 +92,31 @@ public final class PERAlignedCoder extends Coder implements BinaryCoder {
     public void enableOldPERExtendedRestrictedKMCString() {
         // This option and the interval fraction option change both encoder and decoder, so values
         // written under one setting are read back under the same setting.
-        mEncoder.setCompatibility(64);
-        mDecoder.setCompatibility(64);
+        mEncoder.setCompatibility(PerCoder.COMPAT_OLD_EXTENDED_RESTRICTED_KMC_STRING);
+        mDecoder.setCompatibility(PerCoder.COMPAT_OLD_EXTENDED_RESTRICTED_KMC_STRING);
     }
 
     /**
      * Disables the old PER encoding of extensible restricted Key Management Characters strings.
      */
     public void disableOldPERExtendedRestrictedKMCString() {
-        mEncoder.clearCompatibility(64);
-        mDecoder.clearCompatibility(64);
+        mEncoder.clearCompatibility(PerCoder.COMPAT_OLD_EXTENDED_RESTRICTED_KMC_STRING);
+        mDecoder.clearCompatibility(PerCoder.COMPAT_OLD_EXTENDED_RESTRICTED_KMC_STRING);
     }
 
     /**
      * Enables PER compatibility for interval fraction values in the range from 1 to 999.
      */
     public void enablePERIntervalFraction_1_999() {
-        mEncoder.setCompatibility(128);
-        mDecoder.setCompatibility(128);
+        mEncoder.setCompatibility(PerCoder.COMPAT_INTERVAL_FRACTION_1_999);
+        mDecoder.setCompatibility(PerCoder.COMPAT_INTERVAL_FRACTION_1_999);
     }
 
     /**
      * Disables PER compatibility for interval fraction values in the range from 1 to 999.
      */
     public void disablePERIntervalFraction_1_999() {
-        mEncoder.clearCompatibility(128);
-        mDecoder.clearCompatibility(128);
+        mEncoder.clearCompatibility(PerCoder.COMPAT_INTERVAL_FRACTION_1_999);
+        mDecoder.clearCompatibility(PerCoder.COMPAT_INTERVAL_FRACTION_1_999);
     }
 }

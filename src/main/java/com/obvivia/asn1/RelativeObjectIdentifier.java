@@ -89,11 +89,11 @@ public class RelativeObjectIdentifier extends AbstractObjectIdentifier
     }
 
     @Override
-    public String formatOID(boolean showNames)
+    public String formatOID(boolean dotted)
 	throws BadOidValueException
     {
         // Formats from the stored encoding. Any BadOidValueException from the formatter propagates
         // to the caller.
-        return ASN1ObjidFormat.formatOID(mValue, true, showNames);
+        return ASN1ObjidFormat.formatOID(mValue, true, dotted);
     }
 }

@@ -73,7 +73,7 @@ public abstract class RelaySafeSequence extends Sequence implements RelaySafe
     public final byte[] getUnknownExtension(int extensionIndex)
     {
 	// Throws IndexOutOfBoundsException for an index outside 0..numberOfUnknownExtensions()-1.
-	return (byte[]) mUnknownExtensions.get(extensionIndex);
+	return mUnknownExtensions.get(extensionIndex);
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class RelaySafeSequence extends Sequence implements RelaySafe
 	copy.mUnknownExtensions = new ArrayList<byte[]>(items);
 	copy.mRelayID = this.mRelayID;
 	for (int i = 0; i < items; ++i) {
-	    byte[] existExt = (byte[]) mUnknownExtensions.get(i);
+	    byte[] existExt = mUnknownExtensions.get(i);
 	    // A null entry stays null in the copy, so the indices in both lists line up.
 	    if (existExt != null) {
 		// Each array is copied so the clone and the original never share extension bytes.

@@ -68,7 +68,7 @@ public abstract class RelaySafeSet extends Set implements RelaySafe
     public final byte[] getUnknownExtension(int extensionIndex)
     {
 	// Throws IndexOutOfBoundsException for an index outside 0..numberOfUnknownExtensions()-1.
-	return (byte[]) mUnknownExtensions.get(extensionIndex);
+	return mUnknownExtensions.get(extensionIndex);
     }
 
     /**
@@ -121,7 +121,7 @@ public abstract class RelaySafeSet extends Set implements RelaySafe
 	copy.mUnknownExtensions = new ArrayList<byte[]>(items);
 	copy.mRelayID = this.mRelayID;
 	for (int i = 0; i < items; ++i) {
-	    byte[] existExt = (byte[]) mUnknownExtensions.get(i);
+	    byte[] existExt = mUnknownExtensions.get(i);
 	    // Null entries are kept as null so the indices match, and all other arrays are copied byte
 	    // for byte.
 	    if (existExt != null) {

@@ -94,10 +94,9 @@ public abstract class SequenceOfDeferred<T extends AbstractData>
      */
     @SuppressWarnings("unchecked")
     public synchronized T get(int index) {
-	DeferredComponent dc = elements.get(index);
 	// Because of erasure, this unchecked cast is not verified at run time. A decoded value of the
 	// wrong type surfaces as ClassCastException where the caller uses the result.
-	return (T) dc.getDecodedValue();
+	return (T) elements.get(index).getDecodedValue();
     }
 
     /**
@@ -154,8 +153,7 @@ public abstract class SequenceOfDeferred<T extends AbstractData>
     public byte[] getEncoded(int index)
     {
 	// Throws IndexOutOfBoundsException for an index outside the list.
-	DeferredComponent d = elements.get(index);
-	return d.getEncodedValue();
+	return elements.get(index).getEncodedValue();
     }
 
     /**
@@ -181,9 +179,8 @@ public abstract class SequenceOfDeferred<T extends AbstractData>
      * 
      */
     public void encode(Coder coder, int index) throws EncodeNotSupportedException, EncodeFailedException {
-	DeferredComponent d = elements.get(index);
 	// Only the wrapper at index is encoded; the other elements are left as they are.
-	d.encode(coder);
+	elements.get(index).encode(coder);
     }
 
     /**

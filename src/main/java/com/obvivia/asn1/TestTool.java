@@ -105,15 +105,15 @@ public class TestTool
      * @param coders  array of Coder to be used in encoding and decoding
      *			the TestValues in the list
      * @param values  array of TestValues to be tested
-     * @param streamCoder  content handler passed to the test engine
+     * @param handler  content handler passed to the test engine
      * @param verboseMode  verbose flag passed to the test engine
      *
      * @see Tester
      */
-    public void testValues( Coder[] coders, TestValue[] values, ContentHandler streamCoder,
+    public void testValues( Coder[] coders, TestValue[] values, ContentHandler handler,
 	    boolean verboseMode )
     {
-	mTestEngine.testValues(coders, values, streamCoder, verboseMode);
+	mTestEngine.testValues(coders, values, handler, verboseMode);
     }
 
     /**

@@ -160,10 +160,10 @@ public class UTCTime extends AbstractTime {
      *
      * @param other An UTCTime item to compare with, not null
      * @param tz
-     * @param dtz
+     * @param locale
      * @return the result of the comparison, 0 if equal
      */
-    public final int compareTo(UTCTime other, TimeZone tz, Locale dtz) {
+    public final int compareTo(UTCTime other, TimeZone tz, Locale locale) {
         if (this == other) {
             return 0;
         }
@@ -172,7 +172,7 @@ public class UTCTime extends AbstractTime {
             throw new NullPointerException();
         }
 
-        return super.doCompareTo(other, tz, dtz);
+        return super.doCompareTo(other, tz, locale);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class UTF8String16
     public final int getChar(final int index) {
     	// Without pairs, char index equals code-point index. Otherwise offsetByCodePoints walks
     	// from the start.
-    	return (surrogatePairCount == 0) ? (int)mValue.charAt(index) : 
+    	return (surrogatePairCount == 0) ? mValue.charAt(index) : 
     		mValue.codePointAt(mValue.offsetByCodePoints(0, index));
     }
 

@@ -16,10 +16,10 @@ public class UnrestrCharacterString extends Sequence
      */
     public UnrestrCharacterString clone()
     {
-        UnrestrCharacterString obj = (UnrestrCharacterString)super.clone();
-        obj._identification = _identification.clone();
-        obj._string_value = _string_value.clone();
-        return obj;
+        UnrestrCharacterString copy = (UnrestrCharacterString)super.clone();
+        copy._identification = _identification.clone();
+        copy._string_value = _string_value.clone();
+        return copy;
     }
 
 

@@ -24,14 +24,14 @@ public final class XERCoder extends Coder implements XMLCoder
 	protected com.obvivia.coders.Coder createEncoder(ASN1Project project)
 	{
         com.obvivia.coders.xer.XerCoder coder = new com.obvivia.coders.xer.XerCoder(project);
-        coder.setVariant(20);
+        coder.setVariant(com.obvivia.coders.xer.XerCoder.cBASIC_XER);
         return coder;
     }
 
     protected com.obvivia.coders.Coder createDecoder(ASN1Project project)
 	{
         com.obvivia.coders.xer.XerCoder coder = new com.obvivia.coders.xer.XerCoder(project);
-        coder.setVariant(20);
+        coder.setVariant(com.obvivia.coders.xer.XerCoder.cBASIC_XER);
         return coder;
     }
         
@@ -45,22 +45,22 @@ public final class XERCoder extends Coder implements XMLCoder
      */
     public void enableXERCoderInterface()
     {
-        mEncoder.setOption(1024);
+        mEncoder.setOption(com.obvivia.coders.Coder.cXER_CODER_INTERFACE);
     }
 
     public void disableXERCoderInterface()
     {
-        mEncoder.clearOption(1024);
+        mEncoder.clearOption(com.obvivia.coders.Coder.cXER_CODER_INTERFACE);
     }
 
     public void enableCompact()
     {
-        mEncoder.setOption(128);
+        mEncoder.setOption(com.obvivia.coders.xer.XerCoder.cCOMPACT);
     }
 
     public void disableCompact()
     {
-        mEncoder.clearOption(128);
+        mEncoder.clearOption(com.obvivia.coders.xer.XerCoder.cCOMPACT);
     }
 
     /**
@@ -68,12 +68,12 @@ public final class XERCoder extends Coder implements XMLCoder
      */
     public void includeXMLDeclaration()
     {
-        mEncoder.clearOption(256);
+        mEncoder.clearOption(com.obvivia.coders.xer.XerCoder.cNO_XML_DECLARATION);
     }
 
     public void excludeXMLDeclaration()
     {
-        mEncoder.setOption(256);
+        mEncoder.setOption(com.obvivia.coders.xer.XerCoder.cNO_XML_DECLARATION);
     }
 
 	/**
