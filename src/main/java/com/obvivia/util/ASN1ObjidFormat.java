@@ -337,7 +337,7 @@ public class ASN1ObjidFormat {
 		// end of the string backwards.
 		int nodes = 0;
 		int tmp_len = 0;
-		int planeid = 0;
+		int root = 0;
 		
 		// process nodes, figure out how much space to allocate
 		while (i_ptr <= i_end) {
@@ -363,8 +363,8 @@ public class ASN1ObjidFormat {
 				while (i_ptr <= i_end && (Character.digit(a_str.charAt(i_ptr),10)==0)) {
 					i_ptr++;
 				}
-				int i0 = i_ptr;
-				// a_str.charAt(i0) is either the first non-zero digit or the char after the zeros
+				int digitBegin = i_ptr;
+				// a_str.charAt(digitBegin) is either the first non-zero digit or the char after the zeros
 				  
 				// now find the end of the node
 				while (i_ptr <= i_end && (Character.digit(a_str.charAt(i_ptr),10)!=-1)) {
@@ -375,24 +375,24 @@ public class ASN1ObjidFormat {
 				// the root node is a special case
 				if (!a_relative && (0 == nodes)) {
 					// then there is one or two digits
-					if (i0 == i_ptr)
+					if (digitBegin == i_ptr)
 						// then there is no digit, assume 0
-						planeid = 0;
+						root = 0;
 					else { 
-						planeid = Character.digit(a_str.charAt(i0),10);
+						root = Character.digit(a_str.charAt(digitBegin),10);
 						// The root must be the single digit 0, 1 or 2. Leading zeros were skipped,
 						// so "00" reads as 0.
-						if ((planeid > 2)||((i_ptr-i0)>1))
+						if ((root > 2)||((i_ptr-digitBegin)>1))
 							throw new BadOidFormatException("first node must be 0, 1 or 2");
 					}
 				}
-				else if (!a_relative && (1 == nodes) && (planeid < 2)) {
-			        // assert: i0 has been set to the beginning of the second node
+				else if (!a_relative && (1 == nodes) && (root < 2)) {
+			        // assert: digitBegin has been set to the beginning of the second node
 			        // assert: i_ptr points past the last digit
-					if (((i_ptr - i0) > 2)
-						|| (((i_ptr - i0 == 2)
-							&& ((10 * Character.digit(a_str.charAt(i0),10)
-							+ Character.digit(a_str.charAt(i0+1),10)) > 39))))
+					if (((i_ptr - digitBegin) > 2)
+						|| (((i_ptr - digitBegin == 2)
+							&& ((10 * Character.digit(a_str.charAt(digitBegin),10)
+							+ Character.digit(a_str.charAt(digitBegin+1),10)) > 39))))
 							
 					{
 						throw new BadOidFormatException("second node must be less than 40");
@@ -400,14 +400,14 @@ public class ASN1ObjidFormat {
 				}
 				// processing of root node ends here
 				// handle case of all zero
-				if (i0 == i_ptr) {
+				if (digitBegin == i_ptr) {
 					// a zero node takes a single byte
 					++tmp_len;
 				}
 				else {
 					// there is some usable content
-					// we have from [i0,i_ptr) 
-					tmp_len += (((i_ptr - i0) * 4)-1)/7+1;
+					// we have from [digitBegin,i_ptr) 
+					tmp_len += (((i_ptr - digitBegin) * 4)-1)/7+1;
 				}
 				++nodes;
 			}
@@ -444,9 +444,9 @@ public class ASN1ObjidFormat {
 				
 				// move back to the beginning of the node,
 				// remembering the first non-zero digit
-				int i1 = i_end, i2 = i_end;
+				int i1 = i_end, digitBegin = i_end;
 				
-				// Walks back to the separator before this node. i2 ends on the leftmost nonzero
+				// Walks back to the separator before this node. digitBegin ends on the leftmost nonzero
 				// digit so leading zeros are not parsed; for an all-zero node it stays on the last
 				// '0'.
 				for (; i1 >= i_start; --i1) {
@@ -456,7 +456,7 @@ public class ASN1ObjidFormat {
 						--i1;
 						break;
 					}
-					if (ch > 0) i2 = i1;
+					if (ch > 0) digitBegin = i1;
 					// and if ch==0 then still need to decide
 					// if 0 is leading or intermediate
 				}
@@ -464,21 +464,21 @@ public class ASN1ObjidFormat {
 				// MAX_DIGITS is 19, the length of Long.MAX_VALUE, so at most 18 digits go through
 				// long, which leaves room to add up to 80. Longer nodes use BigInteger. Here nodes
 				// == 1 means the second node, the one that takes the root.
-				if ((i_end-i2+1) < MAX_DIGITS) {
+				if ((i_end-digitBegin+1) < MAX_DIGITS) {
 					// we have enough space
-					long ID_int = Long.parseLong(a_str.substring(i2, i_end+1));
-					// remember: only works on i2..i_end inclusive
+					long ID_int = Long.parseLong(a_str.substring(digitBegin, i_end+1));
+					// remember: only works on digitBegin..i_end inclusive
 					
 					if (!a_relative && (nodes == 1))
-						ID_int += 40 * planeid;
+						ID_int += 40 * root;
 					i_ptr -= pushSubid(tmp_buf, i_ptr, ID_int);
 				}
 				else {
-					BigInteger ID_big_int = new BigInteger(a_str.substring(i2, i_end+1));
-					// remember: only works on i2..i_end inclusive.
+					BigInteger ID_big_int = new BigInteger(a_str.substring(digitBegin, i_end+1));
+					// remember: only works on digitBegin..i_end inclusive.
 					
 					if (!a_relative && (nodes == 1))
-						ID_big_int = ID_big_int.add(BigInteger.valueOf(40 * planeid));
+						ID_big_int = ID_big_int.add(BigInteger.valueOf(40 * root));
 					i_ptr -= pushSubid(tmp_buf, i_ptr, ID_big_int);
 				}
 				--nodes;
@@ -512,7 +512,7 @@ public class ASN1ObjidFormat {
 	{
 		byte root = -1;
 		boolean done = false;
-		byte offset2 = 0;
+		byte jointIsoRoot = 0;
 		while (!done && offset < offset_end) {
 			// Only a matched joint-iso- prefix, which clears done, keeps the loop going.
 			done = true;
@@ -545,7 +545,7 @@ public class ASN1ObjidFormat {
 						offset += 5;
 						root = 0;
 					}
-					else if (0 == offset2
+					else if (0 == jointIsoRoot
 						&& (offset_end-offset) > 2
 						&& s.charAt(offset+1) == 's'
 						&& s.charAt(offset+2) == 'o')
@@ -555,7 +555,7 @@ public class ASN1ObjidFormat {
 					} break;
 				case 'j':
 					// joint-iso- must be at the beginning
-					if (0 == offset2
+					if (0 == jointIsoRoot
 						&& (offset_end-offset) > 9
 					 	&& s.charAt(offset+1) == 'o'
 						&& s.charAt(offset+2) == 'i'
@@ -569,7 +569,7 @@ public class ASN1ObjidFormat {
 					{
 						offset += 10;
 						done = false;
-						offset2 = 2;
+						jointIsoRoot = 2;
 					} break;
 				default:
 					break;
@@ -578,7 +578,7 @@ public class ASN1ObjidFormat {
 		if (root < 0 || offset < offset_end) {
 			throw new BadOidFormatException("'"+s.substring(offset, offset_end)+"' must be one of the standard node identifiers");
 		}
-		return (root+offset2);
+		return (root+jointIsoRoot);
 	}
 	
 	/**
@@ -1095,14 +1095,14 @@ public class ASN1ObjidFormat {
 	 * single 0x00 because of the do-while.
 	 */
 	private static int pushSubid(byte[] buf, int index, long v) {
-		int paren_ptr = 0;
+		int count = 0;
 		do {
-			buf[index-paren_ptr] = (byte)(paren_ptr>0 ? (v&0x7fL)|0x80 : v&0x7fL);
-			++paren_ptr;
+			buf[index-count] = (byte)(count>0 ? (v&0x7fL)|0x80 : v&0x7fL);
+			++count;
 			v >>>= 7;
 		} while (v > 0);
 
-		return paren_ptr;		
+		return count;		
 	}
 	
 	/**
@@ -1126,21 +1126,21 @@ public class ASN1ObjidFormat {
 		}
 		
 		int shift = 0;
-		// aa >> nxt_byte is the part of each input byte carried into the next group up, and the
+		// octet >> nxt_byte is the part of each input byte carried into the next group up, and the
 		// split moves by one bit per input byte. After 7 input bytes (56 bits, 8 groups) nxt_byte
 		// is 0 and the carried group is full, so the next byte starts a fresh group.
 		int nxt_byte = 7;
 		while (arr_end >= i) {
-			int aa = (arr[arr_end]&0x0ff);
+			int octet = (arr[arr_end]&0x0ff);
 			if (0 == nxt_byte) {
 				++shift;
 				buf[index-shift] = (byte)0x80;
 				nxt_byte = 7;
 			}
-			buf[index-shift] |= ((aa << (7-nxt_byte))&0x7f);
+			buf[index-shift] |= ((octet << (7-nxt_byte))&0x7f);
 			++shift;
 
-			buf[index-shift] = (byte)(0x80 | (aa >> nxt_byte));
+			buf[index-shift] = (byte)(0x80 | (octet >> nxt_byte));
 			--nxt_byte;
 			--arr_end;
 		}

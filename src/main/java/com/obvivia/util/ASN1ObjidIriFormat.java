@@ -95,8 +95,6 @@ public class ASN1ObjidIriFormat
 		
 		int endCharPos = 0;
 		
-		boolean done = false;
-		
 		
 		len = iri.length();
 		
@@ -114,8 +112,7 @@ public class ASN1ObjidIriFormat
 			// there shall be no '/' at the beginning
 			if (iri.indexOf('/') == 0)
 	            throw new BadOidIriFormatException("'/' unexpected");
-			done = checkRelativeOidIri(iri, posIri, len);
-			return done;
+			return checkRelativeOidIri(iri, posIri, len);
 		}
 		
 		if (iri.indexOf('/') != 0)
@@ -271,10 +268,10 @@ public class ASN1ObjidIriFormat
 		int lowSurrogate = 0;
 		
 		// this is set when the previous character is a '/' or at the beginning of the value
-		boolean asciiColon = true;
+		boolean atArcStart = true;
 		
 		boolean encounteredZero = false; // a '0' was found at the beginning of the current arc
-		boolean encounteredNonZeroDigit = false; // another digit was found in the current arc
+		boolean encounteredOtherDigit = false; // another digit was found in the current arc
 
 		while (startCharPos < endCharPos) 
 		{   			
@@ -364,7 +361,7 @@ public class ASN1ObjidIriFormat
 
 				// Clears the leading-zero flag, so a '0' followed by a non-ASCII character is not
 				// treated as a leading zero.
-				asciiColon = false;
+				atArcStart = false;
 				encounteredZero = false;
 			}
 			else
@@ -373,11 +370,11 @@ public class ASN1ObjidIriFormat
 				{
 					// A '0' at the start of an arc is tracked so that a numeric arc such as "01"
 					// is rejected while "0" alone passes. Any later digit, including another '0',
-					// sets encounteredNonZeroDigit.
-					if (asciiColon && ch == '0')
+					// sets encounteredOtherDigit.
+					if (atArcStart && ch == '0')
 						encounteredZero = true; // checked later to make sure there is more than just a zero
 					else
-						encounteredNonZeroDigit = true;
+						encounteredOtherDigit = true;
 				}
 				else
 				{
@@ -389,15 +386,15 @@ public class ASN1ObjidIriFormat
 						case '~':       
 							break;
 						case '/':
-							if ((encounteredZero) && encounteredNonZeroDigit)
+							if ((encounteredZero) && encounteredOtherDigit)
 							{
 								throw new BadOidIriFormatException(msg);
 							}
-							// asciiColon is still true when this '/' directly follows another '/'
+							// atArcStart is still true when this '/' directly follows another '/'
 							// or is the first character, which means the arc is empty.
-							if (asciiColon)
+							if (atArcStart)
 								throw new BadOidIriFormatException(msg);
-							encounteredNonZeroDigit = false; // reset for next arc
+							encounteredOtherDigit = false; // reset for next arc
 							break;      		
 						default:	       
 							if (!((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')))	            
@@ -409,19 +406,19 @@ public class ASN1ObjidIriFormat
 				}
 				// Only a '/' marks the start of a new arc. Every other ASCII character clears the
 				// flag.
-				asciiColon = (ch == '/');
+				atArcStart = (ch == '/');
 			}
 			startCharPos++;
 		} 
 			
-		// Checks the last arc. An empty range also ends with asciiColon still true, so it is
+		// Checks the last arc. An empty range also ends with atArcStart still true, so it is
 		// rejected.
-		if ((encounteredZero) && encounteredNonZeroDigit)
+		if ((encounteredZero) && encounteredOtherDigit)
 		{
 			throw new BadOidIriFormatException(msg);
 		}
 		// a slash cannot appear at the end of an OID IRI
-		if (asciiColon)
+		if (atArcStart)
 	       throw new BadOidIriFormatException(msg);
 			
 		return true;

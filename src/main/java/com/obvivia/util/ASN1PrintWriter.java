@@ -30,9 +30,9 @@ public class ASN1PrintWriter extends PrintWriter
 	// default of no autoflush.
 	super(System.out, true);
 	mPrinter = new DataPrinter();
-	// Each constructor makes its own printer and clears option 8 the same way, so every
+	// Each constructor makes its own printer and clears the same option, so every
 	// constructor starts with the same printer options.
-	mPrinter.clearOption(8);
+	mPrinter.clearOption(DataPrinter.cPRINT_TERMINATING_NEWLINE);
     }
 
     /**
@@ -45,7 +45,7 @@ public class ASN1PrintWriter extends PrintWriter
     {
 	super(out);
 	mPrinter = new DataPrinter();
-	mPrinter.clearOption(8);
+	mPrinter.clearOption(DataPrinter.cPRINT_TERMINATING_NEWLINE);
     }
 
     /**
@@ -62,7 +62,7 @@ public class ASN1PrintWriter extends PrintWriter
     {
 	super(out, autoFlush);
 	mPrinter = new DataPrinter();
-	mPrinter.clearOption(8);
+	mPrinter.clearOption(DataPrinter.cPRINT_TERMINATING_NEWLINE);
     }
 
     /**
@@ -75,7 +75,7 @@ public class ASN1PrintWriter extends PrintWriter
     {
 	super(writer);
 	mPrinter = new DataPrinter();
-	mPrinter.clearOption(8);
+	mPrinter.clearOption(DataPrinter.cPRINT_TERMINATING_NEWLINE);
     }
 
     /**
@@ -92,7 +92,7 @@ public class ASN1PrintWriter extends PrintWriter
     {
 	super(writer, autoFlush);
 	mPrinter = new DataPrinter();
-	mPrinter.clearOption(8);
+	mPrinter.clearOption(DataPrinter.cPRINT_TERMINATING_NEWLINE);
     }
 
     /**
@@ -143,9 +143,9 @@ public class ASN1PrintWriter extends PrintWriter
      */
     public void enableMultilinePrinting()
     {
-	// Option 2 works in reverse: setting it turns multiline off. So enabling clears it, and the
+	// cLINEAR works in reverse: setting it turns multiline off. So enabling clears it, and the
 	// getter negates it.
-	mPrinter.clearOption(2);
+	mPrinter.clearOption(DataPrinter.cLINEAR);
     }
 
     /**
@@ -154,7 +154,7 @@ public class ASN1PrintWriter extends PrintWriter
      */
     public void disableMultilinePrinting()
     {
-	mPrinter.setOption(2);
+	mPrinter.setOption(DataPrinter.cLINEAR);
     }
 
     /**
@@ -166,7 +166,7 @@ public class ASN1PrintWriter extends PrintWriter
      */
     public boolean isMultilinePrintingEnabled()
     {
-	return mPrinter.getOption(2) ? false : true;
+	return mPrinter.getOption(DataPrinter.cLINEAR) ? false : true;
     }
 
     /**
@@ -174,8 +174,8 @@ public class ASN1PrintWriter extends PrintWriter
      */
     public void enablePrintingAsValueAssignment()
     {
-	// Option 4 works directly: when set, values are printed as value assignments.
-	mPrinter.setOption(4);
+	// cPRINT_VALUE_ASSIGNMENT works directly: when set, values are printed as value assignments.
+	mPrinter.setOption(DataPrinter.cPRINT_VALUE_ASSIGNMENT);
     }
 
     /**
@@ -183,7 +183,7 @@ public class ASN1PrintWriter extends PrintWriter
      */
     public void disablePrintingAsValueAssignment()
     {
-	mPrinter.clearOption(4);
+	mPrinter.clearOption(DataPrinter.cPRINT_VALUE_ASSIGNMENT);
     }
 
     /**
@@ -194,7 +194,7 @@ public class ASN1PrintWriter extends PrintWriter
      */
     public boolean isPrintingAsValueAssignmentEnabled()
     {
-	return mPrinter.getOption(4);
+	return mPrinter.getOption(DataPrinter.cPRINT_VALUE_ASSIGNMENT);
     }
 
     /**
@@ -202,7 +202,7 @@ public class ASN1PrintWriter extends PrintWriter
      */
     public void enablePrintingOfImpliedValues()
     {
-	mPrinter.setOption(16);
+	mPrinter.setOption(DataPrinter.cPRINT_IMPLIED_VALUES);
     }
 
     /**
@@ -210,7 +210,7 @@ public class ASN1PrintWriter extends PrintWriter
      */
     public void disablePrintingOfImpliedValues()
     {
-	mPrinter.clearOption(16);
+	mPrinter.clearOption(DataPrinter.cPRINT_IMPLIED_VALUES);
     }
 
     /**
@@ -221,7 +221,7 @@ public class ASN1PrintWriter extends PrintWriter
      */
     public boolean isPrintingOfImpliedValuesEnabled()
     {
-	return mPrinter.getOption(16);
+	return mPrinter.getOption(DataPrinter.cPRINT_IMPLIED_VALUES);
     }
 
     /**
@@ -229,8 +229,8 @@ public class ASN1PrintWriter extends PrintWriter
      */
     public void enableDebugging()
     {
-	// Option 1 works in reverse like option 2: clearing it enables debugging.
-	mPrinter.clearOption(1);
+	// cENABLE_EXCEPTIONS works in reverse like cLINEAR: clearing it enables debugging.
+	mPrinter.clearOption(DataPrinter.cENABLE_EXCEPTIONS);
     }
 
     /**
@@ -238,7 +238,7 @@ public class ASN1PrintWriter extends PrintWriter
      */
     public void disableDebugging()
     {
-	mPrinter.setOption(1);
+	mPrinter.setOption(DataPrinter.cENABLE_EXCEPTIONS);
     }
 
     /**
@@ -249,7 +249,7 @@ public class ASN1PrintWriter extends PrintWriter
      */
     public boolean isDebuggingEnabled()
     {
-	return mPrinter.getOption(1) ? false : true;
+	return mPrinter.getOption(DataPrinter.cENABLE_EXCEPTIONS) ? false : true;
     }
 
     /**

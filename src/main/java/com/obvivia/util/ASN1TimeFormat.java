@@ -211,9 +211,9 @@ public class ASN1TimeFormat
 		{
 			// One month step is enough because the day moved by at most one. For example,
 			// 1999-12-31 23:30 with offset -60 gives day 32, which becomes 2000-01-01 00:30.
-			int aux = day - mdays(month, year);
+			int daysPastMonthEnd = day - mdays(month, year);
 
-			if (aux > 0)
+			if (daysPastMonthEnd > 0)
 			{
 				if (++month > 12)
 				{
@@ -221,7 +221,7 @@ public class ASN1TimeFormat
 					++year;
 				}
 
-				day = aux;
+				day = daysPastMonthEnd;
 			}
 		}
 
@@ -631,20 +631,20 @@ public class ASN1TimeFormat
 							+ ": canonical format must use '.' instead of ','");
 				}
 
-				// Skip the separator; aux then scans to the end of the digit run. Outside
+				// Skip the separator; fractionEnd then scans to the end of the digit run. Outside
 				// canonical mode an empty run reads as zero.
 				++pos;
 
-				int aux = pos;
+				int fractionEnd = pos;
 
 				// Looking for the end
-				while (nextToken(str, aux, limit) == T_NUMBER)
+				while (nextToken(str, fractionEnd, limit) == T_NUMBER)
 				{
-					++aux;
+					++fractionEnd;
 				}
 
 				// The last digit must be nonzero (in case of being canonical)
-				if (canonical && ((pos == aux) || (str.charAt(aux - 1) == '0')))
+				if (canonical && ((pos == fractionEnd) || (str.charAt(fractionEnd - 1) == '0')))
 				{
 					throw new BadTimeFormatException(
 							"position "
@@ -686,7 +686,7 @@ public class ASN1TimeFormat
 				}
 
 				// Computing the value
-				digits = aux - pos;
+				digits = fractionEnd - pos;
 
 				// At most one digit beyond maxd is read, and only for rounding; later digits are
 				// ignored.
@@ -823,7 +823,7 @@ public class ASN1TimeFormat
 					}
 				}
 
-				pos = aux;
+				pos = fractionEnd;
 				token = nextToken(str, pos, limit);
 			}
 

@@ -175,21 +175,21 @@ public class BERTool {
                     while ((i & 0x80) != 0);
                 }
 
-                int fc;
-                if (((fc = copyByte(in)) != 0x00) && (tag == 0x00)) {
+                int lengthOctet;
+                if (((lengthOctet = copyByte(in)) != 0x00) && (tag == 0x00)) {
                     throw new BERException("Non-standard EOC");
                 }
                 int len;
-                if (fc < 0x80) {   // Short form.
-                    len = fc;
-                } else if (fc == 0x80) { // Indefinite form.
+                if (lengthOctet < 0x80) {   // Short form.
+                    len = lengthOctet;
+                } else if (lengthOctet == 0x80) { // Indefinite form.
                     if ((tag & 0x20) == 0)
                         throw new BERException("Expecting constructed contents");
                     len = -1;
                 } else { // Definite long form.
-                    fc &= 0x7f;
+                    lengthOctet &= 0x7f;
                     len = 0;
-                    for (int i = 0; i < fc; i++) {
+                    for (int i = 0; i < lengthOctet; i++) {
                         if ((len & 0xff000000) == 0) {
                             len = (len << 8) + copyByte(in);
                         } else {
@@ -1170,8 +1170,7 @@ public class BERTool {
 
         @Override
         public void length(ByteBuffer pos, int lastLength) {
-            int offset = lastTagPosition;
-            curpos = rightAlignNumber(offset, OFFSETWIDTH);
+            curpos = rightAlignNumber(lastTagPosition, OFFSETWIDTH);
             sink.print(":d=");
             curpos += 3; //":d="
             curpos += rightAlignNumber(level, LEVELWIDTH);
@@ -1204,8 +1203,7 @@ public class BERTool {
 
         @Override
         public void eoc(ByteBuffer pos) {
-            int offset = pos.position();
-            rightAlignNumber(offset, OFFSETWIDTH);
+            rightAlignNumber(pos.position(), OFFSETWIDTH);
             sink.print(" d=");
             rightAlignNumber(level, LEVELWIDTH);
             sink.println(" hl=2 l=   0 prim: END-OF-CONTENTS");

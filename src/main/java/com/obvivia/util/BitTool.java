@@ -129,10 +129,10 @@ public class BitTool
             // Brings the used top bits down to the low end. Sign extension of the byte does not
             // matter, because only the low cByteBits bits are examined. For example, 0xA0 with 4
             // bits gives low bits 1010, so 3 bits remain.
-            int  cNumOfZeroes         = cMostSignificantByte >> (8 - cByteBits);
+            int  cUsedBits            = cMostSignificantByte >> (8 - cByteBits);
 
             // reduce the number of bits in the highest byte by insignificant bits amount
-            cByteBits -= countTrailingZeroes(cNumOfZeroes, cByteBits);
+            cByteBits -= countTrailingZeroes(cUsedBits, cByteBits);
         }
 
         // eliminate lower order bytes with all zeroes

@@ -648,7 +648,7 @@ public class ISO8601TimeFormat {
        int state = S_INIT;
 
        boolean usedT = false, done = false, negative = false, usedW = false,
-          gotAtSign = false, negativeZone = false;
+          gotZoneSign = false, negativeZone = false;
        int timeField = 0, dateField = 0, digitCount = 0;
        int pos = prev;
        String err = null;
@@ -712,7 +712,7 @@ public class ISO8601TimeFormat {
              if (state == S_INTEGER && usedT) {
                 // After a zone sign, the first colon closes the zone hours. "+05:30" gives 300
                 // here, and the end adds 30 for 330 minutes.
-                if (!gotAtSign) {
+                if (!gotZoneSign) {
                    if (timeField == 0)
                       hour = checkDigits(digitCount, 2, 7, res);
                    else if (timeField == 1)
@@ -755,7 +755,7 @@ public class ISO8601TimeFormat {
                       err = "unexpected hyphen character";
                    dateField++;
                 }
-                else if (!gotAtSign) {
+                else if (!gotZoneSign) {
                    // In the time part, a hyphen closes the current field and opens a negative
                    // zone. timeField restarts at 0 so the zone hours count from 0.
                    if (timeField == 0)
@@ -764,7 +764,7 @@ public class ISO8601TimeFormat {
                       minute = checkDigits(digitCount, 2, 8, res);
                    else if (timeField == 2)
                       second = checkDigits(digitCount, 2, 9, res);
-                   gotAtSign = true;
+                   gotZoneSign = true;
                    negativeZone = true;
                    timeField = 0;
                 }
@@ -773,7 +773,7 @@ public class ISO8601TimeFormat {
                 break;
              // A fraction has already closed its field, so the hyphen only opens the zone.
              case S_FRACTION:
-                gotAtSign = true;
+                gotZoneSign = true;
                 negativeZone = true;
                 break;
              default:
@@ -784,7 +784,7 @@ public class ISO8601TimeFormat {
           case T_DOT:
              // A fraction is allowed only in the time part before any zone. It closes the current
              // field, and its digits run until a sign, Z or the end.
-             if (state == S_INTEGER && usedT && !gotAtSign) {
+             if (state == S_INTEGER && usedT && !gotZoneSign) {
                 state = S_FRACTION;
                 frac = 0;
                 flen = 0;
@@ -879,7 +879,7 @@ public class ISO8601TimeFormat {
              break;
           case T_PLUS:
              // A second sign, as in "+05+06", falls through to the error.
-             if (usedT && !gotAtSign) {
+             if (usedT && !gotZoneSign) {
                 if (state == S_INTEGER) {
                    if (timeField == 0)
                       hour = checkDigits(digitCount, 2, 7, res);
@@ -887,10 +887,10 @@ public class ISO8601TimeFormat {
                       minute = checkDigits(digitCount, 2, 8, res);
                    else if (timeField == 2)
                       second = checkDigits(digitCount, 2, 9, res);
-                   gotAtSign = true;
+                   gotZoneSign = true;
                    timeField = 0;
                 } else if (state == S_FRACTION) {
-                   gotAtSign = true;
+                   gotZoneSign = true;
                    timeField = 0;
                 } else if (state == S_INTEGER && dateField == 0)
                    hour = checkDigits(digitCount, 2, 7, res);
@@ -925,7 +925,7 @@ public class ISO8601TimeFormat {
                          day = checkDigits(digitCount, 2, 4, res);
                    }
                 }
-                else if (!gotAtSign) {
+                else if (!gotZoneSign) {
                    if (timeField == 0)
                       hour = checkDigits(digitCount, 2, 7, res);
                    else if (timeField == 1)
@@ -1094,11 +1094,11 @@ public class ISO8601TimeFormat {
 		parseISO8601TimeInstant(value, time2, secondIndex, length);
 		// "2023-01-01T10:00+01/2023-01-02T10:00" gives the second end point the first one's offset
 		// of 60 minutes.
-		ISO8601TimeInterface tt1 = dst.getTime1();
-		ISO8601TimeInterface tt2 = dst.getTime2();
+		ISO8601TimeInterface firstPoint = dst.getTime1();
+		ISO8601TimeInterface secondPoint = dst.getTime2();
 		// the second end point takes the time zone of the first one
-		if (tt1 != null && tt1.get(12) != UNDEFINED && tt2.get(12) == UNDEFINED)
-			tt2.set(12, tt1.get(12));
+		if (firstPoint != null && firstPoint.get(12) != UNDEFINED && secondPoint.get(12) == UNDEFINED)
+			secondPoint.set(12, firstPoint.get(12));
 	}
 	return dst;
       }
@@ -1221,7 +1221,7 @@ public class ISO8601TimeFormat {
           // are skipped. Year 1, month 0, day 0, hour 2 gives "P1YT2H". Year, month and day all 0
           // gives "P0D".
           int v;
-          boolean wroteAtLeastOneDateField = false;
+          boolean previousFieldWritten = false;
           boolean writtenTimeDesignator = false;
           StringBuilder buf = new StringBuilder();
           char sep = 'Y';
@@ -1233,61 +1233,61 @@ public class ISO8601TimeFormat {
           if (v != UNDEFINED) {
              buf.append(v);
              sep = 'W';
-             wroteAtLeastOneDateField = true;
+             previousFieldWritten = true;
           } else {
              v = src.get(1);
              if (v != UNDEFINED) {
                 sep = 'Y';
                 if (v != 0) {
                    buf.append(v);
-                   wroteAtLeastOneDateField = true;
+                   previousFieldWritten = true;
                 }
              }
              v = src.get(2);
              if (v != UNDEFINED) {
                 // The flag tells whether the previous field wrote a number. A zero field clears
                 // it, so that field's designator is never written.
-                if (wroteAtLeastOneDateField)
+                if (previousFieldWritten)
                    buf.append(sep);        // separator from prev. field
                 sep = 'M';
                 if (v != 0) {
                    buf.append(v);
-                   wroteAtLeastOneDateField = true;
+                   previousFieldWritten = true;
                 } else
-                   wroteAtLeastOneDateField = false;
+                   previousFieldWritten = false;
              }
 
              v = src.get(4);
              if (v != UNDEFINED) {
-                if (wroteAtLeastOneDateField)
+                if (previousFieldWritten)
                    buf.append(sep);
                 sep = 'D';
                 if (v != 0) {
                    buf.append(v);
-                   wroteAtLeastOneDateField = true;
+                   previousFieldWritten = true;
                 } else
-                   wroteAtLeastOneDateField = false;
+                   previousFieldWritten = false;
              }
 
 
              v = src.get(7);
              if (v != UNDEFINED) {
-                if (wroteAtLeastOneDateField)
+                if (previousFieldWritten)
                    buf.append(sep);
                 sep = 'H';
                 buf.append('T');
                 writtenTimeDesignator = true;
                 if (v != 0) {
                    buf.append(v);
-                   wroteAtLeastOneDateField = true;
+                   previousFieldWritten = true;
                 } else
-                   wroteAtLeastOneDateField = false;
+                   previousFieldWritten = false;
              }
 
 
              v = src.get(8);
              if (v != UNDEFINED) {
-                if (wroteAtLeastOneDateField)
+                if (previousFieldWritten)
                    buf.append(sep);
                 sep = 'M';
                 if (!writtenTimeDesignator) {
@@ -1296,28 +1296,28 @@ public class ISO8601TimeFormat {
                 }
                 if (v != 0) {
                    buf.append(v);
-                   wroteAtLeastOneDateField = true;
+                   previousFieldWritten = true;
                 } else
-                   wroteAtLeastOneDateField = false;
+                   previousFieldWritten = false;
              }
 
              v = src.get(9);
              if (v != UNDEFINED) {
-                if (wroteAtLeastOneDateField)
+                if (previousFieldWritten)
                    buf.append(sep);
                 sep = 'S';
                 if (!writtenTimeDesignator)
                    buf.append('T');
                 if (v != 0) {
                    buf.append(v);
-                   wroteAtLeastOneDateField = true;
+                   previousFieldWritten = true;
                 } else
-                   wroteAtLeastOneDateField = false;
+                   previousFieldWritten = false;
              }
           }
 
           // If every field was zero or absent, a single "0" carries the final designator.
-          if (!wroteAtLeastOneDateField)
+          if (!previousFieldWritten)
              buf.append('0');
 
           // The fraction goes after the last number and before the final designator, so it belongs
@@ -1327,10 +1327,10 @@ public class ISO8601TimeFormat {
           if (v != UNDEFINED) {
              buf.append('.');
              int flen = src.get(10);
-             String vv = Integer.toString(v);
-             for (int i = vv.length(); i < flen; i++)
+             String fractionText = Integer.toString(v);
+             for (int i = fractionText.length(); i < flen; i++)
                 buf.append('0');
-             buf.append(vv);
+             buf.append(fractionText);
           }
           buf.append(sep);
           return buf.toString();
@@ -1553,8 +1553,8 @@ public class ISO8601TimeFormat {
             if (stripEndPoints &&
                 formattedStringLen == formattedString2.length() &&
                 formattedStringLen > 4) {
-              int oneIndex = 3;
-              c = formattedString.charAt(formattedStringLen - oneIndex);
+              int zoneLength = 3;
+              c = formattedString.charAt(formattedStringLen - zoneLength);
               if (c == '-') {
                 if (formattedString.indexOf(':') < 0 &&
                     formattedString.indexOf('.') < 0) {
@@ -1571,8 +1571,8 @@ public class ISO8601TimeFormat {
                 // A ':' third from the end counts as "+hh:mm" only when the sign is six from the
                 // end. "10:30:00" has ':' there and is left alone.
                 if (c == ':' && formattedStringLen > 7) {
-                  oneIndex = 6;
-                  c = formattedString.charAt(formattedStringLen - oneIndex);
+                  zoneLength = 6;
+                  c = formattedString.charAt(formattedStringLen - zoneLength);
                 }
               }
               // When both end points carry the same zone, the second copy is dropped.
@@ -1581,10 +1581,10 @@ public class ISO8601TimeFormat {
               // which gives a zoneless second end point the first one's zone.
               if (c == '-' || c == '+'){
                 length = formattedString2.length();
-                if (formattedString.substring(formattedStringLen-oneIndex,
+                if (formattedString.substring(formattedStringLen-zoneLength,
                                               formattedStringLen).
-                    equals(formattedString2.substring(length-oneIndex,length)))
-                  formattedString2 = formattedString2.substring(0, length-oneIndex);
+                    equals(formattedString2.substring(length-zoneLength,length)))
+                  formattedString2 = formattedString2.substring(0, length-zoneLength);
               }
             }
           }
@@ -1596,7 +1596,6 @@ public class ISO8601TimeFormat {
         * a ":00" minutes part of a trailing time zone offset.
         */
        public static String formatCanonicalTimeInstant(String value, int firstIndex, int secondIndex) {
-         String formattedString;
          char c = 0;
          // The bound is on the absolute index, so it keeps the checks below inside the string.
          if (secondIndex > 7) {
@@ -1610,7 +1609,6 @@ public class ISO8601TimeFormat {
              secondIndex -= 3;
            }
          }
-         formattedString = value.substring(firstIndex, secondIndex);
-         return formattedString;
+         return value.substring(firstIndex, secondIndex);
        }
 }

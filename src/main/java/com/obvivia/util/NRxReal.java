@@ -496,17 +496,17 @@ public class NRxReal {
 
                 int beg = mFirstDigit; // position of the first mantissa character
                 int len = mDigits; // the length of the integer part
-                int temp = -1; // start of the fractional part
+                int fracStart = -1; // start of the fractional part
                 int frac = 0; // the length of the fractional part
                 if (hasDecimalMark()) {
                         // The mark comes before the first digit, as in "0.0520". Fraction zeros
                         // before the first non-zero digit are skipped (z = 1), giving "520" with
                         // scale 4.
                         if (mFirstDigit == mDecimalPos) {
-                                temp = beg + 1;
+                                fracStart = beg + 1;
                                 int z = 0;
                                 for (; (z < mDigits)
-                                                && (Character.digit(mValue.charAt(temp), 10) == 0); z++, temp++) {
+                                                && (Character.digit(mValue.charAt(fracStart), 10) == 0); z++, fracStart++) {
                                         // skip the leading zeroes.
                                 }
                                 frac = mDigits - z;
@@ -520,7 +520,7 @@ public class NRxReal {
                                 if (len > mDigits) {
                                         len = mDigits;
                                 }
-                                temp = mDecimalPos + 1;
+                                fracStart = mDecimalPos + 1;
                                 frac = mDigits - len;
                         }
 
@@ -537,7 +537,7 @@ public class NRxReal {
                         sb.append(mValue, beg, beg + len);
                 }
                 if (frac > 0) { // mantissa fractional part
-                        sb.append(mValue, temp, temp + frac);
+                        sb.append(mValue, fracStart, fracStart + frac);
                 }
                 return sb.toString();
         }
@@ -689,30 +689,30 @@ public class NRxReal {
                 }
 
                 // extract the Real string representing the mantissa
-                String sbMan = getMantissa(true);
+                String mantissa = getMantissa(true);
                 // exp10 is the number of mantissa digits that belong after the point. For "1.5E3",
                 // scale 1 minus 3 gives -2, so "15" gets two zeros and becomes "1500".
                 // Integer.parseInt throws NumberFormatException for an exponent outside the int
                 // range.
                 int exp10 = mScale - Integer.parseInt(getExponent());
                 if (exp10 == 0) {
-                        return ((mContains & C_NEG) != 0) ? ("-" + sbMan) : sbMan;
+                        return ((mContains & C_NEG) != 0) ? ("-" + mantissa) : mantissa;
                 }
                 // point is where the decimal point falls among the mantissa digits. For "12.5E-1",
                 // exp10 is 2 and point is 3 - 2 = 1, giving "1.25". For "5E-3", point is 1 - 3 =
                 // -2, giving "0." plus two zeros, "0.005".
-                int point = sbMan.length() - exp10;
+                int point = mantissa.length() - exp10;
                 if (point == 0) {
-                        return (((mContains & C_NEG) != 0) ? "-0." : "0.") + sbMan;
+                        return (((mContains & C_NEG) != 0) ? "-0." : "0.") + mantissa;
                 }
 
                 StringBuffer sb;
                 if (point > 0) {
-                        sb = new StringBuffer(sbMan);
+                        sb = new StringBuffer(mantissa);
                         for (int i = 0; i < -exp10; i++) {
                                 sb.append('0');
                         }
-                        if (sbMan.length() > point) {
+                        if (mantissa.length() > point) {
                                 sb.insert(point, '.');
                         }
                         if ((mContains & C_NEG) != 0) {
@@ -721,12 +721,12 @@ public class NRxReal {
                 } else {
                         // The buffer has room for "-0.", the -point padding zeros and the
                         // mantissa.
-                        sb = new StringBuffer(3 - point + sbMan.length());
+                        sb = new StringBuffer(3 - point + mantissa.length());
                         sb.append(((mContains & C_NEG) != 0) ? "-0." : "0.");
                         for (int i = 0; i < -point; i++) {
                                 sb.append('0');
                         }
-                        sb.append(sbMan);
+                        sb.append(mantissa);
                 }
                 return sb.toString();
         }

@@ -369,35 +369,35 @@ public class Profiler {
                 MeanWithBias ret = new MeanWithBias();
 
                 // x, x2, xy and y are sums of iterations, iterations squared, iterations times
-                // total, and total. cy/xcy and uy/xuy are the same sums for cpu and user time. xx,
-                // sxx and sxy hold the current sample.
+                // total, and total. cy/xcy and uy/xuy are the same sums for cpu and user time. The
+                // locals iterations, total and cpu hold the current sample.
                 double  x,  x2, xy,  y, xcy, xuy;
-                double xx, sxx, sxy, sy, cy, uy;
+                double iterations, total, cpu, sy, cy, uy;
 
                 x = x2 = xy = y = xcy = xuy = 
-                    sxx = sxy = sy = 
+                    total = cpu = sy = 
                     cy = uy = 0;
 
                 boolean has_cpu_time  = (mSamples[0].elapsed.cpu_time  != -1);
                 boolean has_user_time = (mSamples[0].elapsed.user_time != -1);
 
                 for (Sample s : mSamples) {
-                    xx = s.iterations;
-                    sxx = s.elapsed.total;
+                    iterations = s.iterations;
+                    total = s.elapsed.total;
 
-                    x += xx;
-                    x2 += xx * xx;
-                    xy += xx * sxx;
-                    y += sxx;
+                    x += iterations;
+                    x2 += iterations * iterations;
+                    xy += iterations * total;
+                    y += total;
 
                     if (has_cpu_time) {
-                        sxy = s.elapsed.cpu_time;
-                        cy += sxy;
-                        xcy += xx * sxy;
+                        cpu = s.elapsed.cpu_time;
+                        cy += cpu;
+                        xcy += iterations * cpu;
                     }
                     if (has_user_time) {
                         uy  += s.elapsed.user_time;
-                        xuy += xx * s.elapsed.user_time;
+                        xuy += iterations * s.elapsed.user_time;
                     }
                 }
                 double num = mSamples.length;

@@ -8,10 +8,9 @@ public class SampleUtil {
     public static int cINDENT_WIDTH = 2;
     public static int indentlevel = 0;
 
-    //Clear bits 0x4 and 0x8 of DataPrinter's default options.
     static {
 	int options = DataPrinter.getDefaultOptions();
-	DataPrinter.setDefaultOptions(options & ~0xc);
+	DataPrinter.setDefaultOptions(options & ~(DataPrinter.cPRINT_VALUE_ASSIGNMENT | DataPrinter.cPRINT_TERMINATING_NEWLINE));
     }
 
     public static void newline(PrintStream out, int indentlevel) {
