@@ -160,7 +160,7 @@ final class FragmentedOutputStream extends OutputBitStream
                 capacity = 32;
             // Capacity doubles from 32 and stops at 65536. For example, needing 100 octets gives
             // 128.
-            int limit = 65536; /* maximum fragment size */
+            int limit = PerCoder.c64K; /* maximum fragment size */
             while(capacity < needed && capacity < limit)
                 capacity *= 2;
             // Once the limit is reached the buffer never grows again. Further overflow is handled

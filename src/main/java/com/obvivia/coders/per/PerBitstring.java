@@ -232,7 +232,7 @@ public class PerBitstring
         byte[] inputBuffer = null;
         // A first length of 65536 indicates fragments follow. The coder's input buffer is used,
         // and the result is copied out of it below.
-        if (length == 65536)
+        if (length == PerCoder.c64K)
             inputBuffer = buffer = coder.getInputBuffer();
         while(length > 0)
         {
@@ -353,7 +353,7 @@ public class PerBitstring
 
         byte[] buffer = null;
         byte[] inputBuffer = null;
-        if (length == 65536)
+        if (length == PerCoder.c64K)
             inputBuffer = buffer = coder.getInputBuffer();
         while(length > 0)
         {

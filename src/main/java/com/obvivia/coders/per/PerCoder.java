@@ -1090,8 +1090,7 @@ public final  class PerCoder extends Coder {
       // occupies the minimum number of bits needed to represent the range.
       if (range_of_values.compareTo(cBigOne) == 1 && range_of_values.compareTo(cBig256) == -1) {
         n = numBits(range_of_values.longValue() - 1L);
-        long intermediateValue = input.readBits(n);
-        result = BigInteger.valueOf(intermediateValue);
+        result = BigInteger.valueOf(input.readBits(n));
         mNumberWidth = n;
       }
 
@@ -1099,8 +1098,7 @@ public final  class PerCoder extends Coder {
       //
       else if (range_of_values.compareTo(cBig256) == 0) {
         this.align(input);
-        int intermediateValue = input.read();
-        result = BigInteger.valueOf(intermediateValue);
+        result = BigInteger.valueOf(input.read());
         mNumberWidth = 8;
       }
 
@@ -1109,8 +1107,7 @@ public final  class PerCoder extends Coder {
       else if (range_of_values.compareTo(cBig256) == 1 && (range_of_values.compareTo(cBig64K) == -1 || range_of_values.compareTo(cBig64K) == 0)) {
         this.align(input);
         // Two aligned octets, high octet first, give 0..65535.
-        int intermediateValue = (input.read() << 8) + input.read();
-        result = BigInteger.valueOf(intermediateValue);
+        result = BigInteger.valueOf((input.read() << 8) + input.read());
         mNumberWidth = 16;
       }
 
@@ -2288,7 +2285,7 @@ public final  class PerCoder extends Coder {
                 "bad fragment length (length=" + factor + "x16K, the multiplier " + factor
                 + " is out of expected range 1..4)");
       // only a 64K fragment may be followed by another fragment
-      if (lastFragment > 0 && lastFragment != 65536 && !relaxedDecodingEnabled())
+      if (lastFragment > 0 && lastFragment != c64K && !relaxedDecodingEnabled())
         throw new DecoderException(ExceptionDescriptor._inval_enc, null,
                 "bad fragment sequence (fragment with length " + (factor << 14)
                 + " follows the fragment with length " + lastFragment + ")");
@@ -2620,15 +2617,15 @@ public final  class PerCoder extends Coder {
       } else {
         input.skipPaddingBits();
       }
-      // bits is what the contained value consumed. In the checks below, bj counts the leftover
+      // bits is what the contained value consumed. In the checks below, skippedBits counts the leftover
       // bits reported when the nested stream is completed, which the messages treat as padding.
       int bits = input.bitsRead();
-      int bj = input.complete();
+      int skippedBits = input.complete();
 
       if (!relaxedDecodingEnabled()) {
         // In strict mode an empty contained value must be exactly one octet of 8 padding bits, and
         // that octet must be zero.
-        if (isStrictCodingEnabled() && bits == 0 && bj != 8) {
+        if (isStrictCodingEnabled() && bits == 0 && skippedBits != 8) {
           throw new DecoderException(ExceptionDescriptor._inval_enc, null, 
               "an empty bitfield representing an opentype or extension must be encoded " + 
                   "as single octet containing 8 padding bits");
@@ -2642,15 +2639,15 @@ public final  class PerCoder extends Coder {
           }
         }
 
-        // A non-empty contained value may leave at most 7 padding bits. Example: bj = 16 reports 2
+        // A non-empty contained value may leave at most 7 padding bits. Example: skippedBits = 16 reports 2
         // extra padding octets.
-        if (bits > 0 && bj > 7) {
-          throw new DecoderException(ExceptionDescriptor._inval_enc, null, (bj >> 3) + " extra padding octets");
+        if (bits > 0 && skippedBits > 7) {
+          throw new DecoderException(ExceptionDescriptor._inval_enc, null, (skippedBits >> 3) + " extra padding octets");
         }
       }
-    } catch (java.io.EOFException I) {
+    } catch (java.io.EOFException e) {
       if (!relaxedDecodingEnabled())
-        throw I;
+        throw e;
     }
   }
 
@@ -2808,7 +2805,7 @@ public final  class PerCoder extends Coder {
       throw toDecoderException(ExceptionDescriptor._out_stor, null, null, val);
     } catch (StackOverflowError e) {
       // The note about a truncated context trace is added once nesting has reached 64 levels.
-      String message = "Stack overflow" + (mNestingLevel < 64
+      String message = "Stack overflow" + (mNestingLevel < cMAX_NESTING_LEVEL
               ? "" : " (the context trace information that follows is truncated)");
       throw toDecoderException(ExceptionDescriptor._out_stor, null, message, val);
     } finally {
@@ -2845,7 +2842,7 @@ public final  class PerCoder extends Coder {
     } catch (OutOfMemoryError e) {
       throw toDecoderException(ExceptionDescriptor._out_stor, null, null, null);
     } catch (StackOverflowError e) {
-      String message = "Stack overflow" + (mNestingLevel < 64
+      String message = "Stack overflow" + (mNestingLevel < cMAX_NESTING_LEVEL
               ? "" : " (the context trace information that follows is truncated)");
       throw toDecoderException(ExceptionDescriptor._out_stor, null, message, null);
     } finally {
@@ -2882,7 +2879,7 @@ public final  class PerCoder extends Coder {
     } catch (OutOfMemoryError e) {
       throw toDecoderException(ExceptionDescriptor._out_stor, null, null, val);
     } catch (StackOverflowError e) {
-      String message = "Stack overflow" + (mNestingLevel < 64
+      String message = "Stack overflow" + (mNestingLevel < cMAX_NESTING_LEVEL
               ? "" : " (the context trace information that follows is truncated)");
       throw toDecoderException(ExceptionDescriptor._out_stor, null, message, val);
     } finally {
@@ -3147,7 +3144,7 @@ public final  class PerCoder extends Coder {
    */
   protected void doDecodePartial(InputBitStream strm, com.obvivia.asn1.ContentHandler handler) throws DecoderException {
 
-    AbstractData pdu = (AbstractData) handler.getContentType();
+    AbstractData pdu = handler.getContentType();
 
     ExceptionDescriptor status = initPDUInfo(pdu);
     if (status != null)
@@ -3288,10 +3285,10 @@ public final  class PerCoder extends Coder {
     // Capacity is in bits while the array length is in bytes. Example: a 4-byte array holding 30
     // bits that needs 10 more (40 > 32) grows to 5 bytes with a zero increment. With increment -50
     // it grows by 2 to 6 bytes.
-    int have_bit_cap = (needed_length + validLength);
+    int required_bits = (needed_length + validLength);
     int old_buf_end = (to_extend == null) ? 0 : to_extend.length;
 
-    if (have_bit_cap > (old_buf_end * 8)) {
+    if (required_bits > (old_buf_end * 8)) {
       int incrn = old_buf_end;
 
       if (mIncrement >= 0)
@@ -3299,9 +3296,9 @@ public final  class PerCoder extends Coder {
       else
         incrn = (int) ((long) incrn * (-mIncrement) / 100);
       int nb = old_buf_end + incrn;
-      if (have_bit_cap > (nb * 8)) {
+      if (required_bits > (nb * 8)) {
         // Rounds the needed bits up to whole bytes: 40 bits -> 5 bytes, 41 -> 6.
-        nb = (have_bit_cap - 1) / 8 + 1;
+        nb = (required_bits - 1) / 8 + 1;
 
       }
       byte b[] = new byte[nb];
@@ -3331,10 +3328,10 @@ public final  class PerCoder extends Coder {
    */
 
   public byte[] ensureBytesCapacity(byte[] to_extend, int validLength, int needed_length) {
-    int have_bit_cap = (needed_length + validLength);
+    int required_bytes = (needed_length + validLength);
     int old_buf_end = (to_extend == null) ? 0 : to_extend.length;
 
-    if (have_bit_cap > old_buf_end) {
+    if (required_bytes > old_buf_end) {
       int incrn = old_buf_end;
 
       if (mIncrement >= 0)
@@ -3370,10 +3367,10 @@ public final  class PerCoder extends Coder {
    */
 
   public char[] ensureCharsCapacity(char[] to_extend, int validLength, int needed_length) {
-    int have_bit_cap = (needed_length + validLength);
+    int required_chars = (needed_length + validLength);
     int old_buf_end = (to_extend == null) ? 0 : to_extend.length;
 
-    if (have_bit_cap > old_buf_end) {
+    if (required_chars > old_buf_end) {
       int incrn = old_buf_end;
 
       if (mIncrement >= 0)
@@ -3408,10 +3405,10 @@ public final  class PerCoder extends Coder {
    */
 
   public int[] ensureCharsCapacity(int[] to_extend, int validLength, int needed_length) {
-    int have_bit_cap = (needed_length + validLength);
+    int required_chars = (needed_length + validLength);
     int old_buf_end = (to_extend == null) ? 0 : to_extend.length;
 
-    if (have_bit_cap > old_buf_end) {
+    if (required_chars > old_buf_end) {
       int incrn = old_buf_end;
 
       if (mIncrement >= 0)
@@ -3523,8 +3520,7 @@ public final  class PerCoder extends Coder {
   }
 
   public int endTracePresence() {
-    int presence = mPresenceCount;
-    return presence;
+    return mPresenceCount;
   }
 
   /**

@@ -86,7 +86,7 @@ public class PerDecimalReal extends PerReal
                     for (int i = 0; i < len; i++)
                     {
                         // Each character is written as one octet.
-                        out.write((int)encodedString.charAt(i));
+                        out.write(encodedString.charAt(i));
                         bitsWritten += 8;
                     }
                 }
@@ -116,10 +116,9 @@ public class PerDecimalReal extends PerReal
             else
             {
                 real.normalize();
-                String expPart = ".E";
                 // The result is mantissa, ".E", then the exponent. A zero exponent is written as
                 // "+0", so mantissa 15 gives "15.E+0".
-                ret = real.getMantissa() + expPart;
+                ret = real.getMantissa() + ".E";
                 String exp = real.getScaledExponent();
                 if (exp.equals("0"))
                     ret += "+0";

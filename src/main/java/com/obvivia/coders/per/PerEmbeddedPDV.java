@@ -268,7 +268,7 @@ public class PerEmbeddedPDV {
 
 		// encode selected alternative value
 		switch (whichone) {
-			case 1: // syntaxes
+			case EmbeddedPDV.Identification.syntaxes_chosen:
 				try {
 					// The cast must match the chosen flag. The object identifiers are written as
 					// length-prefixed content octets through PerOctets, not as separate arcs.
@@ -294,7 +294,7 @@ public class PerEmbeddedPDV {
 					throw ee;
 				}
 				break;
-			case 2: // syntax
+			case EmbeddedPDV.Identification.syntax_chosen:
 				try {
 					ObjectIdentifier value = (ObjectIdentifier)v.getChosenValue();
 					len += PerOctets.encode(pe, value.byteArrayValue(), buf);
@@ -304,7 +304,7 @@ public class PerEmbeddedPDV {
 					throw ee;
 				}
 				break;
-			case 3: // presentation-context-id
+			case EmbeddedPDV.Identification.presentation_context_id_chosen:
 				try {
 					INTEGER value = (INTEGER)v.getChosenValue();
 					// presentation-context-id has no bounds here, so it uses the unconstrained
@@ -316,7 +316,7 @@ public class PerEmbeddedPDV {
 					throw ee;
 				}
 				break;
-			case 4: // context-negotiation
+			case EmbeddedPDV.Identification.context_negotiation_chosen:
 				try {
 					EmbeddedPDV.Identification.Context_negotiation value = (EmbeddedPDV.Identification.Context_negotiation)v.getChosenValue();
 					try {
@@ -340,7 +340,7 @@ public class PerEmbeddedPDV {
 					throw ee;
 				}
 				break;
-			case 5: // transfer-syntax
+			case EmbeddedPDV.Identification.transfer_syntax_chosen:
 				try {
 					ObjectIdentifier value = (ObjectIdentifier)v.getChosenValue();
 					len += PerOctets.encode(pe, value.byteArrayValue(), buf);
@@ -378,7 +378,7 @@ public class PerEmbeddedPDV {
 		if (whichone < 0 || whichone > 5)
 			throw new DecoderException (ExceptionDescriptor._bad_choice, (String) null, whichone + 1);
 		switch (whichone + 1) {
-			case 1: // syntaxes
+			case EmbeddedPDV.Identification.syntaxes_chosen:
 				try {
 					// The alternative is built in a fresh object and attached to v only after both
 					// OIDs decode.
@@ -403,7 +403,7 @@ public class PerEmbeddedPDV {
 					throw de;
 				}
 				break;
-			case 2: // syntax
+			case EmbeddedPDV.Identification.syntax_chosen:
 				try {
 					v.setSyntax(new ObjectIdentifier(PerOctets.decode(pe, buf, -1)));
 				} catch (Exception e) {
@@ -412,7 +412,7 @@ public class PerEmbeddedPDV {
 					throw de;
 				}
 				break;
-			case 3: // presentation-context-id
+			case EmbeddedPDV.Identification.presentation_context_id_chosen:
 				try {
 					v.setPresentation_context_id(pe.decodeUnconstrainedWholeNumber(buf));
 				} catch (Exception e) {
@@ -421,7 +421,7 @@ public class PerEmbeddedPDV {
 					throw de;
 				}
 				break;
-			case 4: // context-negotiation
+			case EmbeddedPDV.Identification.context_negotiation_chosen:
 				try {
 					// As with syntaxes, v is changed only once both members have been read.
 					EmbeddedPDV.Identification.Context_negotiation value = new EmbeddedPDV.Identification.Context_negotiation ();
@@ -445,7 +445,7 @@ public class PerEmbeddedPDV {
 					throw de;
 				}
 				break;
-			case 5: // transfer-syntax
+			case EmbeddedPDV.Identification.transfer_syntax_chosen:
 				try {
 					v.setTransfer_syntax(new ObjectIdentifier(PerOctets.decode(pe, buf, -1))); 
 				} catch (Exception e) {
@@ -454,7 +454,7 @@ public class PerEmbeddedPDV {
 					throw de;
 				}
 				break;
-			case 6: // fixed
+			case EmbeddedPDV.Identification.fixed_chosen:
 				// fixed carries no content bits, so only the shared NULL value is set.
 				v.setFixed(Null.VALUE);
 				break;
@@ -486,7 +486,7 @@ public class PerEmbeddedPDV {
 		// skip alternative to decode
 		switch (whichone + 1) {
 			// syntaxes holds two length-prefixed OIDs, so two skips are needed.
-			case 1: // syntaxes
+			case EmbeddedPDV.Identification.syntaxes_chosen:
 				try {
 					try {
 						PerOctets.skip(pe, in, -1);
@@ -507,7 +507,7 @@ public class PerEmbeddedPDV {
 					throw de;
 				}
 				break;
-			case 2: // syntax
+			case EmbeddedPDV.Identification.syntax_chosen:
 				try {
 					PerOctets.skip(pe, in, -1);
 				} catch (Exception e) {
@@ -516,7 +516,7 @@ public class PerEmbeddedPDV {
 					throw de;
 				}
 				break;
-			case 3: // presentation-context-id
+			case EmbeddedPDV.Identification.presentation_context_id_chosen:
 				try {
 					pe.skipUnconstrainedWholeNumber(in);
 				} catch (Exception e) {
@@ -527,7 +527,7 @@ public class PerEmbeddedPDV {
 				break;
 			// context-negotiation is an unconstrained integer followed by one OID, skipped in that
 			// order.
-			case 4: // context-negotiation
+			case EmbeddedPDV.Identification.context_negotiation_chosen:
 				try {
 					try {
 						pe.skipUnconstrainedWholeNumber(in);
@@ -548,7 +548,7 @@ public class PerEmbeddedPDV {
 					throw de;
 				}
 				break;
-			case 5: // transfer-syntax
+			case EmbeddedPDV.Identification.transfer_syntax_chosen:
 				try { 
 					PerOctets.skip(pe, in, -1);
 				} catch (Exception e) {

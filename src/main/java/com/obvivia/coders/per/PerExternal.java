@@ -34,13 +34,13 @@ public class PerExternal
      * @param  coder 	An instance of PerCoder that encodes the message.
      * @param  v	The instance of {@link com.obvivia.asn1.External} to be encoded.
      * @param  out	OutputBitStream to which the encoded message is appended. 
-     * @return          The number of bytes appended to <code>out</code> for this message.
+     * @return          The number of bits appended to <code>out</code> for this message.
      * @throws EncoderException 	If an encoding error occurs.
      */
     public static int encode (PerCoder coder, External v, OutputBitStream out)
             throws EncoderException, java.io.IOException
     {
-        int numBytes = 0;
+        int numBits = 0;
 
         // The three presence bits are written in the order direct-reference, indirect-reference,
         // data-value-descriptor. decode and skip read them in the same order, and the optional
@@ -49,13 +49,13 @@ public class PerExternal
         out.writeBit(v._direct_reference != null);
         out.writeBit(v._indirect_reference != null);
         out.writeBit(v._data_value_descriptor != null);
-        numBytes += 3; // 3 bits for preamble
+        numBits += 3; // 3 bits for preamble
 
         if ( v._direct_reference != null ) {
             try {
                 // The object identifier is written as length-prefixed octets of its content bytes.
                 // decode reads them back with PerOctets.decode and skip with PerOctets.skip.
-                numBytes += PerOctets.encode (coder, v._direct_reference.byteArrayValue(), out);
+                numBits += PerOctets.encode (coder, v._direct_reference.byteArrayValue(), out);
             }
             catch (Exception exception) {
                 // Each field wraps its failure and adds its own name. The outer catch around the
@@ -69,7 +69,7 @@ public class PerExternal
 
         if ( v._indirect_reference != null ) {
             try {
-                numBytes += coder.encodeUnconstrainedWholeNumber (v._indirect_reference.longValue(), out);
+                numBits += coder.encodeUnconstrainedWholeNumber (v._indirect_reference.longValue(), out);
             }
             catch (Exception exception) {
                 EncoderException ee = EncoderException.wrapException(exception);
@@ -80,7 +80,7 @@ public class PerExternal
 
         if ( v._data_value_descriptor != null ) {
             try {
-                numBytes += PerNKMCString.encode (coder, v._data_value_descriptor.stringValue(), out);
+                numBits += PerNKMCString.encode (coder, v._data_value_descriptor.stringValue(), out);
             }
             catch(Exception exception) {
                 EncoderException ee = EncoderException.wrapException(exception);
@@ -101,18 +101,17 @@ try {
 
         // The index is the flag minus one, written in the range 0 to 2. For example, flag 3
         // (arbitrary) is written as 2. decode adds one back before its switch.
-        numBytes += coder.encodeConstrainedWholeNumber (_chosenFlag - 1, (long)0, (long)2, out);
+        numBits += coder.encodeConstrainedWholeNumber (_chosenFlag - 1, 0, 2, out);
 
         switch (_chosenFlag)
         {
-case 1:
+case External.Encoding.single_ASN1_type_chosen:
 
             try {
                 // A cast fails if the chosen value's class does not match the flag. The
                 // ClassCastException is caught below and reported under the alternative's field
                 // name.
-                OpenType temp = (OpenType)v._encoding.getChosenValue ();
-                numBytes += PerOpenType.encode (coder, temp, out);
+                numBits += PerOpenType.encode (coder, (OpenType)v._encoding.getChosenValue (), out);
             }
             catch (Exception exception) {
                 EncoderException ee = EncoderException.wrapException(exception);
@@ -122,11 +121,10 @@ case 1:
 
             break;
 
-case 2:
+case External.Encoding.octet_aligned_chosen:
 
             try {
-                OctetString temp = (OctetString)v._encoding.getChosenValue ();
-                numBytes += PerOctets.encode (coder, temp.byteArrayValue(), out);
+                numBits += PerOctets.encode (coder, ((OctetString)v._encoding.getChosenValue ()).byteArrayValue(), out);
             }
             catch (Exception exception) {
                 EncoderException ee = EncoderException.wrapException(exception);
@@ -136,13 +134,13 @@ case 2:
 
             break;
 
-case 3:
+case External.Encoding.arbitrary_chosen:
 
             try {
-                BitString temp = (BitString)v._encoding.getChosenValue ();
+                BitString bits = (BitString)v._encoding.getChosenValue ();
                 // The bit count from getSize is passed for both size arguments. decode reads the
                 // value back with -1 instead of a size.
-                numBytes += PerBitstring.encode (coder, temp.byteArrayValue(), (int)temp.getSize(), (int)temp.getSize(), out);
+                numBits += PerBitstring.encode (coder, bits.byteArrayValue(), bits.getSize(), bits.getSize(), out);
             }
             catch (Exception exception) {
                 EncoderException ee = EncoderException.wrapException(exception);
@@ -158,7 +156,7 @@ catch (EncoderException ee) {
     throw ee;
 }
 
-        return numBytes;
+        return numBits;
     }
 
 
@@ -249,9 +247,9 @@ catch (EncoderException ee) {
 try {
         // The index ranges from 0 to 2. Adding one in the switch gives the same numbering as the
         // encoder's chosen flag.
-        int _chosenValue = (int) coder.decodeConstrainedWholeNumber (in, (long)0, (long)2);
-        if((_chosenValue < 0) || (_chosenValue > 2)) {
-            throw new DecoderException(ExceptionDescriptor._bad_choice, null, _chosenValue);
+        int chosenIndex = (int) coder.decodeConstrainedWholeNumber (in, 0, 2);
+        if((chosenIndex < 0) || (chosenIndex > 2)) {
+            throw new DecoderException(ExceptionDescriptor._bad_choice, null, chosenIndex);
         }
 
          // An existing Encoding is reused. Its setters replace whichever alternative it held
@@ -260,16 +258,14 @@ try {
             v._encoding = new External.Encoding();
          }
 
-        switch (_chosenValue + 1)
+        switch (chosenIndex + 1)
         {
-case 1:
+case External.Encoding.single_ASN1_type_chosen:
 
             try {
-                OpenType temp;
                 // The single-ASN1-type alternative is kept as raw open-type bytes. The contained
                 // value is not decoded here.
-                temp = new OpenType(PerOctets.decode(coder, in, -1));
-                v._encoding.setSingle_ASN1_type (temp);
+                v._encoding.setSingle_ASN1_type (new OpenType(PerOctets.decode(coder, in, -1)));
             }
             catch (Exception exception) {
                 DecoderException de = DecoderException.wrapException(exception);
@@ -279,12 +275,10 @@ case 1:
 
             break;
 
-case 2:
+case External.Encoding.octet_aligned_chosen:
 
             try {
-                OctetString temp;
-                temp = new OctetString(PerOctets.decode(coder, in, -1));
-                v._encoding.setOctet_aligned (temp);
+                v._encoding.setOctet_aligned (new OctetString(PerOctets.decode(coder, in, -1)));
             }
             catch (Exception exception) {
                 DecoderException de = DecoderException.wrapException(exception);
@@ -294,13 +288,12 @@ case 2:
 
             break;
 
-case 3:
+case External.Encoding.arbitrary_chosen:
 
             try {
                 // An empty bit string (no bytes, size 0) is the target for PerBitstring.decode.
                 // The value stored is whatever that call returns.
-                BitString temp = new BitString((byte[]) null, 0);
-                v._encoding.setArbitrary (PerBitstring.decode(coder, in, -1, temp));
+                v._encoding.setArbitrary (PerBitstring.decode(coder, in, -1, new BitString((byte[]) null, 0)));
             }
             catch (Exception exception) {
                 DecoderException de = DecoderException.wrapException(exception);
@@ -379,15 +372,15 @@ catch (DecoderException de) {
 try {
         // The choice index is range-checked here as in decode, so a bad index fails the same way
         // with or without building a value.
-        int _chosenValue = (int) coder.decodeConstrainedWholeNumber (in, (long)0, (long)2);
-        if((_chosenValue < 0) || (_chosenValue > 2)) {
-            throw new DecoderException(ExceptionDescriptor._bad_choice, null, _chosenValue);
+        int chosenIndex = (int) coder.decodeConstrainedWholeNumber (in, 0, 2);
+        if((chosenIndex < 0) || (chosenIndex > 2)) {
+            throw new DecoderException(ExceptionDescriptor._bad_choice, null, chosenIndex);
         }
 
 
-        switch (_chosenValue + 1)
+        switch (chosenIndex + 1)
         {
-case 1:
+case External.Encoding.single_ASN1_type_chosen:
 
             try {
                 PerOctets.skip(coder, in, -1);
@@ -400,7 +393,7 @@ case 1:
 
             break;
 
-case 2:
+case External.Encoding.octet_aligned_chosen:
 
             try {
                 PerOctets.skip(coder, in, -1);
@@ -413,7 +406,7 @@ case 2:
 
             break;
 
-case 3:
+case External.Encoding.arbitrary_chosen:
 
             try {
                 PerBitstring.skip(coder, in, -1);

@@ -290,7 +290,7 @@ public class PerISO8601String
 	int ret = 0;
         int timeRow = 0;
         int rowOffset = 0;
-        int numberOfReps = 0;
+        int slashPos = 0;
         int startPos = 0;
         // -1 means not recurrent, so encodeMixedIntervalHead writes no recurrence bit. 0 means
         // "R/" with no count.
@@ -299,21 +299,21 @@ public class PerISO8601String
         if (recurrent) {
             // Recurrent rows are the interval rows plus ten, 44..53.
             rowOffset = 10;
-            numberOfReps = value.indexOf ('/');
+            slashPos = value.indexOf ('/');
             // "R/..." has its '/' at index 1 and so no count; "R12/..." gives 12.
-            if (numberOfReps > 1) {
-                reps = Long.parseLong (value.substring (1, numberOfReps));
+            if (slashPos > 1) {
+                reps = Long.parseLong (value.substring (1, slashPos));
             } else {
                 reps = 0;
             }
-            startPos = numberOfReps + 1;
+            startPos = slashPos + 1;
         }
 
         // a '/' after the recurrence part separates the two interval parts
-        numberOfReps = value.indexOf ('/', startPos);
-        if (numberOfReps > 0) {
-            String v1 = value.substring (startPos, numberOfReps);
-            String v2 = value.substring (numberOfReps + 1);
+        slashPos = value.indexOf ('/', startPos);
+        if (slashPos > 0) {
+            String v1 = value.substring (startPos, slashPos);
+            String v2 = value.substring (slashPos + 1);
 
 
 
@@ -458,7 +458,7 @@ public class PerISO8601String
 	 char ch = value.charAt (0);
 	 boolean expExt = false;
 	 int digits = 0;
-         int astTimeRow = 1;
+         int minRow = 1;
 	 // Inside a date-time or interval only the date rows 1..14 are allowed; as a main row the full
 	 // range 1..53 is used.
 	 int maxRow = restricted ? 14 : 53;
@@ -531,8 +531,8 @@ public class PerISO8601String
 	 }
 
 	 try {
-	     assert (timeRow >= astTimeRow && timeRow <= maxRow);
-	     ret = (coder).encodeConstrainedWholeNumber (timeRow, astTimeRow, maxRow, strm);
+	     assert (timeRow >= minRow && timeRow <= maxRow);
+	     ret = (coder).encodeConstrainedWholeNumber (timeRow, minRow, maxRow, strm);
 	 } catch (Exception e) {
 	     throw  EncoderException.wrapException(e);
 	 }
@@ -1147,7 +1147,7 @@ public class PerISO8601String
 	 int minutes = Integer.MIN_VALUE;
 	 int seconds = Integer.MIN_VALUE;
 	 // bit mask of the components present in the encoding
-	 int optomizer = 0;
+	 int mask = 0;
 	 // Starts at 8 to count the mask byte written by strm.write.
 	 int len = 8;
 	ISO8601Duration duration;
@@ -1163,7 +1163,7 @@ public class PerISO8601String
 	// with it.
 	weeks = duration.getWeeks ();
 	if (weeks != Integer.MIN_VALUE) {
-	    optomizer = 32;
+	    mask = 32;
 	} else {
 	    // Components are scanned from seconds upward, so a zero can be dropped once a smaller
 	    // component is already in the mask; the decoder puts that zero back. For P1DT0H5M the
@@ -1171,58 +1171,58 @@ public class PerISO8601String
 	    // decoding, bit 8 is clear but 20 & 6 is nonzero, so hours comes back as 0.
 	    seconds = duration.getSeconds ();
 	    if (seconds != Integer.MIN_VALUE)
-		optomizer |= 2;
+		mask |= 2;
 	    minutes = duration.getMinutes ();
 	    if (minutes != Integer.MIN_VALUE) {
 		// A zero is kept only when nothing smaller is present, so PT0M still writes mask 4 and the
 		// value is not empty.
-		if (minutes == 0 && optomizer != 0)
+		if (minutes == 0 && mask != 0)
 		    minutes = Integer.MIN_VALUE;
 		else
-		    optomizer |= 4;
+		    mask |= 4;
 	    }
 	    hours = duration.getHours ();
 	    if (hours != Integer.MIN_VALUE) {
-		if (hours == 0 && optomizer != 0)
+		if (hours == 0 && mask != 0)
 		    hours = Integer.MIN_VALUE;
 		else
-		    optomizer |= 8;
+		    mask |= 8;
 	    }
 	    days = duration.getDays ();
 	    if (days != Integer.MIN_VALUE) {
-		if (days == 0 && optomizer != 0)
+		if (days == 0 && mask != 0)
 		    days = Integer.MIN_VALUE;
 		else
-		    optomizer |= 16;
+		    mask |= 16;
 	    }
 	    months = duration.getMonths ();
 	    if (months != Integer.MIN_VALUE) {
-		if (months == 0 && optomizer != 0)
+		if (months == 0 && mask != 0)
 		    months = Integer.MIN_VALUE;
 		else
-		    optomizer |= 64;
+		    mask |= 64;
 	    }
 	    years = duration.getYears ();
 	    if (years != Integer.MIN_VALUE) {
-		if (years == 0 && optomizer != 0)
+		if (years == 0 && mask != 0)
 		    years = Integer.MIN_VALUE;
 		else
-		    optomizer |= 128;
+		    mask |= 128;
 	    }
 	}
 	// The fraction bit is set after the pruning above, so it never counts as a smaller component
 	// when zeros are dropped.
 	f = duration.getFractional_part ();
 	if (f != null)
-	    optomizer |= 1;
+	    mask |= 1;
 	try {
 
 	    // A mask of just 1 would carry a fraction with no component, so it is refused before
 	    // anything is written.
-	    if (optomizer == 1)
+	    if (mask == 1)
 		throw  new BadTimeFormatException ("orphaned fractional part");
 	    else
-		strm.write (optomizer);
+		strm.write (mask);
 
 	    // Components go out largest first, each through encodeNumber with its own range.
 	    // decodeDurationInterval reads them back in exactly this order and with the same bounds.
@@ -1247,9 +1247,8 @@ public class PerISO8601String
 		len += encodeNumber (coder, digits, 1, 3, strm);
 		// The lower bound of the fraction value is 1 under compatibility flag 128 and 0 otherwise.
 		// decodeDurationInterval tests the same flag, so both sides must see the same setting.
-		int min = (coder).getCompatibility (128) ? 1 : 0;
-		int value1 = f.getValue ();
-		len += encodeNumber  (coder, value1, min, 999, strm);
+		int min = (coder).getCompatibility (PerCoder.COMPAT_INTERVAL_FRACTION_1_999) ? 1 : 0;
+		len += encodeNumber  (coder, f.getValue (), min, 999, strm);
 	    }
 	    return len;
 	} catch (Exception e) {
@@ -1514,10 +1513,8 @@ public class PerISO8601String
 	 b.append ('R');
 	 try {
 	     // The bit says whether a count is present; without one, "R/" is produced.
-	     boolean opt = strm.readBit ();
-	     if (opt) {
-		 int i = (int) coder.decodeUnconstrainedWholeNumber (strm);
-		 b.append (i);
+	     if (strm.readBit ()) {
+		 b.append ((int) coder.decodeUnconstrainedWholeNumber (strm));
 	     }
 	 } catch (Exception e) {
 	     throw DecoderException.wrapException(e);
@@ -1584,8 +1581,7 @@ public class PerISO8601String
 	int timeRow;
         int timeDigits = 0;
 	try {
-	    boolean opt = strm.readBit ();
-	    if (opt)
+	    if (strm.readBit ())
 		timeDigits = (int) coder.decodeSemiconstrainedWholeNumber (strm, 1);
 	    // The row was sent minus 14, so 1..18 maps back to 15..32.
 	    timeRow =  (int) coder.decodeConstrainedWholeNumber (strm, 1, 18);
@@ -1687,12 +1683,12 @@ public class PerISO8601String
     static void decodeYear (PerCoder coder, StringBuilder b, InputBitStream strm)
 	throws DecoderException
     {
-	int intType;
+	int selector;
 	int year = 0;
 
 	try {
-	    intType = (int) coder.decodeConstrainedWholeNumber (strm, 0, 3);
-	    switch (intType) {
+	    selector = (int) coder.decodeConstrainedWholeNumber (strm, 0, 3);
+	    switch (selector) {
 	    case 0:
 		year = (int) coder.decodeConstrainedWholeNumber (strm, 2005, 2020);
 		break;
@@ -2026,16 +2022,15 @@ public class PerISO8601String
       * Mirror of encodeNumber: a set bit means an unconstrained number follows; otherwise the
       * value is read within the bounds.
       */
-     static int decodeIntNumber (PerCoder coder, InputBitStream strm, int restricted, int upperBound)
+     static int decodeIntNumber (PerCoder coder, InputBitStream strm, int lowerBound, int upperBound)
 	throws DecoderException
     {
 	int ret;
 	try {
-	    boolean value = strm.readBit ();
-	    if (value) {
+	    if (strm.readBit ()) {
 		ret = (int) coder.decodeUnconstrainedWholeNumber (strm);
 	    } else {
-		ret = (int) coder.decodeConstrainedWholeNumber (strm, restricted, upperBound);
+		ret = (int) coder.decodeConstrainedWholeNumber (strm, lowerBound, upperBound);
 	    }
 	    return ret;
 	} catch (Exception e) {
@@ -2043,10 +2038,10 @@ public class PerISO8601String
 	}
     }
 
-     static void decodeNumber (PerCoder coder, StringBuilder b, InputBitStream strm, int digits, int restricted, int upperBound)
+     static void decodeNumber (PerCoder coder, StringBuilder b, InputBitStream strm, int digits, int lowerBound, int upperBound)
 	throws DecoderException
     {
-	int value = decodeIntNumber (coder, strm, restricted, upperBound);
+	int value = decodeIntNumber (coder, strm, lowerBound, upperBound);
 	appendNumber (b, value, digits);
     }
 
@@ -2054,19 +2049,19 @@ public class PerISO8601String
 	throws DecoderException
     {
 	ISO8601Duration duration;
-	 int optomizer = Integer.MIN_VALUE;
+	 int mask = Integer.MIN_VALUE;
 	 int fraction = Integer.MIN_VALUE;
 	try {
 	    // bit mask of the components present in the encoding
-	    optomizer = strm.read ();
+	    mask = strm.read ();
 	    duration = new ISO8601Duration ();
 
 	    int years;
 	    // A clear bit gives 0 rather than absent when any smaller component bit is set (126 covers
 	    // 64 down to 2). This undoes the zero pruning done by the encoder.
-	    if ((optomizer & 128) != 0)
+	    if ((mask & 128) != 0)
 		years = decodeIntNumber (coder, strm, 0, 31);
-	    else if ((optomizer & 126) == 0)
+	    else if ((mask & 126) == 0)
 		years = Integer.MIN_VALUE;
 	    else
 		years = 0;
@@ -2074,9 +2069,9 @@ public class PerISO8601String
 
 
 	    int months;
-	    if ((optomizer & 64) != 0)
+	    if ((mask & 64) != 0)
 		months = decodeIntNumber (coder, strm, 0, 15);
-	    else if ((optomizer & 62) == 0)
+	    else if ((mask & 62) == 0)
 		months = Integer.MIN_VALUE;
 	    else
 		months = 0;
@@ -2084,41 +2079,41 @@ public class PerISO8601String
 
 	    int weeks;
 	    // Weeks have no restored-zero case because the encoder only ever writes them alone.
-	    if ((optomizer & 32) != 0)
+	    if ((mask & 32) != 0)
 		weeks = decodeIntNumber (coder, strm, 0, 63);
 	    else
 		weeks = Integer.MIN_VALUE;
 	    duration.setWeeks (weeks);
 
 	    int days;
-	    if ((optomizer & 16) != 0)
+	    if ((mask & 16) != 0)
 		days = decodeIntNumber (coder, strm, 0, 31);
-	    else if  ((optomizer & 14) == 0)
+	    else if  ((mask & 14) == 0)
 		days = Integer.MIN_VALUE;
 	    else
 		days = 0;
 	    duration.setDays (days);
 
 	    int hours;
-	    if ((optomizer & 8) != 0)
+	    if ((mask & 8) != 0)
 		hours = decodeIntNumber (coder, strm, 0, 31);
-	    else if  ((optomizer & 6) == 0)
+	    else if  ((mask & 6) == 0)
 		hours = Integer.MIN_VALUE;
 	    else
 		hours = 0;
 	    duration.setHours (hours);
 
 	    int minutes;
-	    if ((optomizer & 4) != 0)
+	    if ((mask & 4) != 0)
 		minutes = decodeIntNumber (coder, strm, 0, 63);
-	    else if  ((optomizer & 2) == 0)
+	    else if  ((mask & 2) == 0)
 		minutes = Integer.MIN_VALUE;
 	    else
 		minutes = 0;
 	    duration.setMinutes (minutes);
 
 	    int seconds;
-	    if ((optomizer & 2) != 0)
+	    if ((mask & 2) != 0)
 		seconds = decodeIntNumber (coder, strm, 0, 63);
 	    else
 		seconds = Integer.MIN_VALUE;
@@ -2142,28 +2137,27 @@ public class PerISO8601String
 		    throw  new DecoderException (ExceptionDescriptor._inval_enc, (String) null, "both second and week present");
 	    }
 
-	    if ((optomizer & 1) != 0) {
+	    if ((mask & 1) != 0) {
 		int digits = decodeIntNumber (coder, strm, 1, 3);
-		int min = (coder).getCompatibility (128) ? 1 : 0;
+		int min = (coder).getCompatibility (PerCoder.COMPAT_INTERVAL_FRACTION_1_999) ? 1 : 0;
 		fraction = decodeIntNumber (coder, strm, min, 999);
 		duration.setFractional_part (new ISO8601Duration.Fractional_part (fraction, digits));
 	    }
 	    // Strict coding also rejects a zero the encoder would have dropped, that is, a zero
 	    // component written while a smaller component is present.
 	    if (coder.isStrictCodingEnabled ()) {
-		if ((optomizer & 4) != 0 && minutes == 0 && (optomizer & 2) != 0)
+		if ((mask & 4) != 0 && minutes == 0 && (mask & 2) != 0)
 		    throw  new DecoderException (ExceptionDescriptor._inval_enc, (String) null, "zero minute is wrongly included in the encoding");
-		if ((optomizer & 8) != 0 && hours == 0 && (optomizer & 6) != 0)
+		if ((mask & 8) != 0 && hours == 0 && (mask & 6) != 0)
 		    throw  new DecoderException (ExceptionDescriptor._inval_enc, (String) null, "zero hour is wrongly included in the encoding");
-		if ((optomizer & 16) != 0 && days == 0 && (optomizer & 14) != 0)
+		if ((mask & 16) != 0 && days == 0 && (mask & 14) != 0)
 		    throw  new DecoderException (ExceptionDescriptor._inval_enc, (String) null, "zero day is wrongly included in the encoding");
-		if ((optomizer & 64) != 0 && months == 0 && (optomizer & 62) != 0)
+		if ((mask & 64) != 0 && months == 0 && (mask & 62) != 0)
 		    throw  new DecoderException (ExceptionDescriptor._inval_enc, (String) null, "zero month is wrongly included in the encoding");
-		if ((optomizer & 128) != 0 && years == 0 && (optomizer & 126) != 0)
+		if ((mask & 128) != 0 && years == 0 && (mask & 126) != 0)
 		    throw  new DecoderException (ExceptionDescriptor._inval_enc, (String) null, "zero year is wrongly included in the encoding");
 	    }
-	    String d = ISO8601TimeFormat.formatISO8601Duration (duration, false);
-	    b.append (d);
+	    b.append (ISO8601TimeFormat.formatISO8601Duration (duration, false));
 	} catch (Exception e) {
 	     throw  DecoderException.wrapException(e);
 	}
@@ -2304,7 +2298,7 @@ public class PerISO8601String
 						   " is out of range "+  min + ".." + max + "(" + name +")");
     }
 
-     static int encodeNumber (PerCoder coder, int value, int restricted, int upperBound, OutputBitStream strm)
+     static int encodeNumber (PerCoder coder, int value, int lowerBound, int upperBound, OutputBitStream strm)
 	throws EncoderException
     {
 	int i = 1;
@@ -2312,9 +2306,9 @@ public class PerISO8601String
 	    // A leading bit picks the form: 0 for a value within the bounds, 1 for an unconstrained
 	    // number. decodeIntNumber reads the same bit. A fraction of 1234, for example, exceeds 999
 	    // and goes unconstrained.
-	    if (value >= restricted && value <= upperBound) {
+	    if (value >= lowerBound && value <= upperBound) {
 		strm.writeBit (false);
-		i += (coder).encodeConstrainedWholeNumber (value, restricted, upperBound, strm);
+		i += (coder).encodeConstrainedWholeNumber (value, lowerBound, upperBound, strm);
 	    } else {
 		strm.writeBit (true);
 		i += coder.encodeUnconstrainedWholeNumber (value, strm);

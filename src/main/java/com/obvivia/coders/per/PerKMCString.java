@@ -36,7 +36,7 @@ public class PerKMCString
     throws EncodeFailedException, IOException
   {
     final boolean isAligned = coder.isAligned();
-    final short bitsPerChar = (short)epaInfo.minBits(isAligned);
+    final short bitsPerChar = epaInfo.minBits(isAligned);
     final boolean indexed = epaInfo.useIndices(isAligned);
     int  bitLength=0, length=0;
     boolean moreFragments, align;
@@ -102,7 +102,7 @@ public class PerKMCString
     throws EncodeFailedException, IOException
   {
     final boolean isAligned = coder.isAligned();
-    final short bitsPerChar = (short)epaInfo.minBits(isAligned);
+    final short bitsPerChar = epaInfo.minBits(isAligned);
     final boolean indexed = epaInfo.useIndices(isAligned);
     int  bitLength=0, length=0;
     boolean moreFragments, align;
@@ -177,7 +177,7 @@ public class PerKMCString
     throws DecodeFailedException, IOException
   {
     final boolean isAligned = coder.isAligned();
-    final short bitsPerChar = (short)epaInfo.minBits(isAligned);
+    final short bitsPerChar = epaInfo.minBits(isAligned);
     final boolean indexed = epaInfo.useIndices(isAligned);
     int length, maxLen;
     boolean moreFragments, align;
@@ -235,7 +235,7 @@ public class PerKMCString
     throws DecodeFailedException, IOException
   {
     final boolean isAligned = coder.isAligned();
-    final short bitsPerChar = (short)epaInfo.minBits(isAligned);
+    final short bitsPerChar = epaInfo.minBits(isAligned);
     final boolean indexed = epaInfo.useIndices(isAligned);
     int length, totalLength, maxLen;
     boolean moreFragments, align;
@@ -281,7 +281,7 @@ public class PerKMCString
     throws DecodeFailedException, IOException
   {
     final boolean isAligned = coder.isAligned();
-    final short bitsPerChar = (short)epaInfo.minBits(isAligned);
+    final short bitsPerChar = epaInfo.minBits(isAligned);
     final boolean indexed = epaInfo.useIndices(isAligned);
 
     int length;
@@ -323,7 +323,7 @@ public class PerKMCString
     throws DecodeFailedException, IOException
   {
     final boolean isAligned = coder.isAligned();
-    final short bitsPerChar = (short)epaInfo.minBits(isAligned);
+    final short bitsPerChar = epaInfo.minBits(isAligned);
     final boolean indexed = epaInfo.useIndices(isAligned);
 
     int length;

@@ -36,7 +36,7 @@ public class PerKMCString2
     throws EncodeFailedException, IOException
   {
     final boolean isAligned = coder.isAligned();
-    final short bitsPerChar = (short)epaInfo.minBits(isAligned);
+    final short bitsPerChar = epaInfo.minBits(isAligned);
     final boolean indexed = epaInfo.useIndices(isAligned);
     int  bitLength=0, length=0;
     boolean moreFragments, align;
@@ -97,7 +97,7 @@ public class PerKMCString2
     throws EncodeFailedException, IOException
   {
     final boolean isAligned = coder.isAligned();
-    final short bitsPerChar = (short)epaInfo.minBits(isAligned);
+    final short bitsPerChar = epaInfo.minBits(isAligned);
     final boolean indexed = epaInfo.useIndices(isAligned);
     int  bitLength=0, length=0;
     boolean moreFragments, align;
@@ -173,7 +173,7 @@ public class PerKMCString2
     throws DecodeFailedException, IOException
   {
     final boolean isAligned = coder.isAligned();
-    final short bitsPerChar = (short)epaInfo.minBits(isAligned);
+    final short bitsPerChar = epaInfo.minBits(isAligned);
     final boolean indexed = epaInfo.useIndices(isAligned);
     int length, maxLen;
     boolean moreFragments, align;
@@ -227,7 +227,7 @@ public class PerKMCString2
     throws DecodeFailedException, IOException
   {
     final boolean isAligned = coder.isAligned();
-    final short bitsPerChar = (short)epaInfo.minBits(isAligned);
+    final short bitsPerChar = epaInfo.minBits(isAligned);
     final boolean indexed = epaInfo.useIndices(isAligned);
     int length, maxLen;
     boolean moreFragments, align;
@@ -274,7 +274,7 @@ public class PerKMCString2
     throws DecodeFailedException, IOException
   {
     final boolean isAligned = coder.isAligned();
-    final short bitsPerChar = (short)epaInfo.minBits(isAligned);
+    final short bitsPerChar = epaInfo.minBits(isAligned);
     final boolean indexed = epaInfo.useIndices(isAligned);
 
     int length;
@@ -317,7 +317,7 @@ public class PerKMCString2
     throws DecodeFailedException, IOException
   {
     final boolean isAligned = coder.isAligned();
-    final short bitsPerChar = (short)epaInfo.minBits(isAligned);
+    final short bitsPerChar = epaInfo.minBits(isAligned);
     final boolean indexed = epaInfo.useIndices(isAligned);
     int length, offset;
     boolean moreFragments;

@@ -29,7 +29,7 @@ public class PerKMCString4 {
       // characters gives 16 bits and no alignment, fixed length 3 gives 24 bits and aligns, and
       // lengths 1..2 with 8-bit characters align because the size varies. Keep this formula
       // identical in decode and skip, or the bit positions will disagree.
-      boolean len8 = (maxLength >= 65536) ||
+      boolean align = (maxLength >= 65536) ||
          ((minLength != maxLength) || (maxLength * minBits > 16)) && (maxLength * minBits >= 16);
 
       int bits = 0;
@@ -45,7 +45,7 @@ public class PerKMCString4 {
       // Without fragmentation the whole string is one fragment.
       int fragmentLen = moreToCome ? coder.fragmentLength() : numChars;
 
-      if (fragmentLen > 0 && minBits > 0 && len8) {
+      if (fragmentLen > 0 && minBits > 0 && align) {
          bits += coder.align(outBSO);
       }
       int k = 0;
@@ -153,11 +153,11 @@ public class PerKMCString4 {
       boolean aligned = coder.isAligned();
       short minBits = epa.minBits(aligned);
       boolean useIndices = epa.useIndices(aligned);
-      boolean len8 = (maxLength >= 65536) ||
+      boolean align = (maxLength >= 65536) ||
       ((minLength != maxLength) || (maxLength * minBits > 16)) && (maxLength * minBits >= 16);
       int numChars = coder.decodeLengthDeterminant(inBSO, minLength, maxLength);
       boolean moreToCome = coder.moreFragments();
-      if (numChars > 0 && minBits > 0  && len8) {
+      if (numChars > 0 && minBits > 0  && align) {
          coder.align(inBSO);
       }
       int k = 0;
@@ -199,11 +199,11 @@ public class PerKMCString4 {
    {
       boolean aligned = coder.isAligned();
       short minBits = epa.minBits(aligned);
-      boolean len8 = (maxLength >= 65536) ||
+      boolean align = (maxLength >= 65536) ||
       ((minLength != maxLength) || (maxLength * minBits > 16)) && (maxLength * minBits >= 16);
       int numChars = coder.decodeLengthDeterminant(inBSO, minLength, maxLength);
       boolean moreToCome = coder.moreFragments();
-      if (numChars > 0 && minBits > 0  && len8) {
+      if (numChars > 0 && minBits > 0  && align) {
          coder.align(inBSO);
       }
       int k = 0;
@@ -300,7 +300,7 @@ public class PerKMCString4 {
       int ch;
       for (int i = 0; i < numChars; ++i) {
          // A 32-bit character is four octets, most significant first, mirroring writeKMChars.
-         ch = byteAligned? inBSO.read() << 24 | inBSO.read() << 16 | inBSO.read() << 8 | inBSO.read() : (int) inBSO.readBits(minBits);
+         ch = byteAligned? inBSO.read() << 24 | inBSO.read() << 16 | inBSO.read() << 8 | inBSO.read() : inBSO.readBits(minBits);
          if (useIndices) {
             try {
                ch = epa.indexToChar(ch);

@@ -93,7 +93,7 @@ public class PerOctets
       byte[] bytes = null;
       // A first fragment of exactly 65536 octets starts from the coder's own input buffer instead
       // of a fresh array.
-      if (length == 65536) {
+      if (length == PerCoder.c64K) {
          inputBuffer = coder.getInputBuffer();
          bytes = inputBuffer;
       }
@@ -169,7 +169,7 @@ public class PerOctets
       }
       byte[] inputBuffer = null;
       byte[] bytes = null;
-      if (length == 65536) {
+      if (length == PerCoder.c64K) {
          inputBuffer = coder.getInputBuffer();
          bytes = inputBuffer;
       }

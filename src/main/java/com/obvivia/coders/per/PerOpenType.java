@@ -23,7 +23,7 @@ public class PerOpenType
       PEREncodable encoder = null;
 
       // option 8 enables automatic encoding of the decoded value
-      boolean autoEncode = coder.getOption(8);
+      boolean autoEncode = coder.getOption(PerCoder.cAUTOMATIC_ENCDEC);
 
       // Automatic encoding needs option 8 and a value that implements PEREncodable. Otherwise it
       // fails, naming the type or "open type".
@@ -65,8 +65,7 @@ public class PerOpenType
          AbstractData ret = decoder.decode(coder, ibso);
          // Finishing the nested stream happens before it is closed.
          coder.completeWrappedEncoding(ibso);
-         AbstractData result = ret;
-         return result;
+         return ret;
       }
    }
 
@@ -77,8 +76,7 @@ public class PerOpenType
          coder.completeWrappedEncoding(ibso);
          // decodePartial fills the decoder object itself, which is returned, so it must also be an
          // AbstractData.
-         AbstractData result = (AbstractData)decoder;
-         return result;
+         return (AbstractData)decoder;
       }
    }
 }

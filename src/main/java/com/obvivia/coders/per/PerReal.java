@@ -33,8 +33,6 @@ public abstract class PerReal
     public static AbstractReal decode(PerCoder perCoder, InputBitStream inputStream, AbstractReal aReal)
         throws DecoderException
     {
-        double aValue;
-
         try
         {
             int length = perCoder.decodeLengthDeterminant(inputStream, -1);
@@ -58,9 +56,7 @@ public abstract class PerReal
                     if ((realType & cREAL_POS) != 0)
                     {
                         // Binary encoding
-                        aValue = decodeBinaryReal(perCoder, inputStream, length, realType);
-
-                        aReal.setValue(aValue);
+                        aReal.setValue(decodeBinaryReal(perCoder, inputStream, length, realType));
                     }
                     else if ((0 < realType) && (realType <= 3))
                     {
@@ -190,12 +186,12 @@ public abstract class PerReal
         {
             boolean longExponentEncoding = false;
 
-            int temp = inputStream.read();
+            int firstOctet = inputStream.read();
             length = length - exponentLength;
 
-            boolean negative = ((temp & 0x80) != 0);
+            boolean negative = ((firstOctet & 0x80) != 0);
             // Sign-extends the first octet, since the exponent is two's complement.
-            int exponent = negative ? (temp - 256) : temp;
+            int exponent = negative ? (firstOctet - 256) : firstOctet;
 
             if (exponentLength > 1)
             {
@@ -343,8 +339,7 @@ public abstract class PerReal
 
         for (int i = 0; i < length; ++i)
         {
-            int temp = inputStream.read();
-            numStringBuilder.append((char) temp);
+            numStringBuilder.append((char) inputStream.read());
         }
 
         String nrString = numStringBuilder.toString();
@@ -364,7 +359,7 @@ public abstract class PerReal
 
         int nrxType = nrxReal.getFormat();
 
-        if (nrxType == 3 && !nrxReal.hasExpDigits()) //must have exp digits
+        if (nrxType == NRxReal.cNR3 && !nrxReal.hasExpDigits()) //must have exp digits
         {
             throw new DecoderException(ExceptionDescriptor._no_exp_dig, null);
         }
@@ -374,15 +369,15 @@ public abstract class PerReal
         {
             switch (realType)
             {
-                case 1:
+                case NRxReal.cNR1:
                 {
                     throw new DecoderException(ExceptionDescriptor._inval_nr1, null, "\"" + nrString + "\"");
                 }
-                case 2:
+                case NRxReal.cNR2:
                 {
                     throw new DecoderException(ExceptionDescriptor._inval_nr2, null, "\"" + nrString + "\"");
                 }
-                case 3:
+                case NRxReal.cNR3:
                 {
                     throw new DecoderException(ExceptionDescriptor._inval_nr3, null, "\"" + nrString + "\"");
                 }
@@ -394,11 +389,11 @@ public abstract class PerReal
         {
             switch (realType)
             {
-                case 1:
+                case NRxReal.cNR1:
                 {
                     throw new DecoderException(ExceptionDescriptor._inval_nr1, null, "NR1 is wrongly used");
                 }
-                case 2:
+                case NRxReal.cNR2:
                 {
                     throw new DecoderException(ExceptionDescriptor._inval_nr2, null, "NR2 is wrongly used");
                 }

@@ -43,7 +43,7 @@ public class PerTime
                 for (int i = 0; i < nOctets; ++i)
                 {
                     char ch = s.charAt(i);
-                    outputStream.write((int) ch);
+                    outputStream.write(ch);
                 }
             }
             else    //7-bit character set

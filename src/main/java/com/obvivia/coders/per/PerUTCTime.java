@@ -39,9 +39,7 @@ public class PerUTCTime extends PerTime
                 timeStr = ASN1TimeFormat.formatUTCTime(utcTime);
             }
 
-            int nEncodedBits = encodeTime(perCoder, timeStr, outputStream);
-
-            return nEncodedBits;
+            return encodeTime(perCoder, timeStr, outputStream);
         }
         catch (BadTimeValueException btve)
         {

@@ -32,9 +32,9 @@ public class PerUTF8
         //Adjust bytes array to encode UCS-2 surrogate pairs.
         for (int i = 0; i < s.length(); i += Character.charCount(s.codePointAt(i)))
         {
-            int charAt = s.codePointAt(i);
+            int codePoint = s.codePointAt(i);
 
-            int writtenBytes = UTF8Writer.writeChar(charAt, streamOffset, bytes);
+            int writtenBytes = UTF8Writer.writeChar(codePoint, streamOffset, bytes);
 
             streamOffset += writtenBytes;
         }
@@ -113,15 +113,14 @@ public class PerUTF8
         for (int i = 0; i < count; ++i)
         {
             int charLength = UTF8Reader.charWidth(bytes[streamOffset]);
-            int charAt = UTF8Reader.readChar(bytes, streamOffset, charLength);
-            // 1114111 is 0x10FFFF, the highest code point. new String(int[]...) turns
-            // supplementary code points into surrogate pairs.
-            if (charAt < 0 || charAt > 1114111)
+            int codePoint = UTF8Reader.readChar(bytes, streamOffset, charLength);
+            // new String(int[]...) turns supplementary code points into surrogate pairs.
+            if (codePoint < 0 || codePoint > Character.MAX_CODE_POINT)
             {
                 throw new UTFDataFormatException("character is too big for UCS-2");
             }
 
-            chars[i] = charAt;
+            chars[i] = codePoint;
             streamOffset += charLength;
         }
 
@@ -163,9 +162,9 @@ public class PerUTF8
         for (int i = 0; i < count; i++)
         {
             int charLength = UTF8Reader.charWidth(bytes[streamOffset]);
-            int charAt = UTF8Reader.readChar(bytes, streamOffset, charLength);
+            int codePoint = UTF8Reader.readChar(bytes, streamOffset, charLength);
 
-            chars[i] = charAt;
+            chars[i] = codePoint;
             streamOffset += charLength;
         }
 
