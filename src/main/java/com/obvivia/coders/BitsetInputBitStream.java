@@ -150,22 +150,22 @@ public class BitsetInputBitStream extends InputBitStream
             }
         else
             {
-            throw new EOFException("need " + ((long) (len << 3) - (long) available) + " extra bit(s)");
+            throw new EOFException("need " + ((long) (len << 3) - available) + " extra bit(s)");
             }
         }
 
     @Override
-    public long skip(final long into) throws IOException
+    public long skip(final long octetCount) throws IOException
         {
         // Example: with 20 bits left, at most 2 octets can be skipped.
-        if ((available >> 3) >= into)
+        if ((available >> 3) >= octetCount)
             {
-            available -= (int) (into << 3);
-            return super.skip(into);
+            available -= (int) (octetCount << 3);
+            return super.skip(octetCount);
             }
         else
             {
-            throw new EOFException("need " + ((into << 3) - (long) available) + " extra bit(s)");
+            throw new EOFException("need " + ((octetCount << 3) - available) + " extra bit(s)");
             }
         }
 
@@ -200,15 +200,14 @@ public class BitsetInputBitStream extends InputBitStream
 
     /**
      * Does not check that enough octets are available.
-     * @param into Number of octets to skip.
+     * @param octetCount Number of octets to skip.
      */
     
     @Override
-    protected void skipOctets(final long into)
+    protected void skipOctets(final long octetCount)
         {
         // Only moves the index. The available bit count was already reduced by skip.
-        int c = (int) into;
-        mOctetsRead += c;
+        mOctetsRead += (int) octetCount;
         }
 
     

@@ -104,13 +104,13 @@ public class ByteArrayInputBitStream extends InputBitStream {
     }
 
     @Override
-    protected void skipOctets(final long into) throws IOException {
-        if (available >= into) {
-            int c = (int) into;
+    protected void skipOctets(final long octetCount) throws IOException {
+        if (available >= octetCount) {
+            int c = (int) octetCount;
             available -= c;
             mOctetsRead += c;
         } else {
-            throw new EOFException("need " + (into - available)
+            throw new EOFException("need " + (octetCount - available)
                                            + " extra octet(s)");
         }
     }

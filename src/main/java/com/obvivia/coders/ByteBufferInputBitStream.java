@@ -102,11 +102,11 @@ public class ByteBufferInputBitStream extends InputBitStream {
     }
 
     @Override
-    protected void skipOctets(final long into) throws IOException {
+    protected void skipOctets(final long octetCount) throws IOException {
         // Checked first because moving position past the limit would throw
         // IllegalArgumentException, not an underflow.
-        if (in.remaining() >= into) {
-            int c = (int) into;
+        if (in.remaining() >= octetCount) {
+            int c = (int) octetCount;
             in.position(in.position() + c);
             mOctetsRead += c;
         } else {

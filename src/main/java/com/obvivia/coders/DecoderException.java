@@ -79,39 +79,39 @@ public class DecoderException extends DecodeFailedException {
   /**
    * Wrap virtually any exception in DecoderException instance.
    *
-   *@param D exception to be loaded with the back trace.
+   *@param de exception to be loaded with the back trace.
    *@param e exception to be wrapped.
    */
-    public static DecoderException wrapException (DecoderException D, Exception e) {
+    public static DecoderException wrapException (DecoderException de, Exception e) {
 
-        // D itself is changed and returned; no new instance is made.
-        D.fillInBackTrace(e);
-        return D;
+        // de itself is changed and returned; no new instance is made.
+        de.fillInBackTrace(e);
+        return de;
     }
     
     /** 
       * Special handling of special exceptions (Error or it's subclass).
-      *@param E to be wrapped.
+      *@param error to be wrapped.
       */
-    public static DecoderException wrapError (Error E) {
+    public static DecoderException wrapError (Error error) {
 	// Both OutOfMemoryError and StackOverflowError map to _out_stor; only the stack overflow case
-	// uses fixed text instead of E.toString().
-	if (E instanceof OutOfMemoryError) {
+	// uses fixed text instead of error.toString().
+	if (error instanceof OutOfMemoryError) {
 	    DecoderException decoderException
-		= new DecoderException(ExceptionDescriptor._out_stor, null, E.toString());
-	    decoderException.fillInBackTrace(E);
+		= new DecoderException(ExceptionDescriptor._out_stor, null, error.toString());
+	    decoderException.fillInBackTrace(error);
 	    return decoderException;
 
-	} else if (E instanceof StackOverflowError) {
+	} else if (error instanceof StackOverflowError) {
 	    DecoderException decoderException
 		= new DecoderException(ExceptionDescriptor._out_stor, null, "Stack overflow");
-	    decoderException.fillInBackTrace(E);
+	    decoderException.fillInBackTrace(error);
 	    return decoderException;
 	} else {
 	    DecoderException decoderException =
 		new DecoderException (ExceptionDescriptor._other_error,
-				      null, E.toString());
-	    decoderException.fillInBackTrace(E);
+				      null, error.toString());
+	    decoderException.fillInBackTrace(error);
 	    return decoderException;
 	}
 

@@ -76,13 +76,13 @@ public class EncoderException extends EncodeFailedException {
    /**
     * Converts a general Exception to EncoderException.
     * Loads given EncoderException with backTrace
-    *@param K EncoderException to be loaded
+    *@param ee EncoderException to be loaded
     *@param e Exception to extract backTrace
     */
-    public static EncoderException wrapException (EncoderException K, Exception e) {
-        // K is modified in place and the same object is returned.
-        K.fillInBackTrace (e);
-        return K;
+    public static EncoderException wrapException (EncoderException ee, Exception e) {
+        // ee is modified in place and the same object is returned.
+        ee.fillInBackTrace (e);
+        return ee;
      }
 
     /**

@@ -248,36 +248,36 @@ public class InputBitStream extends InputStream
     }
 
     /**
-     * Skips number of <code>bitCount</code> octets in the stream and returns argument as returned value.
-     *@param bitCount number of octets to skip.
+     * Skips number of <code>octetCount</code> octets in the stream and returns argument as returned value.
+     *@param octetCount number of octets to skip.
      *@return returns back.
      */
     @Override
-    public long skip(long bitCount) throws IOException
+    public long skip(long octetCount) throws IOException
     {
-        if (bitCount < 0)
+        if (octetCount < 0)
         {
             throw new IllegalArgumentException("Negative number of bits to skip is invalid");
         }
 
-        if(bitCount > 0)
+        if(octetCount > 0)
         {
             if(mBitPosition > 7)
             {
-                skipOctets(bitCount);
+                skipOctets(octetCount);
             }
             else
             {
                 // Unaligned: skip n - 1 octets, then load the nth into the accumulator so the
                 // partial bit position is kept.
-                if(bitCount > 1)
+                if(octetCount > 1)
                 {
-                    skipOctets(bitCount-1);
+                    skipOctets(octetCount-1);
                 }
                 mAccumulator = readOctet();
             }
         }
-        return bitCount;
+        return octetCount;
     }
 
     /**
@@ -392,20 +392,20 @@ public class InputBitStream extends InputStream
         }
     }
 
-    protected void skipOctets(long bitCount) throws IOException
+    protected void skipOctets(long octetCount) throws IOException
     {
         // InputStream.skip may skip fewer bytes than asked. The loop retries until the total is
         // reached or a call skips nothing, then throws EOFException if short.
-        long count = in.skip(bitCount);
+        long count = in.skip(octetCount);
         long skipped = count;
-        if(count != bitCount)
+        if(count != octetCount)
         {
-            while ((count > 0) && (skipped < bitCount))
+            while ((count > 0) && (skipped < octetCount))
             {
-                count = in.skip(bitCount - skipped);
+                count = in.skip(octetCount - skipped);
                 skipped += count;
             }
-            if(skipped < bitCount)
+            if(skipped < octetCount)
             {
                 throw new EOFException("Premature EOF");
             }

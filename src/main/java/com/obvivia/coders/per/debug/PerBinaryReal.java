@@ -38,7 +38,7 @@ public class PerBinaryReal extends com.obvivia.coders.per.PerBinaryReal {
 		int enclen = 0;
 		long m = 0;
 		long e = 0;
-		long signbit = 0;
+		long mantissaOctets = 0;
 		long u = 0;
 		long uneg = 0;
 
@@ -153,13 +153,13 @@ public class PerBinaryReal extends com.obvivia.coders.per.PerBinaryReal {
 			/*
 			 * Estimate the length of the mantissa
 			 */
-			signbit = coder.numOctets(m);
+			mantissaOctets = coder.numOctets(m);
 
 			/*
 			 * write length
 			 */
 
-			enclen += coder.encodeLengthDeterminant((int) (signbit + u + 1), out);
+			enclen += coder.encodeLengthDeterminant((int) (mantissaOctets + u + 1), out);
 			// The first octet follows. 128 marks binary form, and 64 more marks a negative value.
 			// u - 1 goes into the two-bit exponent-length field; a double's exponent, -1074..971,
 			// needs at most two octets.
@@ -177,18 +177,17 @@ public class PerBinaryReal extends com.obvivia.coders.per.PerBinaryReal {
 			/*
 			 * write m
 			 */
-			enclen += coder.encodeBinaryInteger(m, (int) signbit, out);
+			enclen += coder.encodeBinaryInteger(m, (int) mantissaOctets, out);
 
 			if (trace) {
-				coder.trace(new PerTracePrimitive((u + signbit + 1) * 8, 0,
+				coder.trace(new PerTracePrimitive((u + mantissaOctets + 1) * 8, 0,
 						false, false, true));
 				coder.trace(new PerTraceContents(((val < 0) ? "-" : "") + m
 						+ " * 2^" + e));
 			}
 
 		} catch (Exception e1) {
-			EncoderException end = EncoderException.wrapException(e1);
-			throw end;
+			throw EncoderException.wrapException(e1);
 		}
 
 		return enclen;

@@ -134,8 +134,7 @@ public class PerDecimalReal extends com.obvivia.coders.per.PerDecimalReal {
 				coder.trace(new PerTraceContents(canonic));
 			}
 		} catch (Exception e) {
-			EncoderException end = EncoderException.wrapException(e);
-			throw end;
+			throw EncoderException.wrapException(e);
 		}
 
 		return enclen;

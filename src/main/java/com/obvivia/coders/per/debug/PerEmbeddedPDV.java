@@ -25,27 +25,27 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
 {
     /**
      * Encodes the components of an EMBEDDED PDV value, identification first and then data-value,
-     * and returns the number of bits written to dest. When useSignedEnums is true the
+     * and returns the number of bits written to dest. When omitIdentification is true the
      * identification is left out and only data-value is written. The reader must then supply the
      * identification to decodeEPDV, or the two sides will read different bit layouts.
      */
-    public static int encodeEPDV(PerCoder coder, EmbeddedPDV embeddedPDV, boolean useSignedEnums, OutputBitStream dest, boolean omitTag) throws EncoderException {
+    public static int encodeEPDV(PerCoder coder, EmbeddedPDV embeddedPDV, boolean omitIdentification, OutputBitStream dest, boolean trace) throws EncoderException {
         int bits = 0;
 
-        // Trace records are produced only when omitTag is true. The component count traced is 1
+        // Trace records are produced only when trace is true. The component count traced is 1
         // when identification is skipped and 2 otherwise, so it matches what is actually written.
-        if (omitTag) {
+        if (trace) {
             coder.trace(new PerTraceCollection(false, false));
-            coder.trace(new PerTraceComponents(useSignedEnums ? 1 : 2));
+            coder.trace(new PerTraceComponents(omitIdentification ? 1 : 2));
         }
         try {
             // Each component has its own try block so that a failure is rethrown with the name and
             // type of the field it came from.
-            if (!useSignedEnums) {
-                if(omitTag)
+            if (!omitIdentification) {
+                if(trace)
                     coder.trace(new PerTraceField("identification", null, "CHOICE"));
-                bits += encodeIdentification(coder, embeddedPDV._identification, dest, omitTag);
-                if(omitTag) coder.trace(new PerTraceEndItem());
+                bits += encodeIdentification(coder, embeddedPDV._identification, dest, trace);
+                if(trace) coder.trace(new PerTraceEndItem());
             }
         }
         catch (Exception e) {
@@ -56,12 +56,12 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
         // data-value must follow identification. decodeEPDV reads the components in this same
         // order.
         try {
-            if(omitTag) {
+            if(trace) {
                 coder.trace(new PerTraceField("data-value", null, "OCTET STRING"));
                 coder.trace(new PerTracePrimitive(false, false));
             }
-            bits += PerOctets.encode(coder, embeddedPDV._data_value.byteArrayValue(), dest, omitTag);
-            if(omitTag) coder.trace(new PerTraceEndItem());
+            bits += PerOctets.encode(coder, embeddedPDV._data_value.byteArrayValue(), dest, trace);
+            if(trace) coder.trace(new PerTraceEndItem());
         }
         catch (Exception e) {
             EncoderException ee = EncoderException.wrapException(e);
@@ -76,21 +76,21 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
 
     /**
      * Same layout as encodeEPDV, but the second component is string-value, taken from the
-     * character string value. useSignedEnums again controls whether identification is written.
+     * character string value. omitIdentification again controls whether identification is written.
      */
-    public static int encodeUCS(PerCoder coder, UnrestrCharacterString unrestrCharacterString, boolean useSignedEnums, OutputBitStream dest, boolean omitTag) throws EncoderException {
+    public static int encodeUCS(PerCoder coder, UnrestrCharacterString unrestrCharacterString, boolean omitIdentification, OutputBitStream dest, boolean trace) throws EncoderException {
         int bits = 0;
 
-        if (omitTag) {
+        if (trace) {
             coder.trace(new PerTraceCollection(false, false));
-            coder.trace(new PerTraceComponents(useSignedEnums ? 1 : 2));
+            coder.trace(new PerTraceComponents(omitIdentification ? 1 : 2));
         }
         try {
-            if (!useSignedEnums) {
-                if(omitTag)
+            if (!omitIdentification) {
+                if(trace)
                     coder.trace(new PerTraceField("identification", null, "CHOICE"));
-                bits += encodeIdentification(coder, unrestrCharacterString._identification, dest, omitTag);
-                if(omitTag) coder.trace(new PerTraceEndItem());
+                bits += encodeIdentification(coder, unrestrCharacterString._identification, dest, trace);
+                if(trace) coder.trace(new PerTraceEndItem());
             }
         }
         catch (Exception e) {
@@ -99,12 +99,12 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
             throw ee;
         }
         try {
-            if(omitTag) {
+            if(trace) {
                 coder.trace(new PerTraceField("string-value", null, "OCTET STRING"));
                 coder.trace(new PerTracePrimitive(false, false));
             }
-            bits += PerOctets.encode(coder, unrestrCharacterString._string_value.byteArrayValue(), dest, omitTag);
-            if(omitTag) coder.trace(new PerTraceEndItem());
+            bits += PerOctets.encode(coder, unrestrCharacterString._string_value.byteArrayValue(), dest, trace);
+            if(trace) coder.trace(new PerTraceEndItem());
         }
         catch (Exception e) {
             EncoderException ee = EncoderException.wrapException(e);
@@ -120,8 +120,8 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
      * means the stream carries no identification component: it is stored into result as given and
      * nothing is read for it. A null identification means it is decoded from src.
      */
-    public static EmbeddedPDV decodeEPDV(PerCoder coder, InputBitStream src, EmbeddedPDV result, EmbeddedPDV.Identification identification, boolean omitTag) throws DecoderException {
-        if (omitTag) {
+    public static EmbeddedPDV decodeEPDV(PerCoder coder, InputBitStream src, EmbeddedPDV result, EmbeddedPDV.Identification identification, boolean trace) throws DecoderException {
+        if (trace) {
             coder.trace(new PerTraceCollection(false, false));
             coder.trace(new PerTraceComponents(identification != null ? 1 : 2));
         }
@@ -130,9 +130,9 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                 // decodeIdentification fills an existing object, so one is created here when
                 // result has none. An existing one is reused and overwritten.
                 if (result._identification == null) result._identification = new EmbeddedPDV.Identification();
-                if(omitTag) coder.trace(new PerTraceField("identification", null, "CHOICE"));
-                decodeIdentification(coder, src, result._identification, omitTag);
-                if(omitTag) coder.trace(new PerTraceEndItem());
+                if(trace) coder.trace(new PerTraceField("identification", null, "CHOICE"));
+                decodeIdentification(coder, src, result._identification, trace);
+                if(trace) coder.trace(new PerTraceEndItem());
             }
             else {
                 result._identification = identification;
@@ -145,12 +145,12 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
         }
 
         try {
-            if(omitTag) {
+            if(trace) {
                 coder.trace(new PerTraceField("data-value", null, "OCTET STRING"));
                 coder.trace(new PerTracePrimitive(false, false));
             }
-            byte[] newValue = PerOctets.decode(coder, src, -1, omitTag);
-            if(omitTag) coder.trace(new PerTraceEndItem());
+            byte[] newValue = PerOctets.decode(coder, src, -1, trace);
+            if(trace) coder.trace(new PerTraceEndItem());
             // An existing OctetString is updated in place, so other holders of that object see the
             // new bytes. A new one is created only when the field is null.
             if (result._data_value != null)
@@ -171,17 +171,17 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
      * Character-string counterpart of decodeEPDV. It has the same rule for a supplied
      * identification, and the decoded octets go into string-value.
      */
-    public static UnrestrCharacterString decodeUCS(PerCoder coder, InputBitStream src, UnrestrCharacterString result, EmbeddedPDV.Identification identification, boolean omitTag) throws DecoderException {
-        if (omitTag) {
+    public static UnrestrCharacterString decodeUCS(PerCoder coder, InputBitStream src, UnrestrCharacterString result, EmbeddedPDV.Identification identification, boolean trace) throws DecoderException {
+        if (trace) {
             coder.trace(new PerTraceCollection(false, false));
             coder.trace(new PerTraceComponents(identification != null ? 1 : 2));
         }
         try {
             if (identification == null) {
                 if (result._identification == null) result._identification = new EmbeddedPDV.Identification();
-                if(omitTag) coder.trace(new PerTraceField("identification", null, "CHOICE"));
-                decodeIdentification(coder, src, result._identification, omitTag);
-                if(omitTag) coder.trace(new PerTraceEndItem());
+                if(trace) coder.trace(new PerTraceField("identification", null, "CHOICE"));
+                decodeIdentification(coder, src, result._identification, trace);
+                if(trace) coder.trace(new PerTraceEndItem());
             }
             else {
                 result._identification = identification;
@@ -194,12 +194,12 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
         }
 
         try {
-            if(omitTag) {
+            if(trace) {
                 coder.trace(new PerTraceField("string-value", null, "OCTET STRING"));
                 coder.trace(new PerTracePrimitive(false, false));
             }
-            byte[] newValue = PerOctets.decode(coder, src, -1, omitTag);
-            if(omitTag) coder.trace(new PerTraceEndItem());
+            byte[] newValue = PerOctets.decode(coder, src, -1, trace);
+            if(trace) coder.trace(new PerTraceEndItem());
             if (result._string_value != null)
                 result._string_value.setValue(newValue);
             else
@@ -218,7 +218,7 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
      * Writes the identification CHOICE as a 0-based alternative index, followed by the chosen
      * alternative's contents. Returns the bits written.
      */
-    public static int encodeIdentification(PerCoder coder, EmbeddedPDV.Identification identification, OutputBitStream dest, boolean omitTag) throws EncoderException, IOException
+    public static int encodeIdentification(PerCoder coder, EmbeddedPDV.Identification identification, OutputBitStream dest, boolean trace) throws EncoderException, IOException
     {
         int alt = 0;
         int bits = 0;
@@ -235,15 +235,15 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
         // contents because decodeIdentification reads it first to pick the branch.
         bits += coder.encodeConstrainedWholeNumber(alt - 1, 0L, 5L, dest);
 
-        if(omitTag) coder.trace(new PerTraceChoice(alt, false, false, true));
+        if(trace) coder.trace(new PerTraceChoice(alt, false, false, true));
         switch (alt) {
         case 1:
-            if(omitTag) coder.trace(new PerTraceField("syntaxes", null, "SEQUENCE"));
+            if(trace) coder.trace(new PerTraceField("syntaxes", null, "SEQUENCE"));
             try {
                 // The cast relies on the chosen flag matching the stored value's class. A mismatch
                 // fails here and is wrapped with the field context.
                 EmbeddedPDV.Identification.Syntaxes syntaxes = (EmbeddedPDV.Identification.Syntaxes) identification.getChosenValue();
-                if(omitTag) {
+                if(trace) {
                     coder.trace(new PerTraceCollection(false, false));
                     coder.trace(new PerTraceComponents(2));
                     coder.trace(new PerTraceField("abstract", null, "OBJECT IDENTIFIER"));
@@ -254,7 +254,7 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                     // 3-octet value, or 0 when there are no bytes.
                     byte[] val = syntaxes._abstract.byteArrayValue();
                     bits += PerOctets.encode(coder, val, dest);
-                    if(omitTag) {
+                    if(trace) {
                         // The trace entries are emitted after the value is written, so a failed
                         // write leaves no primitive trace for this field.
                         coder.trace(new PerTracePrimitive
@@ -268,11 +268,11 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                     ee.appendFieldContext("abstract", "OBJECT IDENTIFIER");
                     throw ee;
                 }
-                if(omitTag) coder.trace(new PerTraceField("transfer", null, "OBJECT IDENTIFIER"));
+                if(trace) coder.trace(new PerTraceField("transfer", null, "OBJECT IDENTIFIER"));
                 try {
                     byte[] val = syntaxes._transfer.byteArrayValue();
                     bits += PerOctets.encode(coder, val, dest);
-                    if(omitTag) {
+                    if(trace) {
                         coder.trace(new PerTracePrimitive
                             ((val == null) ? 0L : val.length * 8, 0, false, false, true));
                         coder.trace(new PerTraceContents(Debug.debugObjid(val, false, coder.traceLimit())));
@@ -289,15 +289,15 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                 ee.appendFieldContext("syntaxes", "SEQUENCE");
                 throw ee;
             }
-            if(omitTag) coder.trace(new PerTraceEndItem());
+            if(trace) coder.trace(new PerTraceEndItem());
             break;
         case 2:
-            if(omitTag) coder.trace(new PerTraceField("syntax", null, "OBJECT IDENTIFIER"));
+            if(trace) coder.trace(new PerTraceField("syntax", null, "OBJECT IDENTIFIER"));
             try {
                 ObjectIdentifier oid = (ObjectIdentifier)identification.getChosenValue();
                 byte[] val = oid.byteArrayValue();
                 bits += PerOctets.encode(coder, val, dest);
-                if(omitTag) {
+                if(trace) {
                     coder.trace(new PerTracePrimitive
                         ((val == null) ? 0L : val.length * 8, 0, false, false, true));
                     coder.trace(new PerTraceContents(Debug.debugObjid(val, false, coder.traceLimit())));
@@ -311,14 +311,14 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
             }
             break;
         case 3:
-            if(omitTag) coder.trace(new PerTraceField("presentation-context-id", null, "INTEGER"));
+            if(trace) coder.trace(new PerTraceField("presentation-context-id", null, "INTEGER"));
             try {
                 INTEGER val = (INTEGER)identification.getChosenValue();
                 // presentation-context-id is an unconstrained whole number. The traced width and
                 // the length flag are taken from the coder after the write, so they describe this
                 // value.
                 bits += coder.encodeUnconstrainedWholeNumber(val.longValue(), dest);
-                if(omitTag) {
+                if(trace) {
                     coder.trace(new PerTracePrimitive
                             (coder.numberWidth(), 0, false, false, coder.numberLengthEncoded()));
                     coder.trace(new PerTraceContents(val.longValue()));
@@ -332,10 +332,10 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
             }
             break;
         case 4:
-            if(omitTag) coder.trace(new PerTraceField("context-negotiation", null, "SEQUENCE"));
+            if(trace) coder.trace(new PerTraceField("context-negotiation", null, "SEQUENCE"));
             try {
                 EmbeddedPDV.Identification.Context_negotiation context_negotiation = (EmbeddedPDV.Identification.Context_negotiation) identification.getChosenValue();
-                if(omitTag) {
+                if(trace) {
                     coder.trace(new PerTraceCollection(false, false));
                     coder.trace(new PerTraceComponents(2));
                     coder.trace(new PerTraceField("presentation-context-id", null, "INTEGER"));
@@ -344,7 +344,7 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                     // Within context-negotiation the integer comes before transfer-syntax, and
                     // decodeIdentification reads them in the same order.
                     bits += coder.encodeUnconstrainedWholeNumber (context_negotiation._presentation_context_id.longValue(), dest);
-                    if(omitTag) {
+                    if(trace) {
                         coder.trace(new PerTracePrimitive
                                 (coder.numberWidth(), 0, false, false, coder.numberLengthEncoded()));
                         coder.trace(new PerTraceContents(context_negotiation._presentation_context_id.longValue()));
@@ -356,11 +356,11 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                     ee.appendFieldContext("presentation-context-id", "INTEGER");
                     throw ee;
                 }
-                if(omitTag) coder.trace(new PerTraceField("transfer-syntax", null, "OBJECT IDENTIFIER"));
+                if(trace) coder.trace(new PerTraceField("transfer-syntax", null, "OBJECT IDENTIFIER"));
                 try {
                     byte[] val = context_negotiation._transfer_syntax.byteArrayValue();
                     bits += PerOctets.encode(coder, val, dest);
-                    if(omitTag) {
+                    if(trace) {
                         coder.trace(new PerTracePrimitive
                             ((val == null) ? 0L : val.length * 8, 0, false, false, true));
                         coder.trace(new PerTraceContents(Debug.debugObjid(val, false, coder.traceLimit())));
@@ -377,15 +377,15 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                 ee.appendFieldContext("context-negotiation", "SEQUENCE");
                 throw ee;
             }
-            if(omitTag) coder.trace(new PerTraceEndItem());
+            if(trace) coder.trace(new PerTraceEndItem());
             break;
         case 5:
-            if(omitTag) coder.trace(new PerTraceField("transfer-syntax", null, "OBJECT IDENTIFIER"));
+            if(trace) coder.trace(new PerTraceField("transfer-syntax", null, "OBJECT IDENTIFIER"));
             try {
                 ObjectIdentifier oid = (ObjectIdentifier)identification.getChosenValue();
                 byte[] val = oid.byteArrayValue();
                 bits += PerOctets.encode(coder, val, dest);
-                if(omitTag) {
+                if(trace) {
                     coder.trace(new PerTracePrimitive
                         ((val == null) ? 0L : val.length * 8, 0, false, false, true));
                     coder.trace(new PerTraceContents(Debug.debugObjid(val, false, coder.traceLimit())));
@@ -401,7 +401,7 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
         case 6:
             // The fixed alternative has no contents, so after the index nothing more is written
             // and bits gains nothing. Only trace records are produced here.
-            if(omitTag) {
+            if(trace) {
                 coder.trace(new PerTraceField("fixed", null, "NULL"));
                 coder.trace(new PerTracePrimitive(0L, 0, false, false, false));
                 coder.trace(new PerTraceContents("NULL"));
@@ -416,14 +416,14 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
      * Reads the alternative index and the chosen alternative's contents, then sets that
      * alternative on result through its setter. Returns result itself.
      */
-    public static EmbeddedPDV.Identification decodeIdentification(PerCoder coder, InputBitStream src, EmbeddedPDV.Identification result, boolean omitTag) throws DecoderException, IOException {
+    public static EmbeddedPDV.Identification decodeIdentification(PerCoder coder, InputBitStream src, EmbeddedPDV.Identification result, boolean trace) throws DecoderException, IOException {
         // The index is read from the same 0..5 range that encodeIdentification writes, so the two
         // ranges must change together.
         int chosen = (int) coder.decodeConstrainedWholeNumber(src, 0L, 5L);
 
         // The choice is traced as the 1-based chosen flag, as the encoder traces it, before the
         // range check, so an out-of-range index still shows up in the trace.
-        if(omitTag) coder.trace(new PerTraceChoice(chosen + 1, false, false, true));
+        if(trace) coder.trace(new PerTraceChoice(chosen + 1, false, false, true));
         // The error carries chosen + 1, the 1-based form used by the chosen flag, to match the
         // encoder's _bad_choice report.
         if (chosen < 0 || chosen > 5)
@@ -433,12 +433,12 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
         // encodeIdentification.
         switch (chosen + 1) {
         case 1:
-            if(omitTag) coder.trace(new PerTraceField("syntaxes", null, "SEQUENCE"));
+            if(trace) coder.trace(new PerTraceField("syntaxes", null, "SEQUENCE"));
             try {
                 // Both OBJECT IDENTIFIER components are decoded into a new Syntaxes object, which
                 // is set on result only after both succeed.
                 EmbeddedPDV.Identification.Syntaxes syntaxes = new EmbeddedPDV.Identification.Syntaxes();
-                if(omitTag) {
+                if(trace) {
                     coder.trace(new PerTraceCollection(false, false));
                     coder.trace(new PerTraceComponents(2));
                     coder.trace(new PerTraceField("abstract", null, "OBJECT IDENTIFIER"));
@@ -447,7 +447,7 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                     // The trace takes its bytes from the newly built ObjectIdentifier rather than
                     // from the decoded array, so it shows the value as stored.
                     syntaxes._abstract = new ObjectIdentifier(PerOctets.decode(coder, src, -1));
-                    if(omitTag) {
+                    if(trace) {
                         byte[] val = syntaxes._abstract.byteArrayValue();
                         coder.trace(new PerTracePrimitive
                             ((val == null) ? 0L : val.length * 8, 0, false, false, true));
@@ -460,10 +460,10 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                     de.appendFieldContext("abstract", "OBJECT IDENTIFIER");
                     throw de;
                 }
-                if(omitTag) coder.trace(new PerTraceField("transfer", null, "OBJECT IDENTIFIER"));
+                if(trace) coder.trace(new PerTraceField("transfer", null, "OBJECT IDENTIFIER"));
                 try {
                     syntaxes._transfer = new ObjectIdentifier(PerOctets.decode(coder, src, -1));
-                    if(omitTag) {
+                    if(trace) {
                         byte[] val = syntaxes._transfer.byteArrayValue();
                         coder.trace(new PerTracePrimitive
                             ((val == null) ? 0L : val.length * 8, 0, false, false, true));
@@ -482,13 +482,13 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                 de.appendFieldContext("syntaxes", "SEQUENCE");
                 throw de;
             }
-            if(omitTag) coder.trace(new PerTraceEndItem());
+            if(trace) coder.trace(new PerTraceEndItem());
             break;
         case 2:
-            if(omitTag) coder.trace(new PerTraceField("syntax", null, "OBJECT IDENTIFIER"));
+            if(trace) coder.trace(new PerTraceField("syntax", null, "OBJECT IDENTIFIER"));
             try {
                 ObjectIdentifier val = new ObjectIdentifier(PerOctets.decode(coder, src, -1));
-                if(omitTag) {
+                if(trace) {
                     byte[] value = val.byteArrayValue();
                     coder.trace(new PerTracePrimitive
                         ((value == null) ? 0L : value.length * 8, 0, false, false, true));
@@ -504,12 +504,12 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
             }
             break;
         case 3:
-            if(omitTag) coder.trace(new PerTraceField("presentation-context-id", null, "INTEGER"));
+            if(trace) coder.trace(new PerTraceField("presentation-context-id", null, "INTEGER"));
             try {
                 // The whole number is decoded as a long and passed straight to the setter. The
                 // trace uses the coder's width and length flag from this read.
                 long val = coder.decodeUnconstrainedWholeNumber(src);
-                if(omitTag) {
+                if(trace) {
                     coder.trace(new PerTracePrimitive
                         (coder.numberWidth(), 0, false, false, coder.numberLengthEncoded()));
                     coder.trace(new PerTraceContents(val));
@@ -524,12 +524,12 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
             }
             break;
         case 4:
-            if(omitTag) coder.trace(new PerTraceField("context-negotiation", null, "SEQUENCE"));
+            if(trace) coder.trace(new PerTraceField("context-negotiation", null, "SEQUENCE"));
             try {
                 // Built fresh, like Syntaxes, and attached to result only once both components
                 // have been decoded.
                 EmbeddedPDV.Identification.Context_negotiation context_negotiation = new EmbeddedPDV.Identification.Context_negotiation();
-                if(omitTag) {
+                if(trace) {
                     coder.trace(new PerTraceCollection(false, false));
                     coder.trace(new PerTraceComponents(2));
                     coder.trace(new PerTraceField("presentation-context-id", null, "INTEGER"));
@@ -538,7 +538,7 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                     // The decoded long is wrapped in a new INTEGER for the presentation-context-id
                     // field.
                     context_negotiation._presentation_context_id = new INTEGER(coder.decodeUnconstrainedWholeNumber(src));
-                    if(omitTag) {
+                    if(trace) {
                         coder.trace(new PerTracePrimitive
                             (coder.numberWidth(), 0, false, false, coder.numberLengthEncoded()));
                         coder.trace(new PerTraceContents(context_negotiation._presentation_context_id.longValue()));
@@ -550,10 +550,10 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                     de.appendFieldContext("presentation-context-id", "INTEGER");
                     throw de;
                 }
-                if(omitTag) coder.trace(new PerTraceField("transfer-syntax", null, "OBJECT IDENTIFIER"));
+                if(trace) coder.trace(new PerTraceField("transfer-syntax", null, "OBJECT IDENTIFIER"));
                 try {
                     context_negotiation._transfer_syntax = new ObjectIdentifier(PerOctets.decode(coder, src, -1));
-                    if(omitTag) {
+                    if(trace) {
                         byte[] val = context_negotiation._transfer_syntax.byteArrayValue();
                         coder.trace(new PerTracePrimitive
                             ((val == null) ? 0L : val.length * 8, 0, false, false, true));
@@ -572,13 +572,13 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
                 de.appendFieldContext("context-negotiation", "SEQUENCE");
                 throw de;
             }
-            if(omitTag) coder.trace(new PerTraceEndItem());
+            if(trace) coder.trace(new PerTraceEndItem());
             break;
         case 5:
-            if(omitTag) coder.trace(new PerTraceField("transfer-syntax", null, "OBJECT IDENTIFIER"));
+            if(trace) coder.trace(new PerTraceField("transfer-syntax", null, "OBJECT IDENTIFIER"));
             try {
                 ObjectIdentifier val = new ObjectIdentifier(PerOctets.decode(coder, src, -1));
-                if(omitTag) {
+                if(trace) {
                     byte[] value = val.byteArrayValue();
                     coder.trace(new PerTracePrimitive
                         ((value == null) ? 0L : value.length * 8, 0, false, false, true));
@@ -594,7 +594,7 @@ public class PerEmbeddedPDV extends com.obvivia.coders.per.PerEmbeddedPDV
             }
             break;
         case 6:
-            if(omitTag) {
+            if(trace) {
                 coder.trace(new PerTraceField("fixed", null, "NULL"));
                 coder.trace(new PerTracePrimitive(0L, 0, false, false, false));
                 coder.trace(new PerTraceContents("NULL"));

@@ -36,12 +36,9 @@ throws EncoderException, IOException
 	int encodeBits = 0;
 	// Writes an EXTERNAL value: three presence bits, then each optional component, then the
 	// "encoding" CHOICE. Returns the number of bits written, including the three presence bits.
-	boolean bit1 = value._direct_reference != null;
-	bitBuffer.writeBit(bit1);
-	boolean bit2 = value._indirect_reference != null;
-	bitBuffer.writeBit(bit2);
-	boolean bit3 = value._data_value_descriptor != null;
-	bitBuffer.writeBit(bit3);
+	bitBuffer.writeBit(value._direct_reference != null);
+	bitBuffer.writeBit(value._indirect_reference != null);
+	bitBuffer.writeBit(value._data_value_descriptor != null);
 	encodeBits += 3;
 	if (isTracing) {
 		coder.trace(new PerTraceCollection(false, false));
@@ -119,15 +116,14 @@ throws EncoderException, IOException
 		int choiceFlag = value._encoding.getChosenFlag();
 		if (choiceFlag < 1 || choiceFlag > 3)
 			throw new EncoderException(ExceptionDescriptor._bad_choice,null,choiceFlag);
-		encodeBits += coder.encodeConstrainedWholeNumber(choiceFlag-1, (long)0, (long)2, bitBuffer);
+		encodeBits += coder.encodeConstrainedWholeNumber(choiceFlag-1, 0, 2, bitBuffer);
 		if (isTracing) coder.trace(new PerTraceChoice(choiceFlag, false, false, true));
 		switch (choiceFlag) {
 			case 1:
 			if (isTracing)
 				coder.trace(new PerTraceField("single-ASN1-type",null,"ABSTRACT-SYNTAX.&Type"));
 			try {
-				Object fieldValue = value._encoding.getChosenValue();
-				OpenType openType = (OpenType)fieldValue;
+				OpenType openType = (OpenType)value._encoding.getChosenValue();
 				encodeBits += PerOpenType.encode(coder, openType, bitBuffer, isTracing);
 			} catch (Exception ee){
 				EncoderException eee = EncoderException.wrapException(ee);
@@ -140,8 +136,7 @@ throws EncoderException, IOException
 			if (isTracing)
 				coder.trace(new PerTraceField("octet-aligned",null,"OCTET STRING"));
 			try {
-				Object fieldValue = value._encoding.getChosenValue();
-				OctetString octets = (OctetString)fieldValue;
+				OctetString octets = (OctetString)value._encoding.getChosenValue();
 				// The primitive header is traced before PerOctets.encode, which traces the
 				// contents itself.
 				if (isTracing) coder.trace( new PerTracePrimitive(false, false));
@@ -157,8 +152,7 @@ throws EncoderException, IOException
 			if (isTracing)
 				coder.trace(new PerTraceField("arbitrary",null,"BIT STRING"));
 			try {
-				Object fieldValue = value._encoding.getChosenValue();
-				BitString bits = (BitString)fieldValue;
+				BitString bits = (BitString)value._encoding.getChosenValue();
 				int totalbits = bits.getSize();
 				if (isTracing) coder.trace( new PerTracePrimitive(false, false));
 				// The bit string's size is passed for both length arguments.
@@ -194,19 +188,19 @@ throws DecoderException, IOException
 	// Returns the same object it was given.
 	byte[] octets;
 	// The presence bits are read in the order encode writes them.
-	boolean bit1 = bitBuffer.readBit();
-	boolean bit2 = bitBuffer.readBit();
-	boolean bit3 = bitBuffer.readBit();
+	boolean hasDirectReference = bitBuffer.readBit();
+	boolean hasIndirectReference = bitBuffer.readBit();
+	boolean hasDescriptor = bitBuffer.readBit();
 	if (isTracing) {
 		coder.trace(new PerTraceCollection(false, false));
 		int count = 1;
 		// The count starts at 1 for the mandatory "encoding" CHOICE.
-		if (bit1 == true) ++count;
-		if (bit2 == true) ++count;
-		if (bit3 == true) ++count;
+		if (hasDirectReference == true) ++count;
+		if (hasIndirectReference == true) ++count;
+		if (hasDescriptor == true) ++count;
 		coder.trace(new PerTraceComponents(count));
 	}
-	if (bit1) {
+	if (hasDirectReference) {
 		if (isTracing) coder.trace(
 				new PerTraceField(
 						"direct-reference",
@@ -230,7 +224,7 @@ throws DecoderException, IOException
 			throw eee;
 		}
 	} else value._direct_reference = null;
-	if (bit2) {
+	if (hasIndirectReference) {
 		if (isTracing) coder.trace(new PerTraceField("indirect-reference",null,"INTEGER"));
 		try {
 			long number = coder.decodeUnconstrainedWholeNumber(bitBuffer);
@@ -248,7 +242,7 @@ throws DecoderException, IOException
 			throw eee;
 		}
 	} else value._indirect_reference = null;
-	if (bit3) {
+	if (hasDescriptor) {
 		if (isTracing)
 			coder.trace(new PerTraceField("data-value-descriptor",null,"ObjectDescriptor"));
 		try {
@@ -268,7 +262,7 @@ throws DecoderException, IOException
 	try {
 		// The index 0..2 maps back to chosen flag 1..3 through choiceFlag+1. For example, 0
 		// selects single-ASN1-type.
-		int choiceFlag = (int)coder.decodeConstrainedWholeNumber(bitBuffer, (long)0, (long)2);
+		int choiceFlag = (int)coder.decodeConstrainedWholeNumber(bitBuffer, 0, 2);
 		if (isTracing) coder.trace(new PerTraceChoice(choiceFlag+1, false, false, true));
 		if (choiceFlag < 0 || choiceFlag > 2)
 			throw new DecoderException(ExceptionDescriptor._bad_choice,null,choiceFlag);

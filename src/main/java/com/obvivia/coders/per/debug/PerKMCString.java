@@ -27,7 +27,7 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 	 */
 	public static int  encode(PerCoder coder, String value,
 									 int sizelb, int sizeub, EPAInfo epa,
-									 OutputBitStream  stream, boolean useBinary)
+									 OutputBitStream  stream, boolean trace)
 	throws EncodeFailedException, IOException
 	{
 		boolean aligned = coder.isAligned();
@@ -38,14 +38,14 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 		// is at least 16 and the size either varies or exceeds 16 bits. With 8-bit characters, a
 		// fixed size of 2 gives exactly 16 bits and stays unaligned, a fixed size of 3 gives 24
 		// and is aligned, and a variable size up to 1 gives 8 and stays unaligned.
-		boolean chk = (
+		boolean alignChars = (
 			(sizeub >= 65536) ||
 					(((sizelb != sizeub) ||
 					 ((sizeub*bitsPerChar) > 16)) &&
 					((sizeub*bitsPerChar) >= 16)));
 
-		String data = (String)value;
-		int padding = 0; //offset of the first char of the current fragment
+		String data = value;
+		int offset = 0; //offset of the first char of the current fragment
 
 		int len = data.length();
 		// The bound is checked before anything is written, so a rejected value leaves the stream
@@ -63,14 +63,14 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 		boolean moreFrags = coder.moreFragments();
 
 		int contentSize = (moreFrags ? coder.fragmentLength() : len);
-		if (contentSize > 0 && bitsPerChar > 0 && chk) {
+		if (contentSize > 0 && bitsPerChar > 0 && alignChars) {
 			cnt += coder.align(stream);
 		}
 		int fragNo = 0;
 		// Taken from the full length before the loop reduces len; 10 characters at 7 bits add 70.
 		int charCnt = len*bitsPerChar;
 
-		if (useBinary)
+		if (trace)
 		{
 			// fragNo stays 0 for an unfragmented value; fragments are numbered from 1.
 			if (moreFrags)
@@ -84,15 +84,15 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 		 {
 			// With zero bits per character nothing is written, yet the offsets still advance.
 			if (bitsPerChar > 0) {
-				writeKMChars(data, padding, contentSize, epa, bitsPerChar, useTable, stream);
+				writeKMChars(data, offset, contentSize, epa, bitsPerChar, useTable, stream);
 			 }
-			if (useBinary)
-				coder.trace(new PerTraceContents(Debug.debugChars(data, padding, contentSize,
+			if (trace)
+				coder.trace(new PerTraceContents(Debug.debugChars(data, offset, contentSize,
 																  coder.traceLimit())));
 			len -= contentSize;
 			if (!moreFrags) 
 				break;
-			padding += contentSize; 
+			offset += contentSize; 
 
 			// Each later determinant carries the count still left to send.
 			cnt += coder.encodeLengthDeterminant(len, 
@@ -100,7 +100,7 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 
 			moreFrags = coder.moreFragments();
 			contentSize = moreFrags ? coder.fragmentLength() : len;
-			if (useBinary)
+			if (trace)
 			{
 				fragNo++;
 				coder.trace(new PerTracePrimitive(contentSize*bitsPerChar, fragNo, true));
@@ -108,8 +108,8 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 		 }
 
 		// An empty value or a closing zero-length determinant gets its own empty contents trace.
-		if (useBinary && (contentSize == 0))
-			coder.trace(new PerTraceContents(Debug.debugChars(data, padding, contentSize,
+		if (trace && (contentSize == 0))
+			coder.trace(new PerTraceContents(Debug.debugChars(data, offset, contentSize,
 															  coder.traceLimit())));
 		return cnt + charCnt;
 		} // encode
@@ -120,7 +120,7 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 	 */
 	public static int  encode(PerCoder coder, String value,
 									 EPAInfo epa,
-									 OutputBitStream  stream, boolean useBinary)
+									 OutputBitStream  stream, boolean trace)
 
 	throws EncodeFailedException, IOException
 		{
@@ -129,9 +129,9 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 		short bitsPerChar = epa.minBits(aligned);
 		boolean useTable = epa.useIndices(aligned);
 
-		int padding = 0; //offset of the first char of the current fragment
+		int offset = 0; //offset of the first char of the current fragment
 
-		String str = (String)value;
+		String str = value;
 		int len = str.length();
 
 		int cnt = 0;
@@ -147,7 +147,7 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 		int fragNo = 0;
 		int charCnt = len*bitsPerChar;
 
-		if (useBinary)
+		if (trace)
 		{
 			if (moreFrags)
 				fragNo++;
@@ -157,15 +157,15 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 		while (contentSize > 0)
 		 {
 			if (bitsPerChar > 0) {
-				writeKMChars(str, padding, contentSize, epa, bitsPerChar, useTable, stream);
+				writeKMChars(str, offset, contentSize, epa, bitsPerChar, useTable, stream);
 			 }
-			if (useBinary)
-				coder.trace(new PerTraceContents(Debug.debugChars(str, padding, contentSize,
+			if (trace)
+				coder.trace(new PerTraceContents(Debug.debugChars(str, offset, contentSize,
 																  coder.traceLimit())));
 			len -= contentSize;
 			if (!moreFrags) 
 				break;
-			padding += contentSize;
+			offset += contentSize;
 
 			cnt += coder.encodeLengthDeterminant(len, 
 												stream);
@@ -173,15 +173,15 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 			moreFrags = coder.moreFragments();
 			contentSize = moreFrags ? coder.fragmentLength() : len;
 
-			if (useBinary)
+			if (trace)
 			{
 				fragNo++;
 				coder.trace(new PerTracePrimitive(contentSize*bitsPerChar, fragNo, true));
 			}
 		 }
 
-		if (useBinary && (contentSize == 0))
-			coder.trace(new PerTraceContents(Debug.debugChars(str, padding, contentSize,
+		if (trace && (contentSize == 0))
+			coder.trace(new PerTraceContents(Debug.debugChars(str, offset, contentSize,
 															  coder.traceLimit())));
 		return cnt + charCnt;
 		} // encode
@@ -192,7 +192,7 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 	 */
 	public static String decode(PerCoder coder, InputBitStream bstream,
 								   int sizelb, int sizeub, EPAInfo epa,
-								   boolean useBinary)
+								   boolean trace)
 	throws DecodeFailedException, java.io.IOException
 	{
 
@@ -203,13 +203,13 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 		int leftToGet;	//number of character that can be fetched
 
 		// Same alignment rule as in encode, so both sides agree on where the characters start.
-		boolean chk = (
+		boolean alignChars = (
 			(sizeub >= 65536) ||
 					(((sizelb != sizeub) || 
 					 ((sizeub*bitsPerChar) > 16)) &&
 					((sizeub*bitsPerChar) >= 16)));
 		
-		int padding = 0; //total number of characters read
+		int charsRead = 0; //total number of characters read
 		
 		int contentSize = coder.decodeLengthDeterminant(bstream,
 														  sizelb, sizeub);
@@ -218,32 +218,32 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 		leftToGet = contentSize;
 
 		int fragNo = 0;
-		if (useBinary)
+		if (trace)
 		{
 			if (multypleFrags)
 				fragNo++;
 			coder.trace(new PerTracePrimitive(contentSize*bitsPerChar, fragNo, (sizelb!=sizeub) ||(sizeub >= 65536)));
 		}
 		
-		if (contentSize > 0 && bitsPerChar > 0 && chk) {
+		if (contentSize > 0 && bitsPerChar > 0 && alignChars) {
 			coder.align(bstream);
 		}
-		// Sized to the first fragment; readKMChars is passed the buffer and the offset padding,
+		// Sized to the first fragment; readKMChars is passed the buffer and the offset charsRead,
 		// and its returned array is kept for later fragments.
 		char[] value = new char[contentSize];
 		 while (leftToGet > 0)
 		 {
 			// The upper bound is checked before each fragment is read, so an oversized total fails
 			// before its characters are consumed.
-			if ((padding+leftToGet) > sizeub)
+			if ((charsRead+leftToGet) > sizeub)
 				throw new DecoderException(ExceptionDescriptor._sizeConstraint,
-										   null, "length = "+(padding+leftToGet));
+										   null, "length = "+(charsRead+leftToGet));
 			value = readKMChars(coder, bstream, leftToGet, epa, bitsPerChar,
-									   useTable, value, padding);
-			if (useBinary)
-				coder.trace(new PerTraceContents(Debug.debugChars(value, padding, contentSize,
+									   useTable, value, charsRead);
+			if (trace)
+				coder.trace(new PerTraceContents(Debug.debugChars(value, charsRead, contentSize,
 																  coder.traceLimit())));
-			padding += contentSize;
+			charsRead += contentSize;
 			if (!multypleFrags) break;	// this was the last fragment
 			// Later determinants are read with the previous fragment's count rather than the size
 			// bounds.
@@ -252,22 +252,22 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 				 leftToGet);
 			multypleFrags = coder.moreFragments();
 			contentSize = leftToGet;
-			if (useBinary)
+			if (trace)
 			{
 				fragNo++;
 				coder.trace(new PerTracePrimitive(contentSize*bitsPerChar, fragNo, true));
 			}
 		 }
 
-		if (padding < sizelb)
+		if (charsRead < sizelb)
 			// all fragments were decoded - this is the final size
 			throw new DecoderException(ExceptionDescriptor._sizeConstraint, null,
-									   "length = "+padding);
-		if (useBinary && (contentSize == 0))
-		coder.trace(new PerTraceContents(Debug.debugChars(value, padding, contentSize,
+									   "length = "+charsRead);
+		if (trace && (contentSize == 0))
+		coder.trace(new PerTraceContents(Debug.debugChars(value, charsRead, contentSize,
 														  coder.traceLimit())));
 		// Trims the buffer to the characters actually read.
-		return new String(value, 0, padding);
+		return new String(value, 0, charsRead);
 	} // decode
 
 	/**
@@ -275,8 +275,8 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 	 * present, and the size is only checked as a minimum after the last fragment.
 	 */
 	public static String decode(PerCoder coder, InputBitStream bstream,
-								   int size, EPAInfo epa,
-								   boolean useBinary)
+								   int sizelb, EPAInfo epa,
+								   boolean trace)
 	throws DecodeFailedException, java.io.IOException
 		{
 
@@ -287,7 +287,7 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 		
 		int leftToGet;	//number of character that can be fetched
 
-		int padding = 0; //total number of characters read
+		int charsRead = 0; //total number of characters read
 
 		int contentSize = coder.decodeLengthDeterminant(bstream,
 														  -1);
@@ -296,7 +296,7 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 		leftToGet = contentSize;
 
 		int fragNo = 0;
-		if (useBinary)
+		if (trace)
 		{
 			if (multypleFrags)
 				fragNo++;
@@ -309,18 +309,18 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 		 while (leftToGet > 0)
 		 {
 			value = readKMChars(coder, bstream, leftToGet, epa, bitsPerChar,
-									   useTable, value, padding);
-			if (useBinary)
-				coder.trace(new PerTraceContents(Debug.debugChars(value, padding, contentSize,
+									   useTable, value, charsRead);
+			if (trace)
+				coder.trace(new PerTraceContents(Debug.debugChars(value, charsRead, contentSize,
 																  coder.traceLimit())));
-			padding += contentSize;
+			charsRead += contentSize;
 			if (!multypleFrags) break;	// this was the last fragment
 			leftToGet = coder.decodeLengthDeterminant
 				(bstream, 
 				 leftToGet);
 			multypleFrags = coder.moreFragments();
 			contentSize = leftToGet;
-			if (useBinary)
+			if (trace)
 			{
 				fragNo++;
 				coder.trace(new PerTracePrimitive(contentSize*bitsPerChar, fragNo, true));
@@ -329,16 +329,16 @@ public class PerKMCString extends com.obvivia.coders.per.PerKMCString {
 					   
 		 }
 
-		if (padding < size)
+		if (charsRead < sizelb)
 			// all fragments were decoded - this is the final size
 			throw new DecoderException(ExceptionDescriptor._sizeConstraint, null,
-									   "length = "+padding);
+									   "length = "+charsRead);
 
-		if (useBinary && (contentSize == 0))
-			coder.trace(new PerTraceContents(Debug.debugChars(value, padding, contentSize,
+		if (trace && (contentSize == 0))
+			coder.trace(new PerTraceContents(Debug.debugChars(value, charsRead, contentSize,
 															  coder.traceLimit())));
 
-		return new String(value, 0, padding);
+		return new String(value, 0, charsRead);
 
 	} // decode
 

@@ -27,7 +27,7 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 	 */
 	public static int  encode(PerCoder coder, String value,
 									int sizelb, int sizeub, EPAInfo epa,
-									OutputBitStream  stream, boolean useBinary)
+									OutputBitStream  stream, boolean trace)
 	throws EncodeFailedException, IOException
 	{ 
 		boolean aligned = coder.isAligned();
@@ -38,14 +38,14 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 		// sizeub*bitsPerChar is at least 16 and the size is variable or above 16 bits. With 16-bit
 		// characters, a fixed size of 1 stays unaligned, while a fixed size of 2 (32 bits) is
 		// aligned.
-		boolean chk = (
+		boolean alignChars = (
 				(sizeub >= 65536) ||
 					(((sizelb != sizeub) ||
 					 ((sizeub*bitsPerChar) > 16)) &&
 					((sizeub*bitsPerChar) >= 16)));
 		
-		String data = (String)value;
-		int padding = 0; //offset of the first char of the current fragment
+		String data = value;
+		int offset = 0; //offset of the first char of the current fragment
 
 		int len = data.length();
 		// Rejected before any output is produced.
@@ -61,7 +61,7 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 		boolean moreFrags = coder.moreFragments();
 	
 		int contentSize = (moreFrags ? coder.fragmentLength() : len);
-		if (contentSize > 0 && bitsPerChar > 0 && chk) {
+		if (contentSize > 0 && bitsPerChar > 0 && alignChars) {
 			cnt += coder.align(stream);
 		} 
 		int fragNo = 0;
@@ -69,7 +69,7 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 		// add 48.
 		int charCnt = len*bitsPerChar;
 
-		if (useBinary)
+		if (trace)
 		{
 			if (moreFrags)
 				fragNo++;
@@ -81,26 +81,26 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 		while (contentSize > 0)
 		 {
 			if (bitsPerChar > 0) {
-			 writeKMChars(data, padding, contentSize, epa, bitsPerChar, useTable, stream);
+			 writeKMChars(data, offset, contentSize, epa, bitsPerChar, useTable, stream);
 			 }
-			 if (useBinary)
+			 if (trace)
 			 {
 				 // Wide characters are traced through debugWideChars, unlike the narrow-string
 				 // class.
-				 coder.trace(new PerTraceContents(Debug.debugWideChars(data, padding, contentSize,
+				 coder.trace(new PerTraceContents(Debug.debugWideChars(data, offset, contentSize,
 																  coder.traceLimit())));
 			 }
 			len -= contentSize;
 			if (!moreFrags) 
 				break;
-			padding += contentSize;
+			offset += contentSize;
 
 			// Carries the characters still to send; a zero here ends the loop on the next test.
 			cnt += coder.encodeLengthDeterminant(len, 
 												stream);
 			moreFrags = coder.moreFragments();
 			contentSize = moreFrags ? coder.fragmentLength() : len;
-			if (useBinary)
+			if (trace)
 			{
 				fragNo++;
 				coder.trace(new PerTracePrimitive(contentSize*bitsPerChar, fragNo, true));
@@ -108,8 +108,8 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 		}
 
 		// Traces empty contents for an empty string or a trailing zero-length fragment.
-		if (useBinary && (contentSize == 0))
-			coder.trace(new PerTraceContents(Debug.debugWideChars(data, padding, contentSize,
+		if (trace && (contentSize == 0))
+			coder.trace(new PerTraceContents(Debug.debugWideChars(data, offset, contentSize,
 															  coder.traceLimit())));
 		return cnt + charCnt;
 	} // encode
@@ -120,7 +120,7 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 	 */
 	public static int  encode(PerCoder coder, String value,
 									EPAInfo epa,
-									OutputBitStream  stream, boolean useBinary)
+									OutputBitStream  stream, boolean trace)
 	throws EncodeFailedException, IOException
 	{
 	
@@ -128,9 +128,9 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 		short bitsPerChar = epa.minBits(aligned);
 		boolean useTable = epa.useIndices(aligned);
 
-		int padding = 0; //offset of the first char of the current fragment
+		int offset = 0; //offset of the first char of the current fragment
 
-		String data = (String)value;
+		String data = value;
 		int len = data.length();
 		int cnt = 0;
 		cnt += (coder.encodeLengthDeterminant(len,
@@ -143,7 +143,7 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 		}
 		int fragNo = 0;
 		int charCnt = len*bitsPerChar;
-		if (useBinary)
+		if (trace)
 		{
 			if (moreFrags)
 				fragNo++;
@@ -153,30 +153,30 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 		while (contentSize > 0)
 		 {
 			if (bitsPerChar > 0) {
-			 writeKMChars(data, padding, contentSize, epa, bitsPerChar, useTable, stream);
+			 writeKMChars(data, offset, contentSize, epa, bitsPerChar, useTable, stream);
 			 }
-			if (useBinary) {
-				coder.trace(new PerTraceContents(Debug.debugWideChars(data, padding, contentSize,
+			if (trace) {
+				coder.trace(new PerTraceContents(Debug.debugWideChars(data, offset, contentSize,
 															  coder.traceLimit())));
 			}
 			len -= contentSize;
 			if (!moreFrags) 
 				break;
-			padding += contentSize;
+			offset += contentSize;
 
 			cnt += coder.encodeLengthDeterminant(len, 
 												stream);
 			moreFrags = coder.moreFragments();
 			contentSize = moreFrags ? coder.fragmentLength() : len;
-			if (useBinary)
+			if (trace)
 			{
 				fragNo++;
 				coder.trace(new PerTracePrimitive(contentSize*bitsPerChar, fragNo, true));
 			}
 		 }
 
-		if (useBinary && (contentSize == 0))
-			coder.trace(new PerTraceContents(Debug.debugWideChars(data, padding, contentSize,
+		if (trace && (contentSize == 0))
+			coder.trace(new PerTraceContents(Debug.debugWideChars(data, offset, contentSize,
 															  coder.traceLimit())));
 		return cnt + charCnt;
 	} // encode
@@ -187,7 +187,7 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 	 */
 	public static String decode(PerCoder coder, InputBitStream bstream,
 									int sizelb, int sizeub, EPAInfo epa,
-									boolean useBinary)
+									boolean trace)
 	throws DecodeFailedException, IOException
 	{
 		
@@ -199,13 +199,13 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 		
 		// Must match the encoder's rule, or the reader would start the characters at the wrong
 		// bit.
-		boolean chk = (
+		boolean alignChars = (
 				(sizeub >= 65536) ||
 					(((sizelb != sizeub) || 
 					 ((sizeub*bitsPerChar) > 16)) &&
 					((sizeub*bitsPerChar) >= 16)));
 		
-		int padding = 0; //total number of characters read
+		int charsRead = 0; //total number of characters read
 		
 		int contentSize = coder.decodeLengthDeterminant(bstream,
 														  sizelb, sizeub);
@@ -214,33 +214,33 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 		leftToGet = contentSize;
 		
 		int fragNo = 0;
-		if (useBinary)
+		if (trace)
 		{
 			if (multypleFrags)
 				fragNo++;
 			coder.trace(new PerTracePrimitive(contentSize*bitsPerChar, fragNo, (sizelb!=sizeub) ||(sizeub >= 65536)));
 		}
-		if (contentSize > 0 && bitsPerChar > 0 && chk) {
+		if (contentSize > 0 && bitsPerChar > 0 && alignChars) {
 			coder.align(bstream);
 		} 
-		// Holds the first fragment; readKMChars receives the buffer and the offset padding, and
+		// Holds the first fragment; readKMChars receives the buffer and the offset charsRead, and
 		// the array it returns is used from then on.
 		char[] value = new char[contentSize];
 		 while (leftToGet > 0)
 		 {
 			// Tests the running total against the upper bound before each fragment's characters
 			// are read.
-			if ((padding+leftToGet) > sizeub)
+			if ((charsRead+leftToGet) > sizeub)
 				throw new DecoderException(ExceptionDescriptor._sizeConstraint,
-										   null, "length = "+(padding+leftToGet));
+										   null, "length = "+(charsRead+leftToGet));
 			
 			value = readKMChars(coder, bstream, leftToGet, epa, bitsPerChar,
-									   useTable, value, padding);
-			if (useBinary)
-				coder.trace(new PerTraceContents(Debug.debugWideChars(value, padding, contentSize,
+									   useTable, value, charsRead);
+			if (trace)
+				coder.trace(new PerTraceContents(Debug.debugWideChars(value, charsRead, contentSize,
 																  coder.traceLimit())));
 			
-			padding += contentSize;
+			charsRead += contentSize;
 			if (!multypleFrags) break;	// this was the last fragment
 			// Later determinants are read with the previous fragment's count rather than the size
 			// bounds.
@@ -249,23 +249,23 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 				 leftToGet);
 			multypleFrags = coder.moreFragments();
 			contentSize = leftToGet;	
-			if (useBinary)
+			if (trace)
 			{
 				fragNo++;
 				coder.trace(new PerTracePrimitive(contentSize*bitsPerChar, fragNo, true));
 			}
 		 }
 
-		if (padding < sizelb)
+		if (charsRead < sizelb)
 			// all fragments were decoded - this is the final size
 			throw new DecoderException(ExceptionDescriptor._sizeConstraint, null,
-									   "length = "+padding);
+									   "length = "+charsRead);
 
-		if (useBinary && (contentSize == 0))
-		coder.trace(new PerTraceContents(Debug.debugWideChars(value, padding, contentSize,
+		if (trace && (contentSize == 0))
+		coder.trace(new PerTraceContents(Debug.debugWideChars(value, charsRead, contentSize,
 														  coder.traceLimit())));
-		// Only the first padding characters are returned.
-		return new String(value, 0, padding);
+		// Only the first charsRead characters are returned.
+		return new String(value, 0, charsRead);
 	} // decode
 
 	
@@ -274,8 +274,8 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 	 * whenever present, and the final length is only checked against the minimum size.
 	 */
 	public static String decode(PerCoder coder, InputBitStream bstream,
-									int size, EPAInfo epa,
-									boolean useBinary)
+									int sizelb, EPAInfo epa,
+									boolean trace)
 	throws DecodeFailedException, IOException
 	{
 		
@@ -286,7 +286,7 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 	
 		int leftToGet;	//number of character that can be fetched
 
-		int padding = 0; //total number of characters read
+		int charsRead = 0; //total number of characters read
 		
 		int contentSize = coder.decodeLengthDeterminant(bstream,
 														  -1);
@@ -295,7 +295,7 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 		leftToGet = contentSize;
 
 		int fragNo = 0;
-		if (useBinary)
+		if (trace)
 		{
 			if (multypleFrags)
 				fragNo++;
@@ -308,35 +308,35 @@ public class PerKMCString2 extends com.obvivia.coders.per.PerKMCString2 {
 		 while (leftToGet > 0)
 		 {
 			value = readKMChars(coder, bstream, leftToGet, epa, bitsPerChar,
-									   useTable, value, padding);
-			if (useBinary)
+									   useTable, value, charsRead);
+			if (trace)
 			{
-				coder.trace(new PerTraceContents(Debug.debugWideChars(value, padding, contentSize,
+				coder.trace(new PerTraceContents(Debug.debugWideChars(value, charsRead, contentSize,
 																  coder.traceLimit())));
 			}
-			padding += contentSize;
+			charsRead += contentSize;
 			if (!multypleFrags) break;	// this was the last fragment
 			leftToGet = coder.decodeLengthDeterminant
 				(bstream, 
 				 leftToGet);
 			multypleFrags = coder.moreFragments();
 			contentSize = leftToGet;
-			if (useBinary)
+			if (trace)
 			{
 				fragNo++;
 				coder.trace(new PerTracePrimitive(contentSize*bitsPerChar, fragNo, true));
 			}	
 		 }
 
-		if (padding < size)
+		if (charsRead < sizelb)
 			// all fragments were decoded - this is the final size
 			throw new DecoderException(ExceptionDescriptor._sizeConstraint, null,
-									   "length = "+padding);
+									   "length = "+charsRead);
 
-		if (useBinary && (contentSize == 0))
-			coder.trace(new PerTraceContents(Debug.debugWideChars(value, padding, contentSize,
+		if (trace && (contentSize == 0))
+			coder.trace(new PerTraceContents(Debug.debugWideChars(value, charsRead, contentSize,
 															  coder.traceLimit())));
-		return new String(value, 0, padding);
+		return new String(value, 0, charsRead);
 	} // decode
 
 }

@@ -29,12 +29,12 @@ public class PerKMCString4 extends com.obvivia.coders.per.PerKMCString4
         int position = 0;
         int result = 0;
 
-        // Controls octet alignment before the characters, despite the name. Example: a fixed size
+        // Controls octet alignment before the characters. Example: a fixed size
         // of 8 with 2-bit characters is 16 bits and is not aligned; a fixed size of 3 with 8-bit
         // characters is 24 bits and is aligned; SIZE(1..4) with 4-bit characters is 16 bits and is
         // aligned. The maxLength test short-circuits, so the product is only formed below 65536.
         // decode uses the same expression, so the two must change together.
-        boolean fragmented = (maxLength >= 65536) ||
+        boolean alignChars = (maxLength >= 65536) ||
             (((minLength != maxLength) || (maxLength * minBits > 16)) && (maxLength * minBits >= 16));
 
         int length = characters.length;
@@ -53,7 +53,7 @@ public class PerKMCString4 extends com.obvivia.coders.per.PerKMCString4
 
         // Alignment is skipped for an empty first fragment and for zero-width characters, where no
         // character bits follow.
-        if ((remaining > 0) && (minBits > 0) && fragmented) {
+        if ((remaining > 0) && (minBits > 0) && alignChars) {
             result += per.align(out);
         }
 
@@ -190,7 +190,7 @@ public class PerKMCString4 extends com.obvivia.coders.per.PerKMCString4
         boolean useIndices = info.useIndices(aligned);
         int start = 0;
 
-        boolean fragmented = (maxLength >= 65536) ||
+        boolean alignChars = (maxLength >= 65536) ||
             (((minLength != maxLength) || (maxLength * minBits > 16)) && (maxLength * minBits >= 16));
 
         int length = per.decodeLengthDeterminant(in, minLength, maxLength);
@@ -207,7 +207,7 @@ public class PerKMCString4 extends com.obvivia.coders.per.PerKMCString4
 
         // The alignment rule must match the encoder's, or the character bits are read from the
         // wrong offset.
-        if ((length > 0) && (minBits > 0) && fragmented) {
+        if ((length > 0) && (minBits > 0) && alignChars) {
             per.align(in);
         }
 

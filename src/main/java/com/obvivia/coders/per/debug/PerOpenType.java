@@ -25,8 +25,7 @@ public class PerOpenType extends com.obvivia.coders.per.PerOpenType
         byte[] b = e.getEncodedValue();
         PEREncodable encodable = null;
         AbstractData fullySpecifiedValue = e.getDecodedValue();
-        // option 8: automatic encoding of open types
-        boolean canEncodeAutomatically = per.getOption(8);
+        boolean canEncodeAutomatically = per.getOption(PerCoder.cAUTOMATIC_ENCDEC);
 
         // Automatic encoding is tried only when no pre-encoded bytes exist, a decoded value is
         // present and option 8 is on. A value that is not PEREncodable fails here with its type
@@ -90,7 +89,7 @@ public class PerOpenType extends com.obvivia.coders.per.PerOpenType
     }
 
 
-    public static AbstractData decode(PerCoder per, InputBitStream in, PERDecodable encodable,
+    public static AbstractData decode(PerCoder per, InputBitStream in, PERDecodable decodable,
         boolean note)
         throws DecoderException, IOException
     {
@@ -98,13 +97,13 @@ public class PerOpenType extends com.obvivia.coders.per.PerOpenType
 
         try (InputBitStream wrappedStream = per.createNestedStream(in)) {
             if (note) {
-                // With note set, encodable must also be an AbstractData, or this cast throws
+                // With note set, decodable must also be an AbstractData, or this cast throws
                 // ClassCastException.
-                String tn = ((AbstractData)encodable).getTypeName();
+                String tn = ((AbstractData)decodable).getTypeName();
                 per.trace(new PerTraceBeginPDV(tn, null));
             }
 
-            result = encodable.decode(per, wrappedStream);
+            result = decodable.decode(per, wrappedStream);
 
             if (note) {
                 per.trace(new PerTraceEndPDV(wrappedStream.bitsRead()));

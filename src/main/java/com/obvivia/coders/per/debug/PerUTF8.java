@@ -48,11 +48,11 @@ public class PerUTF8 extends com.obvivia.coders.per.PerUTF8 {
         byte[] tmpbuf = value.getBytes(StandardCharsets.UTF_8);
         int index  = 0;
         for (int pos = 0; pos < length; ) {
-            int tmp = value.codePointAt(pos);
-            index += UTF8Writer.writeChar(tmp, index, tmpbuf);
+            int codePoint = value.codePointAt(pos);
+            index += UTF8Writer.writeChar(codePoint, index, tmpbuf);
             // Steps by charCount so a surrogate pair is consumed as one code point, e.g. "a" plus
             // U+1F600 is 3 chars but 2 code points and 5 bytes.
-            pos += java.lang.Character.charCount(tmp);
+            pos += java.lang.Character.charCount(codePoint);
         }
         int numBits = com.obvivia.coders.per.PerOctets.encode(coder, tmpbuf, stream);
         // Trace events follow the encoding; the traced length is in bits, 8 per octet.
@@ -91,13 +91,13 @@ public class PerUTF8 extends com.obvivia.coders.per.PerUTF8 {
         // First pass sizes the buffer exactly and rejects an unconvertible character before
         // anything is written; e.g. widths 1 and 3 give a 4-byte buffer.
         for (int i = 0; i < length; i++) {
-            int tmp = UTF8Writer.charWidth(value[i]);
-            if (tmp < 0) {
+            int width = UTF8Writer.charWidth(value[i]);
+            if (width < 0) {
                 throw new EncoderException
                     (ExceptionDescriptor._UTF8_bad_conversion, 
                      (String) null, "at position "+i);
             }
-            size += tmp;
+            size += width;
         }
         byte[] tmpbuf = new byte[size];
         int index = 0;
