@@ -70,7 +70,7 @@ public class BerCoder extends Coder {
         mUnused = 0;
         mBuf = null;
         mTraceStack = null;
-        mOctetBuffer = new byte[16];
+        mOctetBuffer = new byte[cOCTET_BUFFER_LENGTH];
         mRecursiveCallCount = 0;
         mPDU = null;
     }
@@ -81,7 +81,7 @@ public class BerCoder extends Coder {
         mUnused = 0;
         mBuf = null;
         mTraceStack = null;
-        mOctetBuffer = new byte[16];
+        mOctetBuffer = new byte[cOCTET_BUFFER_LENGTH];
         mRecursiveCallCount = 0;
         mPDU = null;
     }
@@ -295,35 +295,35 @@ public class BerCoder extends Coder {
      */
     public final int encodeLengthTagToOctetBuffer(int len, int tag) {
         int i = 15;
-        byte abyte0[] = mOctetBuffer;
+        byte buffer[] = mOctetBuffer;
         // Short form. -1 also takes this branch and is written as 0x80, the indefinite length
         // marker.
         if (len < 128) {
-            abyte0[i] = (byte) (len != -1 ? len : -128);
+            buffer[i] = (byte) (len != -1 ? len : -128);
         } else {
             // Long form example: len 300 puts 0x2C at index 15 and 0x01 at index 14, leaving i at
             // 13, so -113 - 13 = -126 = 0x82, which is 0x80 with two length octets.
             do {
                 if (len == 0)
                     break;
-                abyte0[i--] = (byte) len;
+                buffer[i--] = (byte) len;
                 len >>= 8;
             } while (true);
             // long form: 0x80 | number of length octets
-            abyte0[i] = (byte) (-113 - i);
+            buffer[i] = (byte) (-113 - i);
         }
         // The tag goes in from its least significant octet downwards, at most three octets, so the
         // first tag octet ends up at the returned index.
         i--;
-        abyte0[i] = (byte) tag;
+        buffer[i] = (byte) tag;
         tag >>>= 8;
         if (tag != 0) {
             i--;
-            abyte0[i] = (byte) tag;
+            buffer[i] = (byte) tag;
             tag >>= 8;
             if (tag != 0) {
                 i--;
-                abyte0[i] = (byte) tag;
+                buffer[i] = (byte) tag;
             }
         }
         return i;
@@ -419,8 +419,7 @@ public class BerCoder extends Coder {
     }
 
     protected boolean usingDefiniteLength() {
-        // 0 is cDEFINITE, and cINDEFINITE selects indefinite lengths.
-        return mVariant == 0;
+        return mVariant == cDEFINITE;
     }
 
     /**
@@ -510,21 +509,21 @@ public class BerCoder extends Coder {
      * ones are copied into the buffer and written with one call.
      */
     public int encodeString1(UTF8String str, EncoderOutput sink) throws EncoderException {
-        byte abyte0[] = str.byteArrayValue();
-        int length = abyte0.length;
-        byte abyte1[] = mOctetBuffer;
-        if (length > 16) {
+        byte octets[] = str.byteArrayValue();
+        int length = octets.length;
+        byte buffer[] = mOctetBuffer;
+        if (length > cOCTET_BUFFER_LENGTH) {
             int i = length;
             while (--i >= 0)
-                sink.write(abyte0[i]);
+                sink.write(octets[i]);
         } else {
             int j = length;
             do {
                 if (--j < 0)
                     break;
-                abyte1[j] = abyte0[j];
+                buffer[j] = octets[j];
             } while (true);
-            sink.write(abyte1, 0, length);
+            sink.write(buffer, 0, length);
         }
         return length;
     }
@@ -534,8 +533,8 @@ public class BerCoder extends Coder {
      */
     public int encodeString1(AbstractString16 str, EncoderOutput sink) throws EncoderException {
         int length = str.getSize();
-        byte abyte0[] = mOctetBuffer;
-        if (length > 16) {
+        byte buffer[] = mOctetBuffer;
+        if (length > cOCTET_BUFFER_LENGTH) {
             int i = length;
             while (--i >= 0)
                 sink.write((byte) str.getChar(i));
@@ -544,9 +543,9 @@ public class BerCoder extends Coder {
             do {
                 if (--j < 0)
                     break;
-                abyte0[j] = (byte) str.getChar(j);
+                buffer[j] = (byte) str.getChar(j);
             } while (true);
-            sink.write(abyte0, 0, length);
+            sink.write(buffer, 0, length);
         }
         return length;
     }
@@ -558,21 +557,21 @@ public class BerCoder extends Coder {
      */
     public int encodeString2(AbstractString16 str, EncoderOutput sink) throws EncoderException {
         int length = str.getSize();
-        byte abyte0[] = mOctetBuffer;
+        byte buffer[] = mOctetBuffer;
         int i = length;
         // chars are taken from the end and written in chunks of at most 16 octets
         while (i > 0) {
-            int k = Math.min(i << 1, 16);
+            int k = Math.min(i << 1, cOCTET_BUFFER_LENGTH);
             int l = k;
             // The pre-decrement and the extra l-- step two octets per character and stop once
             // index 0 is filled.
             while (--l > 0) {
                 i--;
                 int j = str.getChar(i);
-                abyte0[l--] = (byte) j;
-                abyte0[l] = (byte) (j >> 8);
+                buffer[l--] = (byte) j;
+                buffer[l] = (byte) (j >> 8);
             }
-            sink.write(abyte0, 0, k);
+            sink.write(buffer, 0, k);
         }
         return length << 1;
     }
@@ -584,11 +583,11 @@ public class BerCoder extends Coder {
     public final String decode2ByteChars(DecoderInput in) throws DecoderException {
         int length = in.mLength;
         if ((in.mTagFirstOctet & 32) == 0) {
-            byte abyte0[] = new byte[length];
-            in.read(abyte0);
+            byte contents[] = new byte[length];
+            in.read(contents);
             String16Converter dest = new String16Converter(length / 2);
             try {
-                dest.write(abyte0);
+                dest.write(contents);
             } catch (IOException ex) {
                 throw DecoderException.wrapException(ex);
             }
@@ -612,21 +611,21 @@ public class BerCoder extends Coder {
      */
     public int encodeString4(AbstractString32 str, EncoderOutput sink) throws EncoderException {
         int i = str.getSize();
-        byte abyte0[] = mOctetBuffer;
+        byte buffer[] = mOctetBuffer;
         int j = i;
         // chars are taken from the end and written in chunks of at most 16 octets
         while (j > 0) {
-            int l = Math.min(j << 2, 16);
-            int j1 = l;
-            while (--j1 > 0) {
+            int l = Math.min(j << 2, cOCTET_BUFFER_LENGTH);
+            int pos = l;
+            while (--pos > 0) {
                 j--;
                 int ch = str.getChar(j);
-                abyte0[j1--] = (byte) ch;
-                abyte0[j1--] = (byte) (ch >> 8);
-                abyte0[j1--] = (byte) (ch >> 16);
-                abyte0[j1] = (byte) (ch >> 24);
+                buffer[pos--] = (byte) ch;
+                buffer[pos--] = (byte) (ch >> 8);
+                buffer[pos--] = (byte) (ch >> 16);
+                buffer[pos] = (byte) (ch >> 24);
             }
-            sink.write(abyte0, 0, l);
+            sink.write(buffer, 0, l);
         }
         return i << 2;
     }
@@ -634,20 +633,20 @@ public class BerCoder extends Coder {
     public int[] decode4ByteChars(DecoderInput in) throws DecoderException {
         int i = in.mLength;
         if ((in.mTagFirstOctet & 32) == 0) {
-            byte abyte0[] = new byte[i];
-            in.read(abyte0);
+            byte contents[] = new byte[i];
+            in.read(contents);
             String32Converter con = new String32Converter(i / 4);
             try {
-                con.write(abyte0);
+                con.write(contents);
             } catch (IOException ex) {
                 throw DecoderException.wrapException(ex);
             }
             return con.toIntArray();
         }
-        byte abyte1[] = decodeOctetString(in);
-        String32Converter con = new String32Converter(abyte1.length / 4);
+        byte contents[] = decodeOctetString(in);
+        String32Converter con = new String32Converter(contents.length / 4);
         try {
-            con.write(abyte1);
+            con.write(contents);
         } catch (IOException ex) {
             throw DecoderException.wrapException(ex);
         }
@@ -661,7 +660,7 @@ public class BerCoder extends Coder {
      */
     public int encodeUTF8String(AbstractString str, EncoderOutput sink) throws EncoderException {
         int length = 0;
-        int ltStart = 16;
+        int ltStart = cOCTET_BUFFER_LENGTH;
         int i = str.getSize();
         try {
             do {
@@ -669,10 +668,10 @@ public class BerCoder extends Coder {
                     break;
                 // flush the buffer when a further character might not fit
                 if (ltStart < 6) {
-                    int a = 16 - ltStart;
-                    sink.write(mOctetBuffer, ltStart, a);
-                    length += a;
-                    ltStart = 16;
+                    int filled = cOCTET_BUFFER_LENGTH - ltStart;
+                    sink.write(mOctetBuffer, ltStart, filled);
+                    length += filled;
+                    ltStart = cOCTET_BUFFER_LENGTH;
                 }
                 int ch = str.getChar(i);
                 if (ch <= 127) {
@@ -689,28 +688,28 @@ public class BerCoder extends Coder {
             // i has already been decremented here, so it is the position of the failing character.
             throw new EncoderException(ExceptionDescriptor._UTF8_bad_conversion, (String) null, "character " + str.getChar(i) + " at position " + i);
         }
-        if (ltStart < 16) {
-            int a = 16 - ltStart;
-            sink.write(mOctetBuffer, ltStart, a);
-            length += a;
+        if (ltStart < cOCTET_BUFFER_LENGTH) {
+            int filled = cOCTET_BUFFER_LENGTH - ltStart;
+            sink.write(mOctetBuffer, ltStart, filled);
+            length += filled;
         }
         return length;
     }
 
     public String decodeUTF8String16(DecoderInput in) throws DecoderException {
-        byte abyte0[] = decodeOctetString(in);
-        BerUTF8Reader source = new BerUTF8Reader(abyte0);
+        byte contents[] = decodeOctetString(in);
+        BerUTF8Reader source = new BerUTF8Reader(contents);
         try {
-            int[] a = readUTF8String16Chars(source);
-            return new String(a, 0, a.length);
+            int[] chars = readUTF8String16Chars(source);
+            return new String(chars, 0, chars.length);
         } catch (IOException e) {
             throw new DecoderException(ExceptionDescriptor._inval_enc, (String) null, e.getMessage());
         }
     }
 
     public int[] decodeUTF8String32(DecoderInput in) throws DecoderException {
-        byte abyte0[] = decodeOctetString(in);
-        BerUTF8Reader source = new BerUTF8Reader(abyte0);
+        byte contents[] = decodeOctetString(in);
+        BerUTF8Reader source = new BerUTF8Reader(contents);
         try {
             return readUTF8String32Chars(source);
         } catch (IOException e) {
@@ -742,14 +741,14 @@ public class BerCoder extends Coder {
             throw new DecoderException(ExceptionDescriptor._indef_len_prim, (String) null);
         if ((in.mTagFirstOctet & 32) != 0)
             throw new DecoderException(ExceptionDescriptor._expec_prim_fnd_constr, (String) null);
-        byte abyte0[] = new byte[in.mLength];
-        in.read(abyte0);
+        byte contents[] = new byte[in.mLength];
+        in.read(contents);
         // Each subidentifier ends with an octet whose high bit is clear, so a set high bit on the
         // last octet means the value is cut short. Empty content passes this check.
-        if (abyte0.length > 0 && (abyte0[abyte0.length - 1] & 128) != 0)
+        if (contents.length > 0 && (contents[contents.length - 1] & 128) != 0)
             throw new DecoderException(ExceptionDescriptor._inval_enc, (String) null);
         else
-            return abyte0;
+            return contents;
     }
 
     /**
@@ -763,8 +762,7 @@ public class BerCoder extends Coder {
         int i = size + 7 >> 3;
         int unused = 8 - size & 7;
         if (i > 0) {
-            int b = value.byteArrayValue()[i - 1] & 255 << unused;
-            sink.write(b);
+            sink.write(value.byteArrayValue()[i - 1] & 255 << unused);
             sink.write(value.byteArrayValue(), 0, i - 1);
         }
         sink.write(unused);
@@ -842,8 +840,8 @@ public class BerCoder extends Coder {
     public void decodeISO8601Time(AbstractISO8601Time value, DecoderInput in) throws DecoderException {
         try {
             value.parseTime(decodeChars(in), true);
-        } catch (BadTimeFormatException b) {
-            throw new DecoderException(ExceptionDescriptor._inval_enc, (String) null, b.getMessage());
+        } catch (BadTimeFormatException ex) {
+            throw new DecoderException(ExceptionDescriptor._inval_enc, (String) null, ex.getMessage());
         }
     }
 
@@ -860,8 +858,7 @@ public class BerCoder extends Coder {
         }
         char chars[] = new char[l];
         for (int i = 0; i < l; i++) {
-            int ch = in.read();
-            chars[i] = (char) ch;
+            chars[i] = (char) in.read();
         }
         return new String(chars);
     }
@@ -874,10 +871,10 @@ public class BerCoder extends Coder {
         int l = in.mLength;
         int tagAndLength;
         if (0 == (in.mTagFirstOctet & 32)) {
-            byte abyte0[] = new byte[l];
-            in.read(abyte0, 0, l);
+            byte contents[] = new byte[l];
+            in.read(contents, 0, l);
             try {
-                mBuf.write(abyte0);
+                mBuf.write(contents);
             } catch (IOException ex) {
                 throw DecoderException.wrapException(ex);
             }
@@ -913,17 +910,17 @@ public class BerCoder extends Coder {
     public final byte[] decodeOctetString(DecoderInput in) throws DecoderException {
         if (0 == (in.mTagFirstOctet & 32)) {
             int l = in.mLength;
-            byte abyte0[] = new byte[l];
-            in.read(abyte0, 0, l);
-            return abyte0;
+            byte contents[] = new byte[l];
+            in.read(contents, 0, l);
+            return contents;
         }
         mBuf = new ByteArrayOutputStream();
         accumulateOctetString(in);
-        byte abyte1[] = mBuf.toByteArray();
+        byte accumulated[] = mBuf.toByteArray();
         try {
             mBuf.close();
             mBuf = null;
-            return abyte1;
+            return accumulated;
         } catch (IOException ex) {
             throw DecoderException.wrapException(ex);
         }
@@ -949,10 +946,10 @@ public class BerCoder extends Coder {
                 mUnused = unused & 7;
                 l--;
             }
-            byte abyte0[] = new byte[l];
-            in.read(abyte0, 0, l);
+            byte contents[] = new byte[l];
+            in.read(contents, 0, l);
             try {
-                mBuf.write(abyte0);
+                mBuf.write(contents);
             } catch (IOException ex) {
                 throw DecoderException.wrapException(ex);
             }
@@ -1001,17 +998,17 @@ public class BerCoder extends Coder {
                 mUnused = unused & 7;
                 l--;
             }
-            byte abyte0[] = new byte[l];
-            in.read(abyte0, 0, l);
-            return abyte0;
+            byte contents[] = new byte[l];
+            in.read(contents, 0, l);
+            return contents;
         }
         mBuf = new ByteArrayOutputStream();
         accumulateBitString(in);
-        byte abyte1[] = mBuf.toByteArray();
+        byte accumulated[] = mBuf.toByteArray();
         try {
             mBuf.close();
             mBuf = null;
-            return abyte1;
+            return accumulated;
         } catch (IOException ex) {
             throw DecoderException.wrapException(ex);
         }
@@ -1040,26 +1037,26 @@ public class BerCoder extends Coder {
         // The stream is closed whatever happens. A close failure after a decode failure is
         // attached to it as suppressed.
         ByteBufferInputStream inStream = getInputStream(inByteBuffer);
-        Throwable t = null;
-        AbstractData abstractdata1;
+        Throwable failure = null;
+        AbstractData result;
         try {
-            abstractdata1 = decode(((InputStream) (inStream)), factory);
-        } catch (Throwable t1) {
-            t = t1;
-            throw t1;
+            result = decode(((InputStream) (inStream)), factory);
+        } catch (Throwable ex) {
+            failure = ex;
+            throw ex;
         } finally {
             if (inStream != null)
-                if (t != null) {
+                if (failure != null) {
                     try {
                         inStream.close();
-                    } catch (Throwable throwable2) {
-                        t.addSuppressed(throwable2);
+                    } catch (Throwable closeFailure) {
+                        failure.addSuppressed(closeFailure);
                     }
                 } else {
                     inStream.close();
                 }
         }
-        return abstractdata1;
+        return result;
     }
 
     private AbstractData doDecode(DecoderInput in, AbstractData pdu, BerTagToType factory) throws DecoderException {
@@ -1159,8 +1156,7 @@ public class BerCoder extends Coder {
     }
 
     public DecoderInput createAsideInput(byte buffer[]) {
-        DecoderInputByteBuffer aside = new DecoderInputByteBuffer(ByteBuffer.wrap(buffer), this);
-        return aside;
+        return new DecoderInputByteBuffer(ByteBuffer.wrap(buffer), this);
     }
 
     public EncoderOutput createAsideOutput() {
@@ -1210,16 +1206,16 @@ public class BerCoder extends Coder {
                 break;
             count++;
         } while (true);
-        int a[] = new int[count];
+        int chars[] = new int[count];
         source.reset();
         count = 0;
         for (int c = source.readChar(); c != -1; c = source.readChar()) {
             if (c < 0 || c > 65535 && c < 65536 || c > 1114111)
                 throw new DecoderException(ExceptionDescriptor._bad_UTF8_char, (String) null, "character is too big for UCS-2");
-            a[count++] = c;
+            chars[count++] = c;
         }
 
-        return a;
+        return chars;
     }
 
     int[] readUTF8String32Chars(BerUTF8Reader source) throws IOException {
@@ -1230,21 +1226,20 @@ public class BerCoder extends Coder {
                 break;
             count++;
         } while (true);
-        int a[] = new int[count];
+        int chars[] = new int[count];
         source.reset();
         count = 0;
         for (int c = source.readChar(); c != -1; c = source.readChar())
-            a[count++] = c;
+            chars[count++] = c;
 
-        return a;
+        return chars;
     }
 
     public void openTracer() {
         if (!tracingEnabled())
             return;
         // Calls nest, and only the outermost open starts the tracer.
-        int i = mRecursiveCallCount++;
-        if (i == 0) {
+        if (mRecursiveCallCount++ == 0) {
             if (mTracer == null)
                 mTracer = getDefaultTracer();
             mTracer.open();
@@ -1259,14 +1254,12 @@ public class BerCoder extends Coder {
     public void closeTracer() {
         if (!tracingEnabled())
             return;
-        int i = --mRecursiveCallCount;
-        if (i == 0 && mTracer != null) {
+        if (--mRecursiveCallCount == 0 && mTracer != null) {
             // Stacked events pop last first, which restores forward order for an encoding traced
             // back to front.
             if (mTraceStack != null)
                 while (!mTraceStack.empty()) {
-                    TraceEvent te = mTraceStack.pop();
-                    mTracer.trace(te);
+                    mTracer.trace(mTraceStack.pop());
                 }
             mTraceStack = null;
             mTracer.trace(new BerTraceEnd());
@@ -1339,7 +1332,7 @@ public class BerCoder extends Coder {
     }
 
     static {
-        cDefaultOptions = 0;
+        cDefaultOptions = DEFAULT_OPTIONS;
         // Indexed by the two class bits. Context-specific tags print with no prefix.
         cTagClasses = (new String[] {
                 "UNIVERSAL ", "APPLICATION ", "", "PRIVATE "

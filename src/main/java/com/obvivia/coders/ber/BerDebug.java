@@ -37,11 +37,11 @@ public class BerDebug
     }
     
     public static void traceBeginType(String type, String name, int
-        subid, boolean istag, BerCoder coder)
+        numTags, boolean tagless, BerCoder coder)
     {
         if (coder.tracingEnabled())
         {
-            coder.trace(new BerTraceBeginType(type, name, subid, istag));
+            coder.trace(new BerTraceBeginType(type, name, numTags, tagless));
         }
     }
     
@@ -174,9 +174,9 @@ public class BerDebug
                 // not reach the caller.
                 debugString(val.toFormattedString(true), coder);
             }
-            catch (BadTimeValueException _ex)
+            catch (BadTimeValueException ex)
             {
-                traceException(_ex, coder);
+                traceException(ex, coder);
             }
         }
     }
@@ -190,9 +190,9 @@ public class BerDebug
             {
                 debugString(time.formatTime(), coder);
             }
-            catch (BadTimeValueException _ex)
+            catch (BadTimeValueException ex)
             {
-                traceException(_ex, coder);
+                traceException(ex, coder);
             }
         }
     }
@@ -322,9 +322,8 @@ public class BerDebug
         sb.append('"');
         for (int i = offset; i < offset + length; i++)
         {
-            byte b = bytes[i];
             // Each byte maps straight to a char from 0 to 255. No charset decoding is done.
-            sb.append((char)(b & 255));
+            sb.append((char)(bytes[i] & 255));
         }
         if (elide)
         {
@@ -400,7 +399,7 @@ public class BerDebug
         {
             conv.write(bytes, offset, length * 2);
         }
-        catch (Exception _ex)
+        catch (Exception ex)
         {
         }
         coder.trace(new BerTraceContents(Debug.debugWideChars(conv.toString(), 0, length, limit)));
@@ -423,7 +422,7 @@ public class BerDebug
         {
             conv.write(bytes, offset, length * 4);
         }
-        catch (Exception _ex)
+        catch (Exception ex)
         {
         }
         coder.trace(new BerTraceContents(Debug.debugWideChars(conv.toIntArray(), 0, length, limit)));

@@ -27,21 +27,21 @@ public class BerDeferredComponent extends BerOpenType
             throw new EncoderException(ExceptionDescriptor._zero_length_OpenType, null);
         }
         ByteArrayInputStream in = new ByteArrayInputStream(encValue);
-        int n1 = decodeTag(in);
-        boolean cons = n1 < 0;
-        int n2 = decodeLength(in, cons);
-        boolean indef = n2 < 0;
+        int tagOctets = decodeTag(in);
+        boolean cons = tagOctets < 0;
+        int lengthOctets = decodeLength(in, cons);
+        boolean indef = lengthOctets < 0;
         // The helpers signal constructed and indefinite by a negative count. The sign is read into
         // flags above before it is dropped here.
-        if (n1 < 0)
+        if (tagOctets < 0)
         {
-            n1 = -n1;
+            tagOctets = -tagOctets;
         }
-        if (n2 < 0)
+        if (lengthOctets < 0)
         {
-            n2 = -n2;
+            lengthOctets = -lengthOctets;
         }
-        int hdrLength = n1 + n2;
+        int hdrLength = tagOctets + lengthOctets;
         length -= hdrLength;
         if (indef)
         {
@@ -97,7 +97,7 @@ public class BerDeferredComponent extends BerOpenType
     }
     
     // Returns the number of length octets, negative for an indefinite length.
-    static int decodeLength(InputStream in, boolean indef) throws EncoderException, IOException
+    static int decodeLength(InputStream in, boolean cons) throws EncoderException, IOException
     {
         int n = 0;
         int len = 0;

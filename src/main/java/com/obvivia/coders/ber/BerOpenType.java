@@ -26,7 +26,7 @@ public class BerOpenType
         {
             // Option 8 must be on for a decoded value to be encoded. Otherwise it is reported like
             // an empty open type.
-            if (!coder.getOption(8))
+            if (!coder.getOption(BerCoder.cAUTOMATIC_ENCDEC))
             {
                 throw new EncoderException(ExceptionDescriptor._zero_length_OpenType, null);
             }
@@ -34,7 +34,7 @@ public class BerOpenType
         }
         // A decoded value that cannot encode itself in BER is reported by its type name, or as
         // "open type" if it has no name.
-        if ((value != null) && (coder.getOption(8)))
+        if ((value != null) && (coder.getOption(BerCoder.cAUTOMATIC_ENCDEC)))
         {
             String builtinName = value.getTypeName();
             if (builtinName == null)

@@ -49,9 +49,9 @@ public class BerReal {
 	{
 		// Contents are written back to front: mantissa, then exponent, then control octet. The
 		// return value is the number of octets written.
-		int val = 0;
+		int expOctets = 0;
 		int bytes = 0;
-		int mask = 0;
+		int mantOctets = 0;
 		int i;
 		long exp;
 		long ck, mant;
@@ -135,23 +135,23 @@ public class BerReal {
 		// determine the number of octets needed to encode the mantissa
 		ck = mant;
 		// Counts the mantissa octets; for 1.0 this is 1.
-		mask = 0;
+		mantOctets = 0;
 		while (ck != 0)
 		{
 			ck = ck >> 8;
-			mask++;
+			mantOctets++;
 		}
 
-		bytes = coder.writeInt(out, (byte)mask, mant);
+		bytes = coder.writeInt(out, (byte)mantOctets, mant);
 		// exp stays within -1074..1023, so i is 1 or 2 and i - 1 fits the control octet's
 		// exponent-length bits. In that octet, bits > 0 means the sign bit is clear. 1.0 encodes
 		// as 0x80 0x00 0x01.
-		val = coder.writeInt(out, (byte)i, exp);
+		expOctets = coder.writeInt(out, (byte)i, exp);
 		
 		// write the control octet
 		out.write(((bits > 0) ? cREAL_POS : cREAL_NEG) + (i - 1));
 		
-		bytes = bytes + val + 1;
+		bytes = bytes + expOctets + 1;
 		
 		return (bytes);
 	}
@@ -243,7 +243,7 @@ public class BerReal {
 				{
 				// Save this value so we can examine the first (control) octet once
 				// we've successfully read the value.
-				int  savedFirstTwoBits_PLUSMINUS_INF_NA = 0;
+				int  savedControlOctet = 0;
 				
 				// Read the initial "control" octet, which controls encoding beyond
 				// this byte
@@ -251,7 +251,7 @@ public class BerReal {
 				
 				// The control octet is kept so the one-octet case below can check for the special
 				// values.
-				savedFirstTwoBits_PLUSMINUS_INF_NA = code;
+				savedControlOctet = code;
 				--len;
 				
 				if (len > 0)
@@ -285,28 +285,28 @@ public class BerReal {
 				else
 					{
                     // Only the control octet was present.
-                    if (savedFirstTwoBits_PLUSMINUS_INF_NA == cREAL_PLUS_INFINITY)
+                    if (savedControlOctet == cREAL_PLUS_INFINITY)
                         {
                         realAbsData.setValue(Double.POSITIVE_INFINITY);
                         }
-                    else if (savedFirstTwoBits_PLUSMINUS_INF_NA == cREAL_MINUS_INFINITY)
+                    else if (savedControlOctet == cREAL_MINUS_INFINITY)
                         {
                         realAbsData.setValue(Double.NEGATIVE_INFINITY);
 						}
-					else if (savedFirstTwoBits_PLUSMINUS_INF_NA == cREAL_NOT_A_NUMBER)
+					else if (savedControlOctet == cREAL_NOT_A_NUMBER)
 						{
                         realAbsData.setValue(Double.NaN);
 						}
-					else if (savedFirstTwoBits_PLUSMINUS_INF_NA == cREAL_MINUS_ZERO)
+					else if (savedControlOctet == cREAL_MINUS_ZERO)
 						{
 						realAbsData.setValue(-0.0);
 						}
-                    else if ((savedFirstTwoBits_PLUSMINUS_INF_NA & cREAL_POS) != 0)
+                    else if ((savedControlOctet & cREAL_POS) != 0)
                         {
 						throw new DecoderException(ExceptionDescriptor._inval_enc, null);
                         }
-                    else if (cDECIMAL_NR3 >= savedFirstTwoBits_PLUSMINUS_INF_NA &&
-                             savedFirstTwoBits_PLUSMINUS_INF_NA > 0)
+                    else if (cDECIMAL_NR3 >= savedControlOctet &&
+                             savedControlOctet > 0)
 						{
 						throw new DecoderException(ExceptionDescriptor._no_dec_dig, null);
 						}
@@ -337,9 +337,9 @@ public class BerReal {
 		// If we're at this point, the "real type" is binary; we continue to inspect
 		// bits of this control octet to determine the remaining aspects of the
 		// encoding.
-		boolean sign        = !((firstOctet & 0x40) != 0);
-		// base 0, 1 and 2 mean 2, 8 and 16; base 3 is rejected below. sign is true when bit 0x40
-		// is clear, i.e. the value is positive.
+		boolean positive    = !((firstOctet & 0x40) != 0);
+		// base 0, 1 and 2 mean 2, 8 and 16; base 3 is rejected below. positive is true when bit
+		// 0x40 is clear.
 		int     base        = (firstOctet & 0x30) >> 4;
 		int     scalingFct  = 0;
 		// Values 0..2 mean 1..3 exponent octets. Value 3 means the next octet holds the length,
@@ -347,9 +347,9 @@ public class BerReal {
 		int     exponentLen = (firstOctet & 0x03);
 		int     factor      = 0;
 		int     len_unused;
-		boolean sawNonzeroBit;
+		boolean sawRedundantOctet;
 		int     k;
-		double  realVal      = (double)0.0;
+		double  realVal      = 0.0;
 
         if (exponentLen < 3)
             {
@@ -370,30 +370,30 @@ public class BerReal {
 			throw new DecoderException(ExceptionDescriptor._inval_enc, null);
 		}
 
-        int code = dataInput_p.read();
+        int exponent = dataInput_p.read();
 		// Get a copy of the length (in ocets) that is currently unused
 		len_unused = valueLength - exponentLen;
 
 		// Get the sign of the exponent
-		boolean expNegative = (code & 0x80) != 0;
+		boolean expNegative = (exponent & 0x80) != 0;
 
 		// Sign-extend the first octet of the exponent
 		if (expNegative) {
 			// Example: 0xFE becomes -2.
-			code = code - 256;
+			exponent = exponent - 256;
 		}
 
 		if (exponentLen > 1) {
-			// sawNonzeroBit is set for each redundant leading octet, e.g. 0x00 0x05 or 0xFF 0x85.
+			// sawRedundantOctet is set for each redundant leading octet, e.g. 0x00 0x05 or 0xFF 0x85.
 			// exponentLen drops by one for each, so later checks count only significant octets.
-			sawNonzeroBit = false;
+			sawRedundantOctet = false;
 
 			// Skip leading octets of the exponent that are redundant, i.e. whose
 			// value still fits in one octet after the next octet is added
-			for (code = (code << 8) + dataInput_p.read();
-					exponentLen - 1 > 0 && -128 <= code && code < 128;
-					code = (code << 8) + dataInput_p.read()) {
-				sawNonzeroBit = true;
+			for (exponent = (exponent << 8) + dataInput_p.read();
+					exponentLen - 1 > 0 && -128 <= exponent && exponent < 128;
+					exponent = (exponent << 8) + dataInput_p.read()) {
+				sawRedundantOctet = true;
 				if (--exponentLen == 1) {
 					break;
 				}
@@ -401,14 +401,14 @@ public class BerReal {
 
 			// If relaxed decoding is not enabled, the exponent must not be
 			// padded with redundant leading octets
-			if (!coder.relaxedDecodingEnabled() && sawNonzeroBit) {
+			if (!coder.relaxedDecodingEnabled() && sawRedundantOctet) {
 				throw new DecoderException(ExceptionDescriptor._exp_long_nec, null);
 			}
 
 			// Read the remaining octets of the exponent
 			for (k = 2; k < exponentLen; k++) {
-				// Starts at 2 because two octets are already combined in code.
-				code = (code << 8) + dataInput_p.read();
+				// Starts at 2 because two octets are already combined in exponent.
+				exponent = (exponent << 8) + dataInput_p.read();
 			}
 		}
 
@@ -425,11 +425,11 @@ public class BerReal {
 				}
 				else if (factor != 0) {
 					// If the shift round trip changes the value, bits were lost off the top.
-					if (((code << factor) >> factor) != code) {
+					if (((exponent << factor) >> factor) != exponent) {
 						throw new DecoderException(ExceptionDescriptor._exp_too_long, null);
 					}
 
-					code = code * factor;
+					exponent = exponent * factor;
 				}
 				break;
 			}
@@ -445,21 +445,21 @@ public class BerReal {
 		scalingFct = (firstOctet & 0x0C) >> 2;
 		// The scaling factor F (bits 0x0C) multiplies the mantissa by 2^F, so it adds to the
 		// binary exponent. Example: base 16, exponent 2 and F 1 give 2^9.
-		code += scalingFct;
+		exponent += scalingFct;
 
 		// Read any remaining value (mantissa) into the Java real value
 		while (len_unused > 0) {
 			// The mantissa is accumulated as a double, so more than 53 significant bits are
 			// rounded.
-			realVal = realVal * (double)256.0 + dataInput_p.read();
+			realVal = realVal * 256.0 + dataInput_p.read();
 			len_unused--;
 		}
 
 		// In all cases, use the "ldexp" function to move the binary point
 		// to the left or right as indicated by the exponent.
-		realVal = ldexp(realVal, code);
+		realVal = ldexp(realVal, exponent);
 
-		if (!sign)
+		if (!positive)
 			{
 			realVal = -realVal;
 			}
@@ -475,8 +475,7 @@ public class BerReal {
 		StringBuilder realNrx_sb = new StringBuilder(len);
 		
 		for (int jj = 0; jj < len; jj++) {
-			int code = dataInput_p.read();
-			realNrx_sb.append((char)code);
+			realNrx_sb.append((char)dataInput_p.read());
 		}
 		
 		String realNrx_String = realNrx_sb.toString();
@@ -494,18 +493,18 @@ public class BerReal {
 		
 		int fmt = realNrx.getFormat();
 		
-		if (fmt == 3 && !realNrx.hasExpDigits()) {
+		if (fmt == NRxReal.cNR3 && !realNrx.hasExpDigits()) {
 			throw new DecoderException(ExceptionDescriptor._no_exp_dig, null);
 			}
 		
 		// The caller passes only headers 1..3, so the switch covers every mismatch.
 		if (header != fmt) {
 			switch (header) {
-				case 1:
+				case NRxReal.cNR1:
 					throw new DecoderException(ExceptionDescriptor._inval_nr1, null);
-				case 2:
+				case NRxReal.cNR2:
 					throw new DecoderException(ExceptionDescriptor._inval_nr2, null);
-				case 3:
+				case NRxReal.cNR3:
 					throw new DecoderException(ExceptionDescriptor._inval_nr3, null);
 			}
 		}
@@ -637,11 +636,11 @@ public class BerReal {
 					}
 				else
 					{
-					BigInteger exKin = new BigInteger(exponentVal);
+					BigInteger bExponent = new BigInteger(exponentVal);
 					BigInteger bScale;
 					
 					bScale = new BigInteger(Integer.toString(-scale));
-					bScale = exKin.add(bScale);
+					bScale = bExponent.add(bScale);
 					
 					exponentVal = bScale.toString();
 					}

@@ -34,8 +34,7 @@ class BerUTF8Reader extends UTF8Reader
 		//
 		// read next byte of the buffer as an unsigned value
 		//
-		int b1 = mBuf[mBytes++] & 0xFF;
-		return (b1);
+		return mBuf[mBytes++] & 0xFF;
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class CaptureBufferInputStream extends InputStream
 		if (null == mOctetBuffer)
 			mOctetBuffer = new byte[cOCTET_BUFFER_LENGTH];
 		
-		long d = n;
+		long requested = n;
 		while (n > 0)
 		{
 	        // The scratch buffer is reused in chunks of at most 16 bytes. For example, skipping 40
@@ -118,7 +118,7 @@ public class CaptureBufferInputStream extends InputStream
 				break;
 	        n -= bytesRead;
 		}
-		return d-n;
+		return requested-n;
 	} 
 
 	private byte[] mOctetBuffer = null;

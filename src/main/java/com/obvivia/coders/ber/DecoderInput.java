@@ -85,8 +85,7 @@ public abstract class DecoderInput
     		remaining -= n;
     	}
     	// The content is read as big-endian two's complement, so bytes FF 00 give -256.
-    	BigInteger b = new BigInteger(acc.toByteArray());
-    	return b;
+    	return new BigInteger(acc.toByteArray());
 
     }
     

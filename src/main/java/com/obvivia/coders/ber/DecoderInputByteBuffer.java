@@ -309,20 +309,19 @@ public class DecoderInputByteBuffer extends DecoderInput {
         BerCoder.skipContents(this);
         int encodingLength = mByteBuffer.position() - encodingStart;
 
-        // The coder's octet buffer is 16 bytes long
-        byte[] encoding = new byte[(16 - octetsUsed)
+        byte[] encoding = new byte[(BerCoder.cOCTET_BUFFER_LENGTH - octetsUsed)
                 + encodingLength];
 
         // The rebuilt header occupies the octet buffer from index octetsUsed to its end, and it
         // precedes the contents in the result.
         System.arraycopy(mCoder.mOctetBuffer, octetsUsed, encoding, 0,
-                (16 - octetsUsed));
+                (BerCoder.cOCTET_BUFFER_LENGTH - octetsUsed));
 
         mByteBuffer.reset();
         try {
 
             mByteBuffer.get(encoding,
-                    (16 - octetsUsed),
+                    (BerCoder.cOCTET_BUFFER_LENGTH - octetsUsed),
                     encodingLength);
             
         } catch (java.nio.BufferUnderflowException eMoreData) {

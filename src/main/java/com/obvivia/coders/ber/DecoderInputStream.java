@@ -146,13 +146,13 @@ public class DecoderInputStream extends DecoderInput {
 
             if (nSkipped < n) {
 
-                long nSkipped2 = nSkipped;
+                long lastSkipped = nSkipped;
 
                 // Keep skipping while the source makes progress
-                while (nSkipped2 > 0 && (nSkipped < n)) {
+                while (lastSkipped > 0 && (nSkipped < n)) {
 
-                    nSkipped2 = mSource.skip(n - nSkipped);
-                    nSkipped += nSkipped2;
+                    lastSkipped = mSource.skip(n - nSkipped);
+                    nSkipped += lastSkipped;
                 }
 
                 if (nSkipped < n) {
@@ -335,9 +335,8 @@ public class DecoderInputStream extends DecoderInput {
         // Restore the real source so later reads no longer pass through the capture.
         mSource = capture.mSource;
 
-        // The coder's octet buffer is 16 bytes long
         return capture.mBuffer.toByteArray(mCoder.mOctetBuffer, octetsUsed,
-                (16 - octetsUsed));
+                (BerCoder.cOCTET_BUFFER_LENGTH - octetsUsed));
 
     }
 

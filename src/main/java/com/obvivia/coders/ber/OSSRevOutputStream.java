@@ -110,21 +110,21 @@ public class OSSRevOutputStream extends EncoderOutputStream {
         // Takes a positive integer with an optional suffix. "%" turns it into a negative
         // percentage for insert, "K" multiplies it by 1000 and "M" by 1000000. Zero, negative or
         // unparsable values keep 2048.
-        String i = System.getProperty("com.obvivia.ber.out.incr");
+        String setting = System.getProperty("com.obvivia.ber.out.incr");
 
-        if (i != null) {
+        if (setting != null) {
             try {
-                boolean pct = i.endsWith("%");
+                boolean pct = setting.endsWith("%");
                 int m = 1;
-                if ((i.endsWith("M")) || (i.endsWith("m")))
+                if ((setting.endsWith("M")) || (setting.endsWith("m")))
                     m = 1000000;
-                if ((i.endsWith("K")) || (i.endsWith("k")))
+                if ((setting.endsWith("K")) || (setting.endsWith("k")))
                     m = 1000;
                 if (pct || (m != 1))
-                    i = i.substring(0, i.length() - 1);
-                int id = Integer.parseInt(i);
-                if (id > 0)
-                    cDEFAULT_INCREMENT = pct ? -id : (id * m);
+                    setting = setting.substring(0, setting.length() - 1);
+                int amount = Integer.parseInt(setting);
+                if (amount > 0)
+                    cDEFAULT_INCREMENT = pct ? -amount : (amount * m);
             } catch (NumberFormatException e) {
                 // not a valid number, leave the default values
             }
@@ -194,10 +194,10 @@ public class OSSRevOutputStream extends EncoderOutputStream {
     /** function copies one octet into the node.<br>
      * If a node runs out of space, a new node is inserted.<br>
      *
-     * @param O is an octet, to be placed into the node.
+     * @param octet is an octet, to be placed into the node.
      */
     @Override
-    public void write(int O) {
+    public void write(int octet) {
         // Invariant: every node except mTop is full, and mTop holds data in element[sp..capacity),
         // so the output reads forward from mTop to mBottom.
         if (sp < 1) {
@@ -205,25 +205,25 @@ public class OSSRevOutputStream extends EncoderOutputStream {
             nodeCount++;
             sp = mTop.capacity();
         }
-        mTop.element[-- sp] = (byte) O;
+        mTop.element[-- sp] = (byte) octet;
     }
     
     /** function copies a specified amount of bytes into the node.<br>
      * If a node runs out of space, a new node is inserted.<br>
      *
-     * @param O is a table of octets, to be placed into the node.
+     * @param octets is a table of octets, to be placed into the node.
      * @param offset offset of the data in the byte array
      * @param len amount of data to be placed in
      */
     @Override
-    public void write(byte[] O, int offset, int len) {
+    public void write(byte[] octets, int offset, int len) {
         // The tail of the data fills the free front of the current node, and earlier parts go into
-        // new nodes. E.g. sp 3, len 10, increment 4: O[7..10) goes into the old node, O[3..7)
-        // fills a new node, and O[0..3) lands at index 1 of a third.
+        // new nodes. E.g. sp 3, len 10, increment 4: octets[7..10) goes into the old node,
+        // octets[3..7) fills a new node, and octets[0..3) lands at index 1 of a third.
         if (sp < len) {
             if (sp > 0) {
                 len -= sp;
-                System.arraycopy(O, offset + len /* sp */, mTop.element, 0, sp);
+                System.arraycopy(octets, offset + len /* sp */, mTop.element, 0, sp);
             }
             for (;;) {
                 mTop = mTop.insert(increment);
@@ -233,11 +233,11 @@ public class OSSRevOutputStream extends EncoderOutputStream {
                 if (len <= sp)
                     break;
                 len -= sp;
-                System.arraycopy(O, offset + len, mTop.element, 0, sp);
+                System.arraycopy(octets, offset + len, mTop.element, 0, sp);
             }
         }
         sp -= len;
-        System.arraycopy(O, offset, mTop.element, sp, len);
+        System.arraycopy(octets, offset, mTop.element, sp, len);
     }
 
     /**

@@ -54,7 +54,7 @@ public class DerCoder extends BerCoder {
                 // A value whose class lacks DER support fails the cast. It is reported as "rules
                 // not supported" when it is a PDU, and as "not a PDU" otherwise.
                 mEncoded = (DEREncodable) mData;
-            } catch (ClassCastException mCC) {
+            } catch (ClassCastException ex) {
                 if (mData.isPDU()) {
                     throw new EncoderException(ExceptionDescriptor._rules_not_supp_err,
                             null, "DER");
@@ -79,10 +79,10 @@ public class DerCoder extends BerCoder {
                 }
                 // The reversed stream fills its storage back to front. Nothing reaches mOutput
                 // until flush.
-                OSSRevOutputStream msos = makeOutput(new EncoderOutputStream(
+                OSSRevOutputStream sink = makeOutput(new EncoderOutputStream(
                         mOutput));
-                mEncoded.encode(this, msos);
-                msos.flush();
+                mEncoded.encode(this, sink);
+                sink.flush();
             } finally {
                 mPDU = null;
             }
@@ -108,7 +108,7 @@ public class DerCoder extends BerCoder {
             DEREncodable mEncoded;
             try {
                 mEncoded = (DEREncodable) mData;
-            } catch (ClassCastException mCC) {
+            } catch (ClassCastException ex) {
                 if (mData.isPDU()) {
                     throw new EncoderException(ExceptionDescriptor._rules_not_supp_err,
                             null, "DER");
@@ -126,9 +126,9 @@ public class DerCoder extends BerCoder {
                 if (getProject().supportsConstraints() && constraintsEnabled()) {
                     encValidate(mData);
                 }
-                OSSRevOutputStream msos = makeOutput(null);
-                mEncoded.encode(this, msos);
-                mOutput = msos.flushTo(mOutput, false);
+                OSSRevOutputStream sink = makeOutput(null);
+                mEncoded.encode(this, sink);
+                mOutput = sink.flushTo(mOutput, false);
             } finally {
                 mPDU = null;
             }
@@ -153,7 +153,7 @@ public class DerCoder extends BerCoder {
             DEREncodable mEncoded;
             try {
                 mEncoded = (DEREncodable) mData;
-            } catch (ClassCastException mCC) {
+            } catch (ClassCastException ex) {
                 if (mData.isPDU()) {
                     throw new EncoderException(ExceptionDescriptor._rules_not_supp_err,
                             null, "DER");
@@ -171,9 +171,9 @@ public class DerCoder extends BerCoder {
                 if (getProject().supportsConstraints() && constraintsEnabled()) {
                     encValidate(mData);
                 }
-                OSSRevOutputStream msos = makeOutput(null);
-                mEncoded.encode(this, msos);
-                mOutput = msos.flushTo(mOutput, false);
+                OSSRevOutputStream sink = makeOutput(null);
+                mEncoded.encode(this, sink);
+                mOutput = sink.flushTo(mOutput, false);
             } finally {
                 mPDU = null;
             }

@@ -20,7 +20,7 @@ public class DerOpenType {
             if (mData instanceof DEREncodable) {
                 // Encoding the decoded value needs option 8; without it an empty open type is an
                 // error.
-                if (coder.getOption(8)) {
+                if (coder.getOption(DerCoder.cAUTOMATIC_ENCDEC)) {
                     len += ((DEREncodable) mData).encode(coder, output);
                 } else {
                     throw new EncoderException(
@@ -30,7 +30,7 @@ public class DerOpenType {
             } else {
                 // A decoded value without DER support is reported by type name only when option 8
                 // is set; a null value always gets the zero-length error.
-                if (mData != null && coder.getOption(8)) {
+                if (mData != null && coder.getOption(DerCoder.cAUTOMATIC_ENCDEC)) {
                     String strTypeName = mData.getTypeName();
                     if (strTypeName == null) {
                         strTypeName = "open type";

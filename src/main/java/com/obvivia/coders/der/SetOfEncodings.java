@@ -34,7 +34,7 @@ public class SetOfEncodings extends OSSRevOutputStream {
     // writes also keep mTotal in step with the allocated capacity
 
     @Override
-    public void write(int it) {
+    public void write(int octet) {
         if (sp < 1) {
             mTop = mTop.insert(increment);
             nodeCount++;
@@ -43,7 +43,7 @@ public class SetOfEncodings extends OSSRevOutputStream {
             mTotal += sp;
         }
 
-        mTop.element[--sp] = (byte) it;
+        mTop.element[--sp] = (byte) octet;
     }
 
     @Override
