@@ -34,13 +34,13 @@ public class DurationRangeConstraint {
         }
 
         if (value instanceof ISO8601String) {
-            GenericISO8601Value gt = new GenericISO8601Value();
+            GenericISO8601Value parsed = new GenericISO8601Value();
             AbstractISO8601Time lowerBound, upperBound, time;
             try {
-                gt.setValue(((ISO8601String) value).stringValue());
+                parsed.setValue(((ISO8601String) value).stringValue());
                 // A null result means the text did not parse as a duration. That case is reported
                 // as a range failure, not as a format error.
-                time = (AbstractISO8601Time) gt.getDuration1();
+                time = (AbstractISO8601Time) parsed.getDuration1();
                 if (time == null) {
                     throw new ValidateFailedException(ExceptionDescriptor._duration_range_constraint, null,
                             "Malformed duration value" + value.toString());
@@ -55,22 +55,22 @@ public class DurationRangeConstraint {
 
             // get time of the lower bound
             if (bounds.hasLowerBound()) {
-                AbstractData oldBound = bounds.getLowerBound();
-                GenericISO8601Value oldDate = new GenericISO8601Value();
+                AbstractData bound = bounds.getLowerBound();
+                GenericISO8601Value parsedBound = new GenericISO8601Value();
                 try {
                     // The bound is cast to ISO8601String without a check. This holds for the upper
                     // bound as well.
-                    oldDate.setValue(((ISO8601String) oldBound).stringValue());
+                    parsedBound.setValue(((ISO8601String) bound).stringValue());
                 } catch (BadTimeFormatException ee) {
                     throw new ValidateFailedException(ExceptionDescriptor._property_settings_constraint, null,
                             ee.getMessage());
                 }
-                lowerBound = (AbstractISO8601Time) oldDate.getDuration1();
+                lowerBound = (AbstractISO8601Time) parsedBound.getDuration1();
                 // comparing must make sense
                 if (!time.compareTimeSetting(lowerBound)) {
                     throw new ValidateFailedException(ExceptionDescriptor._duration_range_constraint, null,
                             "Durations must have the same accuracy and differ only in the least significant time components: "
-                            + oldBound.toString() + " and " + value.toString());
+                            + bound.toString() + " and " + value.toString());
                 }
                 // now do the comparison
                 int lowerCompareVal = time.abstractCompareTo(lowerBound);
@@ -82,22 +82,22 @@ public class DurationRangeConstraint {
 
             // get time of the upper bound
             if (satisfiedConstraint && bounds.hasUpperBound()) {
-                AbstractData oldBound = bounds.getUpperBound();
-                GenericISO8601Value oldDate = new GenericISO8601Value();
+                AbstractData bound = bounds.getUpperBound();
+                GenericISO8601Value parsedBound = new GenericISO8601Value();
                 try {
-                    oldDate.setValue(((ISO8601String) oldBound).stringValue());
+                    parsedBound.setValue(((ISO8601String) bound).stringValue());
                 } catch (BadTimeFormatException ee) {
                     throw new ValidateFailedException(ExceptionDescriptor._property_settings_constraint, null,
                             ee.getMessage());
                 }
-                upperBound = (AbstractISO8601Time) oldDate.getDuration1();
+                upperBound = (AbstractISO8601Time) parsedBound.getDuration1();
 
 
                 // comparing must make sense
                 if (!time.compareTimeSetting(upperBound)) {
                     throw new ValidateFailedException(ExceptionDescriptor._duration_range_constraint, null,
                             "Durations must have the same accuracy and differ only in the least significant time components: "
-                            + oldBound.toString() + " and " + value.toString());
+                            + bound.toString() + " and " + value.toString());
                 }
                 // now do the comparison
                 int upperCompareVal = time.abstractCompareTo(upperBound);
@@ -139,8 +139,6 @@ public class DurationRangeConstraint {
     private static int compare(AbstractData value, AbstractData bound) throws ValidateFailedException {
         // A value that is not com.obvivia.asn1.Comparable throws ClassCastException here; the caller's
         // catch converts it.
-        com.obvivia.asn1.Comparable gg = (com.obvivia.asn1.Comparable) value;
-        int retVal = gg.abstractCompareTo(bound);
-        return retVal;
+        return ((com.obvivia.asn1.Comparable) value).abstractCompareTo(bound);
     }
 }

@@ -27,15 +27,13 @@ public class PatternConstraint {
         // int values rather than UTF8 bytes.
         if (value instanceof UTF8String) {
             // UTF8String values are matched as UTF8String32
-            UTF8String utf8 = (UTF8String) value;
-            val = new UTF8String32(utf8.intArrayValue());
+            val = new UTF8String32(((UTF8String) value).intArrayValue());
         } else {
             // Any other value must be an AbstractString; otherwise a ClassCastException escapes.
             val = (AbstractString) value;
         }
         REMatcher matcher = new REMatcher(constraint);
-        boolean done = matcher.matches(val);
-        if (!done) {
+        if (!matcher.matches(val)) {
             // The message uses the original value, not the converted copy.
             throw new ValidateFailedException(ExceptionDescriptor._pattern_constraint, (String) null, value.toString());
         }

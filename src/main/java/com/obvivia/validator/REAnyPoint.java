@@ -21,14 +21,14 @@ class REAnyPoint extends REPoint {
      */
     int check(AbstractString p, int i) {
         if (i >= p.getSize()) {
-            return 2;
+            return RENode.cOSS_RE_NOT_MATCHED_CONTINUE;
         }
         i++;
         if (getGo() == null) {
             if (i == p.getSize()) {
-                return 1;
+                return RENode.cOSS_RE_MATCHED;
             }
-            return 4;
+            return RENode.cOSS_RE_NOT_MATCHED_STOP;
         } else {
             return getGo().check(p, i);
         }

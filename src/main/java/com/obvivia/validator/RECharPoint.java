@@ -40,7 +40,7 @@ class RECharPoint extends REPoint {
      */
     int check(AbstractString p, int i) {
         if (i >= p.getSize()) {
-            return 2;
+            return RENode.cOSS_RE_NOT_MATCHED_CONTINUE;
         }
         // The current character must equal mChar; the result on success follows the same rules as
         // at any other last node.
@@ -48,16 +48,16 @@ class RECharPoint extends REPoint {
             i++;
             if (getGo() == null) {
                 if (i == p.getSize()) {
-                    return 1;
+                    return RENode.cOSS_RE_MATCHED;
                 }
-                return 4;
+                return RENode.cOSS_RE_NOT_MATCHED_STOP;
             } else {
                 return getGo().check(p, i);
             }
         } else {
             // A mismatch returns 4 at the last node and 2 anywhere else.
-            return getGo() == null ? 4
-                    : 2;
+            return getGo() == null ? RENode.cOSS_RE_NOT_MATCHED_STOP
+                    : RENode.cOSS_RE_NOT_MATCHED_CONTINUE;
         }
     }
 

@@ -16,8 +16,8 @@ import com.obvivia.asn1.AbstractString;
 class REEndLoopPoint extends REPoint {
 
     int check(AbstractString p, int i) {
-        int ret = (i == p.getSize()) ? 1
-                : 4;
+        int ret = (i == p.getSize()) ? RENode.cOSS_RE_MATCHED
+                : RENode.cOSS_RE_NOT_MATCHED_STOP;
         if (getGo() == null) {
             return ret;
         } else {
@@ -25,7 +25,7 @@ class REEndLoopPoint extends REPoint {
             // 4.
             REPoint lp = getGo().getPoint();
             if (!(lp instanceof RELoopPoint)) {
-                return 4;
+                return RENode.cOSS_RE_NOT_MATCHED_STOP;
             }
             RELoopPoint rlp = (RELoopPoint) lp;
             int cnt = rlp.getCnt(); // save old count
@@ -35,7 +35,7 @@ class REEndLoopPoint extends REPoint {
             int res;
             // Another body pass is tried only below the maximum. For example, with {2,3} the third
             // pass reaches 3, so the body is not entered again and only the exit is tried.
-            if ((rlp.getMax() == -1) || (rlp.getCnt() < rlp.getMax())) {
+            if ((rlp.getMax() == RENode.cLIM_INFINITE) || (rlp.getCnt() < rlp.getMax())) {
                 if (rlp.getLoopNode() == null) {
                     rlp.setCnt(cnt);
                     return ret;
@@ -46,7 +46,7 @@ class REEndLoopPoint extends REPoint {
             }
             // The exit path is tried once the minimum is met, unless another body pass already
             // returned 1.
-            if ((rlp.getCnt() >= rlp.getMin()) && (res != 1)) {
+            if ((rlp.getCnt() >= rlp.getMin()) && (res != RENode.cOSS_RE_MATCHED)) {
                 if (rlp.getGo() == null) {
                     rlp.setCnt(cnt);
                     return ret | res;

@@ -17,10 +17,8 @@ class REJumpPoint extends REPoint {
     
     int check(AbstractString p, int i) {
         if (getGo() == null) {
-            // At the last node, 1 means the string is fully consumed and 4 means characters
-            // remain.
-            return (i == p.getSize()) ? 1
-                    : 4;
+            return (i == p.getSize()) ? RENode.cOSS_RE_MATCHED
+                    : RENode.cOSS_RE_NOT_MATCHED_STOP;
         } else {
             return getGo().check(p, i);
         }

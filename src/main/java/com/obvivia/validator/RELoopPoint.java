@@ -72,10 +72,10 @@ class RELoopPoint extends REPoint {
         // while already running does not corrupt the outer count.
         int cnt = getCnt(), ret, res;
         setCnt(0);
-        ret = (i == p.getSize()) ? 1
-                : 4;
+        ret = (i == p.getSize()) ? RENode.cOSS_RE_MATCHED
+                : RENode.cOSS_RE_NOT_MATCHED_STOP;
         // The body is tried before the exit. With mMax 0 the body is never entered.
-        if ((getMax() == -1) || (getCnt() < getMax())) {
+        if ((getMax() == RENode.cLIM_INFINITE) || (getCnt() < getMax())) {
             if (getLoopNode() == null) {
                 return ret;
             } else {
@@ -86,7 +86,7 @@ class RELoopPoint extends REPoint {
         }
         // The exit is taken directly here only when mMin is 0, because no pass has been counted
         // yet.
-        if ((getCnt() >= getMin()) && (res != 1)) {
+        if ((getCnt() >= getMin()) && (res != RENode.cOSS_RE_MATCHED)) {
             if (getGo() == null) {
                 return ret | res;
             } else {

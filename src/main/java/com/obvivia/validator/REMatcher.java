@@ -31,17 +31,17 @@ public class REMatcher {
         boolean optimize = false;
         for (int i=0; i<nodes; i++)
         {
-          int marks;
+          int kind;
           RENode node = mNodes[i];
-          REPoint point = createPoint(marks = getNext());
+          REPoint point = createPoint(kind = getNext());
           // During construction the mark holds a bitmask of the node's point kinds rather than an
           // input position. Kind 5 gives 1<<4 = 0x10, which is cOSS_RE_NODE_CNT, and kind 7 gives
           // 0x40, the jump bit.
           for (node.setPoint(point); point != null; point = point.getNext()) {
             // char, range and any points share one mark, the others get a bit of their own
-            node.setMark(node.getMark() | (marks <= 3 ? RENode.cOSS_RE_NODE_CHR_RNG_ANY : 1 << (marks-1)));
+            node.setMark(node.getMark() | (kind <= RENode.cKind_ANY ? RENode.cOSS_RE_NODE_CHR_RNG_ANY : 1 << (kind-1)));
             point.restore(this, i);
-            point.setNext(createPoint(marks = getNext()));
+            point.setNext(createPoint(kind = getNext()));
           }
           optimize |= node.getMark() != 0;
         }
@@ -115,13 +115,13 @@ public class REMatcher {
        REPoint point = null;
        switch(kind) 
        {
-         case 1: point = new RECharPoint();         break;
-         case 2: point = new RERangePoint();        break;
-         case 3: point = new REAnyPoint();          break;
-         case 4: point = new REWordBoundaryPoint(); break;
-         case 5: point = new RELoopPoint();         break;
-         case 6: point = new REEndLoopPoint();      break;
-         case 7: point = new REJumpPoint();         break;
+         case RENode.cKind_CHR: point = new RECharPoint();         break;
+         case RENode.cKind_RNG: point = new RERangePoint();        break;
+         case RENode.cKind_ANY: point = new REAnyPoint();          break;
+         case RENode.cKind_WB:  point = new REWordBoundaryPoint(); break;
+         case RENode.cKind_CNT: point = new RELoopPoint();         break;
+         case RENode.cKind_RET: point = new REEndLoopPoint();      break;
+         case RENode.cKind_JMP: point = new REJumpPoint();         break;
          default: break;
        }
        return point;

@@ -104,7 +104,7 @@ public class RENode {
           RELoopPoint l = (RELoopPoint)a; 
           // Example: maximum 5 at position 2 with 4 characters gives maxPos 4, clamped to the
           // input size. A maximum of -1 means unlimited.
-          maxPos = l.getMax() != -1 && l.getMax() + pos <= input.getSize() ?  
+          maxPos = l.getMax() != cLIM_INFINITE && l.getMax() + pos <= input.getSize() ?  
               l.getMax() + pos : input.getSize();
           minPos = l.getMin() + pos;
           a = b = l.getLoopNode().getPoint();

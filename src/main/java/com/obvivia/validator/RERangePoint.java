@@ -38,11 +38,11 @@ class RERangePoint extends REPoint {
    * negative high means no upper limit.
    */
   void restore(REMatcher m, int pos) {
-    int nodeIdx = (int)m.getNext();
+    int nodeIdx = m.getNext();
     mGo = nodeIdx == -1 ? null : m.getNode(nodeIdx);
     
-    mLoChar = (int)m.getNext();
-    mHiChar = (int)m.getNext();
+    mLoChar = m.getNext();
+    mHiChar = m.getNext();
     if (mHiChar < 0)
       mHiChar = Integer.MAX_VALUE;
   }

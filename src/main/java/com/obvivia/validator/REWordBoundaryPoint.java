@@ -28,7 +28,7 @@ class REWordBoundaryPoint extends REPoint {
   }
   
   void restore(REMatcher m, int pos) {
-    int nodeIdx = (int)m.getNext();
+    int nodeIdx = m.getNext();
     mGo = nodeIdx == -1 ? null : m.getNode(nodeIdx);
   }
   

@@ -65,8 +65,7 @@ import com.obvivia.util.ExceptionDescriptor;
                  new INTEGER(value.getRecurrenceDigits());
 
             if (bounds.hasLowerBound()) {
-              AbstractData lower = bounds.getLowerBound();
-              int comparison = valueInteger.abstractCompareTo(lower);
+              int comparison = valueInteger.abstractCompareTo(bounds.getLowerBound());
                // Passes when greater, or equal and closed. A comparison result other than -1, 0 or
                // 1 counts as outside. The upper bound is checked only if this passed.
                inBounds = (1 == comparison) ||
@@ -74,8 +73,7 @@ import com.obvivia.util.ExceptionDescriptor;
              }
 
             if (inBounds && bounds.hasUpperBound()) {
-              AbstractData upper = bounds.getUpperBound();
-              int comparison = valueInteger.abstractCompareTo(upper);
+              int comparison = valueInteger.abstractCompareTo(bounds.getUpperBound());
                inBounds = (-1 == comparison) ||
                   (!bounds.isUpperOpen() && (0 == comparison));
              }

@@ -174,8 +174,6 @@ public class TimePointRangeConstraint {
     private static int compare(AbstractData a, AbstractData b)
          throws ValidateFailedException
       {
-        com.obvivia.asn1.Comparable aValue = (com.obvivia.asn1.Comparable)a;
-
-        return aValue.abstractCompareTo(b);
+        return ((com.obvivia.asn1.Comparable)a).abstractCompareTo(b);
       }
  }

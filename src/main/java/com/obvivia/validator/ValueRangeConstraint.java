@@ -60,8 +60,6 @@ public class ValueRangeConstraint {
     private static int compare(AbstractData a, AbstractData b)
          throws ConstraintCheckerException
       {
-        com.obvivia.asn1.Comparable aValue = (com.obvivia.asn1.Comparable)a;
-
-        return aValue.abstractCompareTo(b);
+        return ((com.obvivia.asn1.Comparable)a).abstractCompareTo(b);
       }
 }

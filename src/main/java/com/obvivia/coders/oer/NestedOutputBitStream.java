@@ -108,9 +108,9 @@ final class NestedOutputBitStream extends OutputBitStream {
             if (this.used > 0) {
                 out.write(buffer, 0, used);
             }
-            int result = mPos;
+            int startPos = mPos;
             mPos = out.bitsWritten();
-            return (mPos - result);
+            return (mPos - startPos);
         } catch (IOException e) {
             throw new IOException(e.toString());
         } finally {

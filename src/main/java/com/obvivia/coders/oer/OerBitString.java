@@ -170,7 +170,7 @@ public class OerBitString {
         int filled = 0;
         while (filled < len) {
             if (filled == buf.length) {
-                buf = Arrays.copyOf(buf, (int)Math.min((long)len, 2L * buf.length));
+                buf = Arrays.copyOf(buf, (int)Math.min(len, 2L * buf.length));
             }
             int n = buf.length - filled;
             in.read(buf, filled, n);

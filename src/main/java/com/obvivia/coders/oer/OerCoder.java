@@ -242,14 +242,14 @@ public class OerCoder extends Coder {
         // made after it are then restored and applied to the nested stream.
         if (mCaptureTag) {
             mod = mTagCloneCount - mSavedTagCloneCount;
-            NestedOutputBitStream _strm = (NestedOutputBitStream)strm;
-            if (!_strm.isEmpty())
+            NestedOutputBitStream nested = (NestedOutputBitStream)strm;
+            if (!nested.isEmpty())
                 throw new IllegalStateException("The target stream is not in the initial state.");
             mTagCloneCount = mSavedTagCloneCount;
             mCaptureTag = false;
             // Capturing is switched off before this call, so the recursion writes a single plain
             // tag and cannot loop.
-            encodeTag(tag, _strm.getParent());
+            encodeTag(tag, nested.getParent());
             mTagCloneCount = mod;
         }
         // The class sits in bits 14 and 15 of the tag argument. Shifting right by 8 and masking
@@ -763,8 +763,7 @@ public class OerCoder extends Coder {
     }
 
     public final int numOctets(BigInteger val) {
-        int len = (val.bitLength() + 7) / 8;
-        return len;
+        return (val.bitLength() + 7) / 8;
     }
 
     /* Encodes the specified number of octets to the specified data sink using the bytes in the passed Integer
@@ -1121,8 +1120,8 @@ public class OerCoder extends Coder {
     /**
      * Each octet becomes a char in the range 0 to 255.
      */
-    public final String decodeChars(InputStream strm, int len2) throws IOException, DecoderException {
-        int len = len2;
+    public final String decodeChars(InputStream strm, int numChars) throws IOException, DecoderException {
+        int len = numChars;
         if (len < 0) {
             // Determine length
             len = decodeLength(strm);
@@ -1135,8 +1134,8 @@ public class OerCoder extends Coder {
         return new String(res);
     }
 
-    public final void skipChars(InputBitStream strm, int len2) throws IOException, DecoderException {
-        int len = len2;
+    public final void skipChars(InputBitStream strm, int numChars) throws IOException, DecoderException {
+        int len = numChars;
         if (len < 0) {
             // Determine length
             len = decodeLength(strm);
@@ -1175,8 +1174,8 @@ public class OerCoder extends Coder {
      * Reads two octets per character, high octet first. With no fixed count, the count is half the
      * decoded octet length.
      */
-    public final String decodeChars2(InputStream strm, int len2) throws IOException, DecoderException {
-        int len = len2;
+    public final String decodeChars2(InputStream strm, int numChars) throws IOException, DecoderException {
+        int len = numChars;
         if (len < 0) {
             // Determine length
             len = decodeLength(strm) / 2;
@@ -1184,18 +1183,18 @@ public class OerCoder extends Coder {
         byte[] data = readOctets(strm, len * 2);
         char res[] = new char[len];
         for (int i = 0; i < len; i++) {
-            int low = data[2 * i] & 0xFF;
-            int high = data[2 * i + 1];
-            low <<= 8;
-            low |= (high & 0xFF);
-            res[i] = (char) low;
+            int high = data[2 * i] & 0xFF;
+            int low = data[2 * i + 1];
+            high <<= 8;
+            high |= (low & 0xFF);
+            res[i] = (char) high;
         }
 
         return new String(res);
     }
 
-    public final void skipChars2(InputBitStream strm, int len2) throws IOException, DecoderException {
-        int len = len2;
+    public final void skipChars2(InputBitStream strm, int numChars) throws IOException, DecoderException {
+        int len = numChars;
         if (len < 0) {
             // Determine length
             len = decodeLength(strm) / 2;
@@ -1231,8 +1230,8 @@ public class OerCoder extends Coder {
         return res;
     }
 
-    public final int[] decodeChars4(InputStream strm, int len2) throws IOException, DecoderException {
-        int len = len2;
+    public final int[] decodeChars4(InputStream strm, int numChars) throws IOException, DecoderException {
+        int len = numChars;
         if (len < 0) {
             // Determine length
             len = decodeLength(strm) / 4; // get the number of UCS4 characters
@@ -1256,8 +1255,8 @@ public class OerCoder extends Coder {
         return res;
     }
 
-    public final void skipChars4(InputBitStream strm, int len2) throws IOException, DecoderException {
-        int len = len2;
+    public final void skipChars4(InputBitStream strm, int numChars) throws IOException, DecoderException {
+        int len = numChars;
         if (len < 0) {
             // Determine length
             len = decodeLength(strm) / 4;   // get the number of UCS4 characters
@@ -1317,7 +1316,7 @@ public class OerCoder extends Coder {
      */
     public void decodeBits(InputBitStream strm, int lenBits, BitString res) throws IOException, DecoderException {
         int numOctetsToRead = (lenBits + 7) >>> 3;
-        byte[] res2 = null;
+        byte[] octets = null;
         int resLen = 0;
         int numFreeBits = 0;
         if (lenBits < 0) {
@@ -1327,15 +1326,15 @@ public class OerCoder extends Coder {
             numFreeBits = strm.read();
             numOctetsToRead -= 1;
             // create result buffer and read the data if we have some...
-            res2 = (numOctetsToRead > 0) ? readOctets(strm, numOctetsToRead) : new byte[numOctetsToRead];
+            octets = (numOctetsToRead > 0) ? readOctets(strm, numOctetsToRead) : new byte[numOctetsToRead];
             resLen = numOctetsToRead * 8 - numFreeBits;
         } else {
             // in this case the number of bits to decode/encode has been passed in
             resLen = lenBits;
             // create result buffer and read the data if we have some...
-            res2 = (numOctetsToRead > 0) ? readOctets(strm, numOctetsToRead) : new byte[numOctetsToRead];
+            octets = (numOctetsToRead > 0) ? readOctets(strm, numOctetsToRead) : new byte[numOctetsToRead];
         }
-        res.setValue(res2, resLen);
+        res.setValue(octets, resLen);
     }
 
     /* lenBits - fixed size in bits; if < 0, the number of octets to skip is taken from the length.
@@ -1554,7 +1553,7 @@ public class OerCoder extends Coder {
             throw toDecoderException(ExceptionDescriptor._out_stor, null, null, obj);
         } catch (StackOverflowError er) {
             String msg = "Stack overflow";
-            msg += (mNestingLevel < 64 ? "" :
+            msg += (mNestingLevel < cMAX_NESTING_LEVEL ? "" :
                     " (the context trace information that follows is truncated)");
             throw toDecoderException(ExceptionDescriptor._out_stor, null, msg, obj);
         } finally {
@@ -1581,7 +1580,7 @@ public class OerCoder extends Coder {
             throw toDecoderException(ExceptionDescriptor._out_stor, null, null, obj);
         } catch (StackOverflowError er) {
             String msg = "Stack overflow";
-            msg += (mNestingLevel < 64 ? "" :
+            msg += (mNestingLevel < cMAX_NESTING_LEVEL ? "" :
                     " (the context trace information that follows is truncated)");
             throw toDecoderException(ExceptionDescriptor._out_stor, null, msg, obj);
         } finally {
@@ -1759,7 +1758,7 @@ public class OerCoder extends Coder {
             throw toDecoderException(ExceptionDescriptor._out_stor, null, null, null);
         } catch (StackOverflowError er) {
             String msg = "Stack overflow";
-            msg += (mNestingLevel < 64 ? "" :
+            msg += (mNestingLevel < cMAX_NESTING_LEVEL ? "" :
                     " (the context trace information that follows is truncated)");
             throw toDecoderException(ExceptionDescriptor._out_stor, null, msg, null);
         } finally {

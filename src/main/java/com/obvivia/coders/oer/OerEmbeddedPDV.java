@@ -45,8 +45,7 @@ public   class    OerEmbeddedPDV
         try {
             // _data_value is dereferenced without a check, so it must be non-null. A null ends up
             // as an EncoderException carrying the "data-value" context.
-            OctetString _tmpOctetString = _embeddedPDV._data_value;
-            byte[] _data = _tmpOctetString.byteArrayValue();
+            byte[] _data = _embeddedPDV._data_value.byteArrayValue();
             // The same -1 is passed to decodeOctets and skipOctets on the reading side, so all
             // three must keep agreeing on it.
             _bytesEncoded += _coder.encodeOctets(_data, -1,  _outStr);
@@ -82,8 +81,7 @@ public   class    OerEmbeddedPDV
         }
 
         try {
-            OctetString _tmpOctetString = _unrestrCharacterString._string_value;
-            byte[] _data = _tmpOctetString.byteArrayValue();
+            byte[] _data = _unrestrCharacterString._string_value.byteArrayValue();
             _bytesEncoded += _coder.encodeOctets(_data, -1, _outStr);
         }
         catch (Exception e) {
@@ -124,8 +122,7 @@ public   class    OerEmbeddedPDV
                         _bytesEncoded += _coder.encodeTag((short) 0x8000, _outStr);
 
                         try {
-                            ObjectIdentifier _tmpOID = _syntaxes._abstract;
-                            byte[] _tmpValue = _tmpOID.byteArrayValue();
+                            byte[] _tmpValue = _syntaxes._abstract.byteArrayValue();
 
                             _bytesEncoded += _coder.encodeOctets(_tmpValue, -1, _outStr);
                         } catch (Exception e) {
@@ -135,8 +132,7 @@ public   class    OerEmbeddedPDV
                         }
                         
                         try {
-                            ObjectIdentifier _tmpOID = _syntaxes._transfer;
-                            byte[] _tmpValue = _tmpOID.byteArrayValue();
+                            byte[] _tmpValue = _syntaxes._transfer.byteArrayValue();
 
                             _bytesEncoded += _coder.encodeOctets(_tmpValue, -1, _outStr);
                         } catch (Exception e) {
@@ -191,8 +187,7 @@ public   class    OerEmbeddedPDV
                         _bytesEncoded += _coder.encodeTag((short) 0x8003, _outStr);
                         
                         try {
-                            INTEGER _presentation_context_id = _context_negotiation._presentation_context_id;
-                            _bytesEncoded += _coder.encodeUnrestrictedSignedInteger(_presentation_context_id.longValue(), _outStr);                                
+                            _bytesEncoded += _coder.encodeUnrestrictedSignedInteger(_context_negotiation._presentation_context_id.longValue(), _outStr);                                
                         } catch (Exception e) {
                             EncoderException _ex = EncoderException.wrapException(e);
                             _ex.appendFieldContext("presentation-context-id", "INTEGER");
@@ -200,8 +195,7 @@ public   class    OerEmbeddedPDV
                         }
                         
                         try {
-                            ObjectIdentifier _tmpOID = _context_negotiation._transfer_syntax;
-                            byte[] _tmpValue = _tmpOID.byteArrayValue();
+                            byte[] _tmpValue = _context_negotiation._transfer_syntax.byteArrayValue();
                             
                             _bytesEncoded += _coder.encodeOctets(_tmpValue, -1, _outStr);                                
                         } catch (Exception e) {
@@ -595,8 +589,7 @@ public   class    OerEmbeddedPDV
                     try {
                         // fixed has no contents, so nothing is read past the tag.
                         // skipIdentification likewise reads nothing for 0x8005.
-                        Null _fixed = new Null();
-                        _reuse.setFixed(_fixed); 
+                        _reuse.setFixed(new Null()); 
 
                         _unknownTag = false;
                     } catch (Exception e) {

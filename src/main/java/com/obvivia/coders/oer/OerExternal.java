@@ -68,16 +68,16 @@ public class OerExternal {
         try {
             //encode choice
             com.obvivia.asn1.External.Encoding cv = v._encoding;
-            int count = cv.getChosenFlag();
+            int choice = cv.getChosenFlag();
 
             // The choice index must be in range [1, 3].
-            if ((count < 1) || (count > 3)) {
+            if ((choice < 1) || (choice > 3)) {
                 throw new com.obvivia.coders.EncoderException(com.obvivia.util.ExceptionDescriptor._bad_choice,
-                    null, count);
+                    null, choice);
             }
 
             // Encode the chosen alternative.
-            switch (count) {
+            switch (choice) {
                 case 1: // single-ASN1-type
                     try {
                         com.obvivia.asn1.OpenType ob = (com.obvivia.asn1.OpenType) cv.getChosenValue();
@@ -202,7 +202,7 @@ public class OerExternal {
             byte[] buf;
 
             //decode choice
-            int count = (int) coder.decodeTag(is);
+            int tag = coder.decodeTag(is);
 
             // establish non-null encoding
             if (v._encoding == null) {
@@ -211,7 +211,7 @@ public class OerExternal {
                 v._encoding = new com.obvivia.asn1.External.Encoding();
             }
 
-            switch (count) {
+            switch (tag) {
                 case -32768: // single-ASN1-type
                     try {
                         com.obvivia.asn1.OpenType ob = new com.obvivia.asn1.OpenType();
@@ -263,7 +263,7 @@ public class OerExternal {
                 // with the tag value read.
                 default:
                     throw new com.obvivia.coders.DecoderException(com.obvivia.util.ExceptionDescriptor._unknown_field,
-                        null, count);
+                        null, tag);
             }
         } catch (java.lang.Exception e_x) {
             com.obvivia.coders.DecoderException coder_e = com.obvivia.coders.DecoderException.wrapException(e_x);
@@ -315,10 +315,10 @@ public class OerExternal {
         }
         try {
             //decode choice
-            int count = (int) coder.decodeTag(is);
+            int tag = coder.decodeTag(is);
 
             // Skip the alternative selected by the tag.
-            switch (count) {
+            switch (tag) {
                 case -32768:
                     try {
                        // The open type and octet-aligned alternatives are both read by decode as
@@ -358,7 +358,7 @@ public class OerExternal {
 
                 default:
                     throw new com.obvivia.coders.DecoderException(com.obvivia.util.ExceptionDescriptor._unknown_field,
-                        null, count);
+                        null, tag);
             }
         } catch (java.lang.Exception e_x) {
             com.obvivia.coders.DecoderException coder_e = com.obvivia.coders.DecoderException.wrapException(e_x);

@@ -43,8 +43,7 @@ public class OerISO8601String
         // The whole value is written as its canonical text. decode and skip read it back with the
         // same -1 argument. A formatting failure becomes an EncoderException with _bad_time.
         try {
-            String time = ISO8601TimeFormat.formatCanonicalISO8601String(val); 
-            return coder.encodeChars(time, -1, dst);
+            return coder.encodeChars(ISO8601TimeFormat.formatCanonicalISO8601String(val), -1, dst);
         }
         catch (BadTimeValueException e) {
             throw new EncoderException(ExceptionDescriptor._bad_time, null, e.getMessage());
@@ -141,8 +140,7 @@ public class OerISO8601String
         ISO8601TimeInterface t = coder.getParsedTime();
         
         // encode hours
-        int bits = coder.writeInt(dst, 1, get(t, 7));
-        return bits;
+        return coder.writeInt(dst, 1, get(t, 7));
     }
 
     /**
@@ -448,8 +446,8 @@ public class OerISO8601String
 
         // if weeks are present together with other components, keep only the weeks bit:
         // cannot mix days/etc and weeks
-        if ((bm&0x20) != 0 && (bm&0xDE)!= 0)
-            bm &= ~0xDE;
+        if ((bm&WEEKS_MASK) != 0 && (bm&NON_WEEKS_MASK)!= 0)
+            bm &= ~NON_WEEKS_MASK;
 
         // write out the bit-map
         dst.write(bm);
@@ -535,8 +533,7 @@ public class OerISO8601String
     public static ISO8601String decode(OerCoder coder, InputBitStream src, ISO8601String dst) throws DecoderException, IOException
     {
         // The text is stored as received; it is not parsed or checked here.
-        String text = coder.decodeChars(src, -1);
-        dst.setValue(text);
+        dst.setValue(coder.decodeChars(src, -1));
         return dst;
     }
 
@@ -1574,8 +1571,7 @@ public class OerISO8601String
         
         try {
             // A formatting failure is reported as a DecoderException with _bad_time.
-            String s = ISO8601TimeFormat.formatISO8601Duration(t, false);
-            dst.setValue(s);
+            dst.setValue(ISO8601TimeFormat.formatISO8601Duration(t, false));
         }
         catch (BadTimeValueException e) {
             throw new DecoderException(ExceptionDescriptor._bad_time, null, e.toString());

@@ -25,9 +25,7 @@ public class OerISO8601Time {
             AbstractISO8601Time x, OutputBitStream stream)
             throws EncoderException, IOException {
         try {
-            int length =
-                    coder.encodeChars(x.toFormattedString(true), -1, stream);
-            return length;
+            return coder.encodeChars(x.toFormattedString(true), -1, stream);
         } catch (BadTimeValueException e) {
             throw new EncoderException(ExceptionDescriptor._bad_time,
                                        null, e.getMessage());
@@ -39,8 +37,7 @@ public class OerISO8601Time {
             throws EncoderException, IOException {
         // The year is written signed, unlike the unsigned duration values, so negative years can
         // be encoded.
-        int length = coder.encodeUnrestrictedSignedInteger(get(x, 1), stream);
-        return length;
+        return coder.encodeUnrestrictedSignedInteger(get(x, 1), stream);
     }
 
     public static int encodeYearMonth(OerCoder coder,
@@ -65,8 +62,7 @@ public class OerISO8601Time {
     public static int encodeHours(OerCoder coder,
             AbstractISO8601Time x, OutputBitStream stream)
             throws EncoderException, IOException {
-        int length = coder.writeInt(stream, 1, get(x, 7));
-        return length;
+        return coder.writeInt(stream, 1, get(x, 7));
     }
 
     public static int encodeHoursDiff(OerCoder coder,
@@ -266,22 +262,22 @@ public class OerISO8601Time {
      * Integer.MIN_VALUE marks an undefined field. A required field left undefined fails the
      * encoding instead of being written as a number.
      */
-    private static int get(ISO8601TimeInterface x, int start)
+    private static int get(ISO8601TimeInterface x, int field)
             throws EncoderException {
-        int field = x.get(start);
-        if (field == Integer.MIN_VALUE) {
+        int value = x.get(field);
+        if (value == Integer.MIN_VALUE) {
             throw new EncoderException(ExceptionDescriptor._bad_time,
                     null, "field undefined");
         }
-        return field;
+        return value;
     }
     
     /**
      * Uses the same marker as get, but for optional duration parts: it reports absence without
      * throwing.
      */
-    private static boolean fieldPresent(ISO8601TimeInterface x, int start) {
-        return x.get(start) != Integer.MIN_VALUE;
+    private static boolean fieldPresent(ISO8601TimeInterface x, int field) {
+        return x.get(field) != Integer.MIN_VALUE;
     }
 
     /**

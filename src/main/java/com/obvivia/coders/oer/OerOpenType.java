@@ -2,6 +2,7 @@ package com.obvivia.coders.oer;
 
 import com.obvivia.asn1.AbstractData;
 import com.obvivia.asn1.OpenType;
+import com.obvivia.coders.Coder;
 import com.obvivia.coders.DecoderException;
 import com.obvivia.coders.EncoderException;
 import com.obvivia.coders.InputBitStream;
@@ -22,7 +23,7 @@ public class OerOpenType {
         byte[] encodedValue = x.getEncodedValue();
         OEREncodable encodable = null;
         AbstractData decodedValue = x.getDecodedValue();
-        boolean autoEncode = coder.getOption(8);
+        boolean autoEncode = coder.getOption(Coder.cAUTOMATIC_ENCDEC);
         if (encodedValue == null && decodedValue != null && autoEncode) {
             if (decodedValue instanceof OEREncodable) {
                 encodable = (OEREncodable) decodedValue;

@@ -34,7 +34,7 @@ public class OerReal {
     /**
      * 2^54 scales a subnormal double into the normal range, and cTWOM54 scales it back.
      */
-    protected static final double cTWO54 = (double)(1l << 54);
+    protected static final double cTWO54 = 1l << 54;
     protected static final double cTWOM54 = 1.0 / cTWO54;
         
     /**
@@ -191,7 +191,7 @@ public class OerReal {
         OutputBitStream out) throws EncodeFailedException, IOException {
         float f = v.floatValue();
         int b = Float.floatToIntBits(f);
-        return coder.writeInt(out, 4, (long)b);
+        return coder.writeInt(out, 4, b);
     }
 
     public static int encodeDoubleReal(OerCoder coder, AbstractReal v,
@@ -395,8 +395,7 @@ public class OerReal {
             int ch = in.read();
             sb.append((char)ch);
         }
-        String realStr = sb.toString();
-        NRxReal nr = new NRxReal(realStr);
+        NRxReal nr = new NRxReal(sb.toString());
         if (nr.hasDigits() == false) {
             throw new DecoderException(ExceptionDescriptor._no_dec_dig, null);
         }
@@ -406,7 +405,7 @@ public class OerReal {
                     null);
         }
         int enc = nr.getFormat();
-        if (enc == 3 && nr.hasExpDigits() == false) {
+        if (enc == cDECIMAL_NR3 && nr.hasExpDigits() == false) {
             throw new DecoderException(ExceptionDescriptor._no_exp_dig, null);
         }
         // Check for correct Real encoding and
