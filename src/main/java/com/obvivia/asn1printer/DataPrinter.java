@@ -1180,9 +1180,9 @@ public final class DataPrinter {
     public void print(AbstractISO8601Time val, PrintWriter out)
             throws DataPrinterException {
         try {
-            String test = val.toFormattedString(false);
+            String formatted = val.toFormattedString(false);
             out.print('\"');
-            out.print(test);
+            out.print(formatted);
             out.print('\"');
         } catch (Exception ex) {
             reportError(ex, null, out);
@@ -1490,7 +1490,7 @@ public final class DataPrinter {
         // A quote character is doubled, so a"b prints as "a""b". Only the low 16 bits of c are
         // printed.
         if ((char) c == '\"') {
-            out.print((char) '\"');
+            out.print('\"');
         }
         out.print((char) c);
     }

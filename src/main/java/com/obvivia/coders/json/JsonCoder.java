@@ -90,13 +90,13 @@ public class JsonCoder extends Coder {
 
    @Override
    protected int validOptions() {
-      // Adds the bits this class tests (0x80 in isCompact, 0x1000 and 0x2000 in the methods below)
-      // to the options accepted by the base class.
+      // Adds the bits this class tests (in isCompact and the methods below) to the options
+      // accepted by the base class.
       return getValidOptions()
-             | 0x80
-             | 0x1000
-             | 0x2000
-             | 0x4000;
+             | cCOMPACT
+             | cJSON_ENCODE_ABSENT_COMPONENTS
+             | cJSON_ENCODE_IMPLIED_VALUES
+             | cJSON_ENCODE_CONTAINED_VALUES_AS_TEXT;
    }
 
    //#region options
@@ -111,7 +111,7 @@ public class JsonCoder extends Coder {
    }
 
    final boolean isCompact() {
-      return ((mOptions & 0x80) != 0);
+      return ((mOptions & cCOMPACT) != 0);
    }
 
    /**
@@ -121,7 +121,7 @@ public class JsonCoder extends Coder {
     *         encoding of "ABSENT" components is disabled.
     */
    public boolean isEncodingOfAbsentComponentsEnabled() {
-      return ((getOptions() & 0x1000) != 0);
+      return ((getOptions() & cJSON_ENCODE_ABSENT_COMPONENTS) != 0);
    }
 
    /**
@@ -132,7 +132,7 @@ public class JsonCoder extends Coder {
     *         encoding of "IMPLIED" values is disabled.
     */
    public boolean isEncodingOfImpliedValuesEnabled() {
-      return ((getOptions() & 0x2000) != 0);
+      return ((getOptions() & cJSON_ENCODE_IMPLIED_VALUES) != 0);
    }
 
    //#endregion
@@ -266,24 +266,24 @@ public class JsonCoder extends Coder {
     * Encodes IntegerType from "data".
     *
     * @param data (long) IntegerType s value
-    * @param value   The output stream
+    * @param out   The output stream
     * @see JsonWriter
     */
-   public void encodeInteger(long data,JsonWriter value)
+   public void encodeInteger(long data,JsonWriter out)
    throws IOException {
-       value.writeNumber(data);
+       out.writeNumber(data);
    }
 
    /**
     * Encodes IntegerType from "data".
     *
     * @param data (String) IntegerType s value as decimal text
-    * @param value   The output stream
+    * @param out   The output stream
     * @see JsonWriter
     */
-   public void encodeInteger(String data,JsonWriter value)
+   public void encodeInteger(String data,JsonWriter out)
      throws IOException {
-       value.writeNumber(data);
+       out.writeNumber(data);
    }
 
    public JsonCoder(Coder aOther) {
@@ -296,20 +296,20 @@ public class JsonCoder extends Coder {
     *
     * @param value   The BitString value<br>
     * @param length The BitString length<br>
-    * @param posOfFirstEnum the fixed size of the BIT STRING, or a negative value if the size is variable<br>
+    * @param fixedSize the fixed size of the BIT STRING, or a negative value if the size is variable<br>
     * @param out The output stream<br>
     * @see JsonWriter
     *
     */
-   public void encodeBitString(byte[] value, int length, int posOfFirstEnum, JsonWriter out)
+   public void encodeBitString(byte[] value, int length, int fixedSize, JsonWriter out)
    throws IOException, EncoderException {
-   // A non-negative posOfFirstEnum means a fixed size, and length must equal it. For example, size
+   // A non-negative fixedSize means a fixed size, and length must equal it. For example, size
    // 12 gives (12+7)/8 = 2 octets, written as a hex string. A variable size of 10 bits gives
    // {"value": <2 octets hex>, "length": 10}.
-   if (posOfFirstEnum >= 0) {
-            if(length != posOfFirstEnum)
+   if (fixedSize >= 0) {
+            if(length != fixedSize)
                  throw new EncoderException(ExceptionDescriptor._sizeConstraint,null,"length = "+length);
-                int valBytes = (posOfFirstEnum+7)/8;
+                int valBytes = (fixedSize+7)/8;
                 out.encodeOctetString(value,valBytes);
             }
             else {
@@ -327,16 +327,16 @@ public class JsonCoder extends Coder {
 
 
    /**
-    * Encodes BIT STRING with a NAMED BITS list using the fixed size given by posOfFirstEnum.
+    * Encodes BIT STRING with a NAMED BITS list using the fixed size given by fixedSize.
     */
-    public void encodeBitStringWithNamedBits(byte[] value, int length, int posOfFirstEnum, JsonWriter out)
+    public void encodeBitStringWithNamedBits(byte[] value, int length, int fixedSize, JsonWriter out)
    throws IOException, EncoderException {
-   // Named-bit values are always written as (posOfFirstEnum+7)/8 octets. A value shorter than the
+   // Named-bit values are always written as (fixedSize+7)/8 octets. A value shorter than the
    // fixed size is padded from the bytes of 'value', so 'value' must hold at least that many
    // bytes.
-   if(length < posOfFirstEnum) {
+   if(length < fixedSize) {
         // Encode as Hex string
-        int valBytes = (posOfFirstEnum+7)/8;
+        int valBytes = (fixedSize+7)/8;
                 out.encodeOctetString(value, valBytes);
    } else {
         // Check how many bits we have to encode
@@ -344,9 +344,9 @@ public class JsonCoder extends Coder {
         // A longer value is accepted only if BitTool reports no more significant bits than the
         // fixed size. The extra bytes are then dropped. For example, size 5 with length 16 writes
         // 1 octet.
-        if(sigBits > posOfFirstEnum)
+        if(sigBits > fixedSize)
                  throw new EncoderException(ExceptionDescriptor._sizeConstraint, null, "length = "+length);
-        int valBytes = (posOfFirstEnum+7)/8;
+        int valBytes = (fixedSize+7)/8;
         out.encodeOctetString(value, valBytes);
         }
    }
@@ -410,10 +410,9 @@ public class JsonCoder extends Coder {
        //#endregion
 
        try {
-          JSONDecodable s = (JSONDecodable) to;
           // The decoder may return a different object than 'to'. The returned one is validated and
           // returned.
-          to = s.decode(this, inStream);
+          to = ((JSONDecodable) to).decode(this, inStream);
           if (getProject().supportsConstraints() && constraintsEnabled()) decValidate(to);
        }
        catch (OutOfMemoryError | StackOverflowError e) {
@@ -460,8 +459,7 @@ public class JsonCoder extends Coder {
     * @return the newly created aside output stream
     */
    public JsonWriter createAsideOutput() {
-      ByteArrayOutputStream capt = new ByteArrayOutputStream();
-      return new JsonWriter(this, capt);
+      return new JsonWriter(this, new ByteArrayOutputStream());
    }
 
    /**
@@ -472,8 +470,7 @@ public class JsonCoder extends Coder {
     */
    public byte[] saveAsByteArray(JsonWriter aside) {
       // Only writers from createAsideOutput are valid here. Any other sink fails the cast.
-      ByteArrayOutputStream capt = (ByteArrayOutputStream) aside.getSink();
-      return capt.toByteArray();
+      return ((ByteArrayOutputStream) aside.getSink()).toByteArray();
    }
 
    /**
@@ -485,8 +482,7 @@ public class JsonCoder extends Coder {
     * @return the newly created aside input stream
     */
    public JsonReader createAsideInput(byte[] bytes) {
-      ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-      return new JsonStreamReader(bais);
+      return new JsonStreamReader(new ByteArrayInputStream(bytes));
    }
 
    /**
@@ -504,8 +500,7 @@ public class JsonCoder extends Coder {
              "the length of the BIT STRING must be a multiple of 8 bits"
              + " because its content is encoded by JSON");
       }
-      ByteArrayInputStream bais = new ByteArrayInputStream(bytes, 0, bits/8);
-      return new JsonStreamReader(bais);
+      return new JsonStreamReader(new ByteArrayInputStream(bytes, 0, bits/8));
    }
 
    /**
@@ -675,12 +670,12 @@ public class JsonCoder extends Coder {
     */
    public String decodeString8(JsonReader in)
                               throws DecoderException, IOException {
-      byte[] r = hstring(in);
-      char[] rc = new char[r.length];
-      for (int i=0; i<r.length; i++) {
-         rc[i] = (char) (r[i] & 0xFF);
+      byte[] octets = hstring(in);
+      char[] chars = new char[octets.length];
+      for (int i=0; i<octets.length; i++) {
+         chars[i] = (char) (octets[i] & 0xFF);
       }
-      return new String(rc);
+      return new String(chars);
    }
 
    public int[] decodeUniversalString(JsonReader in)
@@ -695,9 +690,7 @@ public class JsonCoder extends Coder {
       String oidStr = null;
       try {
          oidStr = decodeString(in);
-         byte[] value = ASN1ObjidFormat.toByteArray(oidStr, relative, false);
-
-         return value;
+         return ASN1ObjidFormat.toByteArray(oidStr, relative, false);
       }
       catch(BadOidFormatException ex) {
          throw new DecoderException(ExceptionDescriptor._xml_invalid_oid, null, oidStr);
@@ -723,7 +716,7 @@ public class JsonCoder extends Coder {
 			else if (Long.compareUnsigned(rc, Long.divideUnsigned(-1L - d, 10)) > 0) {
 				throw new ArithmeticException("numeric overflow");
 			}
-			rc = rc * (long) 10 + (long) d;
+			rc = rc * 10 + d;
 		}
 		return rc;
 	}
@@ -1052,7 +1045,7 @@ public class JsonCoder extends Coder {
          String prop = nextProperty(in);
 
          if (cCONTAINING_WRAPPER.equals(prop)) {
-            if (getOption(32)) {
+            if (getOption(cENCDEC_CONTAINED_VALUE)) {
                return true;
             }
             value.setValue(captureRawValue(in));
@@ -1100,7 +1093,7 @@ public class JsonCoder extends Coder {
       // Any first property other than "containing" is rejected. There is no object form of a plain
       // OCTET STRING.
       if (cCONTAINING_WRAPPER.equals(prop)) {
-         if (getOption(32)) {
+         if (getOption(cENCDEC_CONTAINED_VALUE)) {
             return true;
          }
          to.setValue(captureRawValue(in));

@@ -94,7 +94,7 @@ public class JsonEmbeddedPDV {
       int choiceFlag = rval.getChosenFlag();
       jsonOut.beginObject();
       switch (choiceFlag) {
-         case 1: // syntaxes
+         case EmbeddedPDV.Identification.syntaxes_chosen:
             try {
                EmbeddedPDV.Identification.Syntaxes choice_syntaxes;
                // The cast relies on the chosen flag and the stored value agreeing. A mismatch
@@ -134,7 +134,7 @@ public class JsonEmbeddedPDV {
                throw encEx;
             }
             break;
-         case 2: // syntax
+         case EmbeddedPDV.Identification.syntax_chosen:
             try {
                ObjectIdentifier choice_syntax;
                choice_syntax = (ObjectIdentifier) rval.getChosenValue();
@@ -147,7 +147,7 @@ public class JsonEmbeddedPDV {
                throw encEx;
             }
             break;
-         case 3: // presentation-context-id
+         case EmbeddedPDV.Identification.presentation_context_id_chosen:
             try {
                INTEGER choice_presentation_context_id;
                choice_presentation_context_id = (INTEGER) rval.getChosenValue();
@@ -161,7 +161,7 @@ public class JsonEmbeddedPDV {
                throw encEx;
             }
             break;
-         case 4: // context-negotiation
+         case EmbeddedPDV.Identification.context_negotiation_chosen:
             try {
                EmbeddedPDV.Identification.Context_negotiation choice_context_negotiation;
                choice_context_negotiation = (EmbeddedPDV.Identification.Context_negotiation) rval.getChosenValue();
@@ -196,7 +196,7 @@ public class JsonEmbeddedPDV {
                throw encEx;
             }
             break;
-         case 5: // transfer-syntax
+         case EmbeddedPDV.Identification.transfer_syntax_chosen:
             try {
                ObjectIdentifier choice_transfer_syntax;
                choice_transfer_syntax = (ObjectIdentifier) rval.getChosenValue();
@@ -209,7 +209,7 @@ public class JsonEmbeddedPDV {
                throw encEx;
             }
             break;
-         case 6: // fixed
+         case EmbeddedPDV.Identification.fixed_chosen:
             try {
                jsonOut.encodeKey("fixed");
                // fixed carries no data, so it is written as JSON null.

@@ -122,7 +122,7 @@ switch (encoding_choiceID) {
 
 
     // single-ASN1-type
-    case 1:{
+    case External.Encoding.single_ASN1_type_chosen:{
     try {
         OpenType single_ASN1_type = (OpenType) encoding.getChosenValue();
         writer.encodeKey("single-ASN1-type");
@@ -146,7 +146,7 @@ switch (encoding_choiceID) {
     break;
 
     // octet-aligned
-    case 2:{
+    case External.Encoding.octet_aligned_chosen:{
     try {
         OctetString octet_aligned = (OctetString) encoding.getChosenValue();
         writer.encodeKey("octet-aligned");
@@ -165,7 +165,7 @@ switch (encoding_choiceID) {
     break;
 
     // arbitrary
-    case 3:{
+    case External.Encoding.arbitrary_chosen:{
     try {
         BitString arbitrary = (BitString) encoding.getChosenValue();
         int bitSize = arbitrary.getSize();
@@ -464,8 +464,7 @@ public static External decode(JsonCoder coder, JsonReader reader, External val)
          * Returns null for any name not listed above.
          */
         public static __Tag getTagSub(String tg) {
-            __Tag t = __Tag.map.get(tg);
-            return t;
+            return __Tag.map.get(tg);
         }
 
     };

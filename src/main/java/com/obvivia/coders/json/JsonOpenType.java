@@ -2,6 +2,7 @@ package com.obvivia.coders.json;
 
 import com.obvivia.asn1.AbstractData;
 import com.obvivia.asn1.OpenType;
+import com.obvivia.coders.Coder;
 import com.obvivia.coders.DecoderException;
 import com.obvivia.coders.EncoderException;
 import com.obvivia.util.ExceptionDescriptor;
@@ -34,7 +35,7 @@ public static void encode(JsonCoder coder, OpenType value, JsonWriter writer)
             // decoded value is ignored and the zero-length error follows.
             if (decodedValue instanceof JSONEncodable) {
                 // option 8: encode the decoded value of the open type automatically
-                if (coder.getOption(8)) {
+                if (coder.getOption(Coder.cAUTOMATIC_ENCDEC)) {
                     try {
                         ((JSONEncodable) decodedValue).encode(coder, writer);
                         bad = false;
@@ -46,7 +47,7 @@ public static void encode(JsonCoder coder, OpenType value, JsonWriter writer)
                 
             }
             else if (decodedValue != null) {
-                if (coder.getOption(8)) {
+                if (coder.getOption(Coder.cAUTOMATIC_ENCDEC)) {
                     // Only JSONEncodable values can be written automatically. Others fail and the
                     // message names their type, or "open type" if they have none.
                     String tname = decodedValue.getTypeName();

@@ -10,7 +10,7 @@ import java.util.Arrays;
 public abstract class JsonReader
 {
     protected final int _text_capacity = 256;
-    protected char[] _text = new char[(int) _text_capacity];
+    protected char[] _text = new char[_text_capacity];
     
     protected boolean _hasUnreadChar;
     protected int _unreadChar;
@@ -655,7 +655,7 @@ public abstract class JsonReader
             throw new DecoderException(ExceptionDescriptor._json_odd_hstring, null);
         }
         
-        byte[] bytes = new byte[(int)(length  >> 1)];
+        byte[] bytes = new byte[length >> 1];
         
         for (int i = 0, e = 0; i < bytes.length; i++, e+=2)
         {
@@ -818,10 +818,10 @@ public abstract class JsonReader
     {
         int code = 0;
         
-        int igig;
-        D: for (igig = 0; igig < text_length; ++igig)
+        int i;
+        D: for (i = 0; i < text_length; ++i)
         {
-            char c = text[igig];
+            char c = text[i];
             
             // Bounds the index c - '+' to 0..79, the length of cB64CODE.
             if (c < '+' || c > 'z')
@@ -859,7 +859,7 @@ public abstract class JsonReader
                 break;
             }
 
-            switch (igig & 3)
+            switch (i & 3)
             {
            case 0:
                code = cd;

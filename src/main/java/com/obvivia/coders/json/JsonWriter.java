@@ -571,7 +571,7 @@ public class JsonWriter {
         write('\"');
         int i;
         for (i = 0; i < count; i++) {
-            byte b = (byte) bytes[i];
+            byte b = bytes[i];
             write(hexDigits[(b >> 4) & 0xf]);
             write(hexDigits[b & 0xf]);
         }
@@ -596,9 +596,9 @@ public class JsonWriter {
         while ( len > 2 )
             {
             // & 0xff keeps negative bytes from spreading sign bits into the 24-bit group.
-            val = (int)(((bytes[i++])   & 0xff) << 16) +
-                  (int)(((bytes[i++])   & 0xff) << 8) +
-                  (int)(((bytes[i++]) ) & 0xff);
+            val = (((bytes[i++])   & 0xff) << 16) +
+                  (((bytes[i++])   & 0xff) << 8) +
+                  (((bytes[i++]) ) & 0xff);
             write(cB64ARRAY[(val >> 18) & 0x3f]);
             write(cB64ARRAY[(val >> 12) & 0x3f]);
             write(cB64ARRAY[(val >> 6)  & 0x3f]);
@@ -609,11 +609,11 @@ public class JsonWriter {
         // One leftover byte gives 2 symbols and "==". Two leftover bytes give 3 symbols and "=".
         if( len > 0)
             {
-            val = (int)(((bytes[i++]) & 0xff) << 16);
+            val = (((bytes[i++]) & 0xff) << 16);
             write(cB64ARRAY[(val >> 18) & 0x3f]);
             if( len > 1 )
                 {
-                val |= (int)(((bytes[i]   ) & 0xff) << 8);
+                val |= (((bytes[i]   ) & 0xff) << 8);
                 write(cB64ARRAY[(val >> 12) & 0x3f]);
                 write(cB64ARRAY[(val >>  6) & 0x3f]);
                 }

@@ -107,9 +107,9 @@ public class Tokenizer {
     /**
         Sets white space processing to the supplied value.
     */
-    void setWhiteSpaceIgnored (boolean flag)
+    void setWhiteSpaceIgnored (boolean ignore)
     {
-        mIgnoreWhiteSpace = flag;
+        mIgnoreWhiteSpace = ignore;
     }
 
     /**
@@ -123,9 +123,9 @@ public class Tokenizer {
     /**
         Sets escape processing to the supplied value.
     */
-    void setEscapeEnabled (boolean flag)
+    void setEscapeEnabled (boolean enabled)
     {
-        mEscapesEnabled = flag;
+        mEscapesEnabled = enabled;
     }
 
     /**

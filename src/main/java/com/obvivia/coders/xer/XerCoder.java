@@ -305,10 +305,9 @@ public class XerCoder extends Coder {
         // Unlike decodeStartTag, this also accepts an end tag, so callers must check getTokenID to
         // see which kind was read.
         mTokenID = mTokenizer.nextToken(reader);
-        // 1: start tag, 4: empty element tag, 2: end tag
-        if (mTokenID == 1 ||
-                mTokenID == 4 ||
-                mTokenID == 2) {
+        if (mTokenID == Tokenizer.START_TAG ||
+                mTokenID == Tokenizer.EMPTY_ELEMENT_TAG ||
+                mTokenID == Tokenizer.END_TAG) {
             mTag = mTokenizer.getName();
         } else
             throw new DecoderException(ExceptionDescriptor._xml_start_tag_or_empty_tag_expected, null, "got " + mTokenizer.formatToken());
@@ -326,8 +325,8 @@ public class XerCoder extends Coder {
      */
     public String decodeStartTag(XerReader reader) throws DecoderException, IOException {
         mTokenID = mTokenizer.nextToken(reader);
-        if (mTokenID == 1 ||
-                mTokenID == 4) {
+        if (mTokenID == Tokenizer.START_TAG ||
+                mTokenID == Tokenizer.EMPTY_ELEMENT_TAG) {
             mTag = mTokenizer.getName();
         } else
             throw new DecoderException(ExceptionDescriptor._xml_start_tag_or_empty_tag_expected, null, "got " + mTokenizer.formatToken());
@@ -344,8 +343,8 @@ public class XerCoder extends Coder {
      */
     public String decodeStartTag2(XerReader reader) throws DecoderException, IOException {
         mTokenID = mTokenizer.nextToken(reader);
-        if (mTokenID == 1 ||
-                mTokenID == 4) {
+        if (mTokenID == Tokenizer.START_TAG ||
+                mTokenID == Tokenizer.EMPTY_ELEMENT_TAG) {
             mTag = mTokenizer.getName();
         } else
             throw new DecoderException(ExceptionDescriptor._xml_start_tag_or_empty_tag_expected, null, "got " + mTokenizer.formatToken());
@@ -365,7 +364,7 @@ public class XerCoder extends Coder {
      */
     public void decodeEndTag(XerReader reader, String tag) throws DecoderException, IOException {
         mTokenID = mTokenizer.nextToken(reader);
-        if (mTokenID != 2)
+        if (mTokenID != Tokenizer.END_TAG)
             throw new DecoderException(ExceptionDescriptor._xml_end_tag_expected, null, "got " + mTokenizer.formatToken());
         mTag = mTokenizer.getName();
         // The error reports the name that was found, not the one that was expected.
@@ -383,7 +382,7 @@ public class XerCoder extends Coder {
      */
     public String decodeEmptyElementTag(XerReader reader) throws DecoderException, IOException {
         mTokenID = mTokenizer.nextToken(reader);
-        if (mTokenID == 4)
+        if (mTokenID == Tokenizer.EMPTY_ELEMENT_TAG)
             mTag = mTokenizer.getName();
         else
             throw new DecoderException(ExceptionDescriptor._xml_empty_tag_expected, null, "got " + mTokenizer.formatToken());
@@ -453,8 +452,7 @@ public class XerCoder extends Coder {
                         out.write(' ');
                     }
                     ++y;
-                    boolean bit = data.getBit(z);
-                    if (bit) {
+                    if (data.getBit(z)) {
                         out.write('1');
                     } else {
                         out.write('0');
@@ -523,9 +521,7 @@ public class XerCoder extends Coder {
             throw DecoderException.wrapException(io);
         }
 
-        byte[] rval = out.toByteArray();
-
-        data.setValue(rval, z);
+        data.setValue(out.toByteArray(), z);
         return data;
     }
 
@@ -623,9 +619,7 @@ public class XerCoder extends Coder {
             throw DecoderException.wrapException(io);
         }
 
-        byte[] rval = out.toByteArray();
-
-        return rval;
+        return out.toByteArray();
     }
 
     /**
@@ -817,8 +811,7 @@ public class XerCoder extends Coder {
             str = decodeString8(in);
             // The second argument is false for an absolute OID and true for a relative one. The
             // canonical variant is passed so the parser can apply its rules.
-            byte[] retval = ASN1ObjidFormat.toByteArray(str, false, isCanonical());
-            return retval;
+            return ASN1ObjidFormat.toByteArray(str, false, isCanonical());
         } catch (IOException io) {
             throw DecoderException.wrapException(io);
         } catch (BadOidFormatException e) {
@@ -836,8 +829,7 @@ public class XerCoder extends Coder {
 
         try {
             str = decodeString8(in);
-            byte[] retval = ASN1ObjidFormat.toByteArray(str, true, isCanonical());
-            return retval;
+            return ASN1ObjidFormat.toByteArray(str, true, isCanonical());
         } catch (IOException io) {
             throw DecoderException.wrapException(io);
         } catch (BadOidFormatException e) {
@@ -1232,7 +1224,7 @@ public class XerCoder extends Coder {
      *          empty element; otherwise, <b>false</b>.
      */
     public boolean isEmptyElement() {
-        return mTokenizer.getTokenID() == 4;
+        return mTokenizer.getTokenID() == Tokenizer.EMPTY_ELEMENT_TAG;
     }
 
     /**
@@ -1242,7 +1234,7 @@ public class XerCoder extends Coder {
      *          end tag; otherwise, <b>false</b>.
      */
     public boolean isEndTag() {
-        return mTokenizer.getTokenID() == 2;
+        return mTokenizer.getTokenID() == Tokenizer.END_TAG;
     }
 
     /**
@@ -1295,13 +1287,13 @@ public class XerCoder extends Coder {
     /* package */ int getNextChar(XerReader in, String what)
             throws DecoderException, IOException {
         mTokenID = mTokenizer.nextToken(in);
-        // 8: character, 16: end of content, 2: an end tag, which ends the content when escapes are
-        // off and is pushed back for the caller to read next
-        if (mTokenID == 8) {
+        // An end tag ends the content when escapes are off and is pushed back for the caller to
+        // read next.
+        if (mTokenID == Tokenizer.CHAR) {
             return mTokenizer.getCharValue();
-        } else if (mTokenID == 16) {
+        } else if (mTokenID == Tokenizer.DATA_END) {
             return -1;
-        } else if (mTokenID == 2) {
+        } else if (mTokenID == Tokenizer.END_TAG) {
             mTokenizer.pushBack();
             return -1;
         } else
@@ -1323,7 +1315,7 @@ public class XerCoder extends Coder {
 
         mAccumulator.setLength(0);
 
-        while (mTokenizer.nextToken(in) == 8) {
+        while (mTokenizer.nextToken(in) == Tokenizer.CHAR) {
             mAccumulator.append((char) mTokenizer.getCharValue());
         }
         return mAccumulator.toString();
@@ -1344,7 +1336,7 @@ public class XerCoder extends Coder {
         mAccumulator.setLength(0);
         mAccumulator.append((char) ch);
 
-        while (mTokenizer.nextToken(in) == 8) {
+        while (mTokenizer.nextToken(in) == Tokenizer.CHAR) {
             mAccumulator.append((char) mTokenizer.getCharValue());
         }
         return mAccumulator.toString();
@@ -1386,7 +1378,7 @@ public class XerCoder extends Coder {
         mTokenizer.setWhiteSpaceIgnored(false);
         // The loop stops at the first token that is not a character. That token, usually the end
         // tag, has already been consumed.
-        while (mTokenizer.nextToken(in) == 8) {
+        while (mTokenizer.nextToken(in) == Tokenizer.CHAR) {
             int c = mTokenizer.getCharValue();
             // Characters are stored as Java chars, so any value above 0xFFFF is rejected rather
             // than truncated.
@@ -1414,7 +1406,7 @@ public class XerCoder extends Coder {
         mAccumulator.setLength(0);
         mTokenizer.setEscapeEnabled(true);
         mTokenizer.setWhiteSpaceIgnored(false);
-        while (mTokenizer.nextToken(in) == 8) {
+        while (mTokenizer.nextToken(in) == Tokenizer.CHAR) {
             int c = mTokenizer.getCharValue();
             if (c < 0 || c > 0xFFFF)
                 throw new DecoderException(ExceptionDescriptor._bad_UTF8_char, null, "character is too big for UCS-2");
@@ -1455,7 +1447,7 @@ public class XerCoder extends Coder {
         mTokenizer.setWhiteSpaceIgnored(false);
         // Full code points are kept here, with no limit of 0xFFFF, unlike decodeString8 and
         // decodeString16.
-        while (mTokenizer.nextToken(in) == 8) {
+        while (mTokenizer.nextToken(in) == Tokenizer.CHAR) {
             mIntAccumulator.append(mTokenizer.getCharValue());
         }
         mTokenizer.setEscapeEnabled(false);
@@ -1515,10 +1507,10 @@ public class XerCoder extends Coder {
             in.setMark();
             mTokenID = mTokenizer.nextToken(in);
             // The loop ends by consuming the end tag that matches the outer start tag.
-            if (mTokenID == 2 &&
+            if (mTokenID == Tokenizer.END_TAG &&
                     targetTag.equals(mTokenizer.getName())) {
                 --depth;
-            } else if (mTokenID == 1 &&
+            } else if (mTokenID == Tokenizer.START_TAG &&
                     targetTag.equals(mTokenizer.getName())) {
                 ++depth;
             }
@@ -1594,7 +1586,7 @@ public class XerCoder extends Coder {
      * @return <b>true</b> for a start tag; otherwise <b>false</b>.
      */
     public boolean isStartTag(int tokenID) {
-        return tokenID == 1;
+        return tokenID == Tokenizer.START_TAG;
     }
 
     /**
@@ -1603,8 +1595,7 @@ public class XerCoder extends Coder {
      * @return The new writer.
      */
     public XerWriter createAsideOutput() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        return new XerWriter(out);
+        return new XerWriter(new ByteArrayOutputStream());
     }
 
     /**
@@ -1631,24 +1622,24 @@ public class XerCoder extends Coder {
      */
     public byte[] decodeAnyOpenType(XerReader in)
             throws DecoderException, IOException {
-        OpenTypeDecoderStream type;
-        boolean isBrace;
+        OpenTypeDecoderStream stream;
+        boolean reused;
         // An OpenTypeDecoderStream passed in is reused: it is reset, its start tag is not read
         // again, and the final token is pushed back for the caller. A new stream reads the start
         // tag itself before skipping.
         if (in instanceof OpenTypeDecoderStream) {
-            isBrace = true;
-            type = (OpenTypeDecoderStream) in;
-            type.reset();
+            reused = true;
+            stream = (OpenTypeDecoderStream) in;
+            stream.reset();
         } else {
-            isBrace = false;
-            type = new OpenTypeDecoderStream(in);
-            decodeStartTag(type);
+            reused = false;
+            stream = new OpenTypeDecoderStream(in);
+            decodeStartTag(stream);
         }
-        skipContents(type);
-        if (isBrace)
+        skipContents(stream);
+        if (reused)
             pushBack();
-        return type.getSavedBytes();
+        return stream.getSavedBytes();
     }
 
     /**
@@ -1667,7 +1658,7 @@ public class XerCoder extends Coder {
     public boolean tryDecodeXmlTypedValue(XerReader in, AbstractBinary dest,
                                           boolean buildBits)
             throws DecoderException, IOException {
-        boolean directInput = getOption(32);
+        boolean directInput = getOption(cENCDEC_CONTAINED_VALUE);
         XerReader original = in;
 
         // capture the consumed bytes unless the reader is to be used directly
@@ -1680,8 +1671,8 @@ public class XerCoder extends Coder {
         pushBack();
         // A start tag or an empty element tag means an XML value follows. Anything else is read as
         // bit or hex digits.
-        boolean hasXmlValue = (tok == 1) ||
-                (tok == 4);
+        boolean hasXmlValue = (tok == Tokenizer.START_TAG) ||
+                (tok == Tokenizer.EMPTY_ELEMENT_TAG);
         if (!hasXmlValue) {
             // The capturing wrapper is closed and the original reader is used again, so plain
             // content is decoded without saving bytes.

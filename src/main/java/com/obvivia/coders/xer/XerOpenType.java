@@ -2,6 +2,7 @@ package com.obvivia.coders.xer;
 
 import com.obvivia.asn1.AbstractData;
 import com.obvivia.asn1.OpenType;
+import com.obvivia.coders.Coder;
 import com.obvivia.coders.EncoderException;
 import com.obvivia.util.ExceptionDescriptor;
 
@@ -51,7 +52,7 @@ public class XerOpenType
             {
                 // The error names the type only when option 8 is set and a value exists. A null
                 // value or unset option reports a zero-length open type.
-                if(data != null && coder.getOption(8))
+                if(data != null && coder.getOption(Coder.cAUTOMATIC_ENCDEC))
                 {
                     String tn = data.getTypeName();
 
@@ -67,7 +68,7 @@ public class XerOpenType
                 throw new EncoderException(
                     ExceptionDescriptor._zero_length_OpenType, null);
             }
-            else if(coder.getOption(8))
+            else if(coder.getOption(Coder.cAUTOMATIC_ENCDEC))
             {
                 try
                 {

@@ -22,7 +22,7 @@ public class XerWriter extends OutputStream implements XERWriter
 	{
 		// A single character can take up to cMAX_WIDTH (6) bytes, and buffers are flushed only
 		// between characters, so a smaller buffer could overflow.
-		if (bufferSize < 6)
+		if (bufferSize < cMAX_WIDTH)
 			throw new IllegalArgumentException("Buffer size must be > 6");
 
 		mSink	= sink;
