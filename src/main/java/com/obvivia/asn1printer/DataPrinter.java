@@ -1527,8 +1527,8 @@ public final class DataPrinter {
         @Override
         public int read()
                 throws IOException {
-            // Returns -1 once every byte has been read.
-            return ((mPos >= mLength) ? -1 : (int) mString[mPos++]);
+            // Returns bytes as 0-255, and -1 once every byte has been read.
+            return ((mPos >= mLength) ? -1 : mString[mPos++] & 0xFF);
         }
 
     }

@@ -99,6 +99,9 @@ class PrintValueTest {
         assertEquals("-- com.obvivia.util.BadTimeValueException: Year = -2147483648 --", empty.toString(new ASN1ValueFormat()));
         assertEquals("-- com.obvivia.asn1printer.DataPrinterException: P" + ExceptionDescriptor._inval_mixed_real.getMessage() + " --",
                 new MixedReal().toString(new ASN1ValueFormat()));
+        // an octet 0xFF is a bad UTF-8 leading octet, not the end of the string
+        assertEquals("-- java.io.UTFDataFormatException: bad leading octet --",
+                new UTF8String(new byte[] {'a', (byte) 0xFF, 'b'}).toString(new ASN1ValueFormat()));
         // with debugging off it is thrown
         assertNull(empty.toString(new ASN1ValueFormat().disableDebugging()));
         StringWriter sw = new StringWriter();

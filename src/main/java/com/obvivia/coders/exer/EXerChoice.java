@@ -29,9 +29,10 @@ final class EXerChoice extends EXerPrimitive
     static final String cTYPE_IDENT_ATTR = "type";
 
     /**
-     * Static, so one value is shared by every encode call of this class.
+     * One value per thread, so encodes running at once in other threads through the shared
+     * instance do not see it.
      */
-    private static boolean mParentIsUseType = false;
+    private static final ThreadLocal<Boolean> mParentIsUseType = new ThreadLocal<Boolean>();
 
     /**
      * Single shared instance, returned by getInstance.
@@ -481,9 +482,15 @@ final class EXerChoice extends EXerPrimitive
                 }
                 // A nested USE-UNION choice reads this to decide whether to write its own type
                 // attribute.
-                mParentIsUseType = true;
-                coder.encodeValue(choice.getTrueChosenValue(), fInfo.getTypeInfo(), dataOut, fInfo, flag, null, null);
-                mParentIsUseType = false;
+                mParentIsUseType.set(Boolean.TRUE);
+                try
+                {
+                    coder.encodeValue(choice.getTrueChosenValue(), fInfo.getTypeInfo(), dataOut, fInfo, flag, null, null);
+                }
+                finally
+                {
+                    mParentIsUseType.set(Boolean.FALSE);
+                }
             }
             else if (xtags != null && xtags.isUseUnion())
             {
@@ -494,7 +501,7 @@ final class EXerChoice extends EXerPrimitive
                     xtags.isUntagged() == false && 
                     xtags.isAttribute() == false &&
                     coder.isInList() == false &&
-                    mParentIsUseType == false)
+                    !Boolean.TRUE.equals(mParentIsUseType.get()))
                 {
                     // QName reference
                     XNamespace nsc = coder.getControlNamespace();
